@@ -1,0 +1,30 @@
+package com.cyrimex.android;
+
+import com.cyrimex.android.model.SnackErrorType;
+import com.cyrimex.android.ui.snackbar.SnackBar;
+
+/**
+ * Interface to user methods from TabbarActivity and Fragments
+ */
+public interface TabBarListener {
+    /**
+     * Lets fragments drive the host's toolbar, tabs, cart and snack errors through this interface
+     * instead of depending on the activity class.
+     */
+    void setToolbar(String storeName, String storeCode, int payType);
+    void updateCartIcon();
+    void goToPreviousTab();
+    void goToNextTab();
+    void goToMapTab();
+    void setAddressHasChanged(boolean onMap);
+    void colorTabs(int position);
+    void defaultOnBack();
+    void loadMultiCart();
+    void refreshOrderBallsValues();
+    void getRoute();
+    void refreshStoresContent();
+    void reloadCartTab();
+    void reloadDetailsTab();
+    void setTabCompleted(int id, boolean completed);
+    void showSnackError(SnackErrorType type, String errorMsg, boolean shortMsg, SnackBar.OnMessageClickListener listener);
+}

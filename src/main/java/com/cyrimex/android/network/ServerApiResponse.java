@@ -1,0 +1,22 @@
+package com.cyrimex.android.network;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Interface to implement in every call to {@link com.cyrimex.android.network.ServerApi}
+ */
+public interface ServerApiResponse {
+
+    void onError(VolleyError error);
+
+    /**
+     * Implementers must supply all three overloads. Only the one matching the request type is
+     * called, so the others may stay empty.
+     */
+    void onSuccess(JSONArray response);
+    void onSuccess(String response);
+    void onSuccess(JSONObject response);
+}
