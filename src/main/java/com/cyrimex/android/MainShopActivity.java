@@ -34,7 +34,7 @@ import com.cyrimex.android.model.ProfileType;
 import com.cyrimex.android.model.SnackErrorType;
 import com.cyrimex.android.model.StoreType;
 import com.cyrimex.android.ui.DeactivableViewPager;
-import com.cyrimex.android.ui.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.cyrimex.android.utils.FragmentUtils;
 import com.cyrimex.android.utils.L;
 

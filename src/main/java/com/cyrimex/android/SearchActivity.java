@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.cyrimex.android.adapters.ViewPagerAdapter;
 import com.cyrimex.android.fragments.FragmentSearch;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.utils.L;
@@ -238,27 +239,11 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * Fragments are added only in onCreate, and their insertion order defines the page positions.
      */
-    class SearchAdapterVP extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
+    class SearchAdapterVP extends ViewPagerAdapter {
 
         public SearchAdapterVP(FragmentManager mgr) {
             super(mgr);
 
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFragment(Fragment fragment) {
-            mFragmentList.add(fragment);
-        }
-
-
-        @Override
-        public Fragment getItem(int pos) {
-            return mFragmentList.get(pos);
         }
 
         @Override

@@ -21,7 +21,7 @@ import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.ServerError;
 import com.cyrimex.android.network.ServerApi;
 import com.cyrimex.android.network.ServerApiResponse;
-import com.cyrimex.android.ui.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.cyrimex.android.utils.GsonUtils;
 import com.cyrimex.android.utils.L;
 import com.cyrimex.android.utils.PreferencesEditor;

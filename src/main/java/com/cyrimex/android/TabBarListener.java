@@ -1,7 +1,7 @@
 package com.cyrimex.android;
 
 import com.cyrimex.android.model.SnackErrorType;
-import com.cyrimex.android.ui.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 /**
  * Interface to user methods from TabbarActivity and Fragments

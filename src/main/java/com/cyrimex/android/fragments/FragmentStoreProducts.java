@@ -21,7 +21,7 @@ import com.cyrimex.android.model.SnackErrorType;
 import com.cyrimex.android.network.ServerApi;
 import com.cyrimex.android.network.ServerApiResponse;
 import com.cyrimex.android.ui.EndlessScrollListener;
-import com.cyrimex.android.ui.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.cyrimex.android.ui.RefreshProductsListener;
 import com.cyrimex.android.utils.GsonUtils;
 import com.cyrimex.android.utils.L;

@@ -35,7 +35,7 @@ import com.cyrimex.android.model.StoreHomeSegment;
 import com.cyrimex.android.model.StoreType;
 import com.cyrimex.android.network.ServerApi;
 import com.cyrimex.android.network.ServerApiResponse;
-import com.cyrimex.android.ui.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.cyrimex.android.utils.FragmentUtils;
 import com.cyrimex.android.utils.GsonUtils;
 import com.cyrimex.android.utils.L;

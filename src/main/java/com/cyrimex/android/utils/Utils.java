@@ -18,7 +18,7 @@ import com.cyrimex.android.R;
 import com.cyrimex.android.model.DeliverySlot;
 import com.cyrimex.android.model.SnackErrorType;
 import com.cyrimex.android.ui.DialogFactory;
-import com.cyrimex.android.ui.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

@@ -1,0 +1,174 @@
+package com.cyrimex.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyrimex.android.network.ServerApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the device's part under Robolectric, and no more: starts the activities and services the
+ * app asked for, hands a finished activity's result back to its caller and runs the main looper.
+ * Serves the start command and the tests alike.
+ */
+public class Host {
+    /** Saves a screenshot of each screen reached under target/screens (needs native graphics). */
+    public static boolean screenshots;
+    private static int shots;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    /** Starts the backend replacement afresh; the app's client forgets the last test's session. */
+    public Host() {
+        backend.Backend.start();
+        ServerApi.getServerApi(RuntimeEnvironment.getApplication()).setLoginToken(null);
+    }
+
+    /** Launches an activity as the launcher would. */
+    public Activity launch(Intent intent) {
+        return start(intent, -1);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the device until the top screen is of the given class; fails after the deadline. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T until(final Class<T> screen) {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isInstance(top());
+            }
+        });
+        return (T) top();
+    }
+
+    /** Runs the device until the condition holds; fails after 20 seconds. */
+    public void until(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("timed out on " + top());
+                }
+                step();
+            }
+        } catch (Exception e) {
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        }
+    }
+
+    /** One turn of the device: the main looper runs 50 ms, then recorded starts and results. */
+    public void step() throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        Activity top = top();
+        ShadowActivity.IntentForResult next;
+        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            start(next.intent, next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing()) {
+                finish(i);
+            }
+        }
+    }
+
+    private Activity start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            return null;  // a chooser, browser or dialer: left recorded for the tests to read
+        }
+        Class<? extends Activity> cls = loadClass(intent.getComponent());
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        requestCodes.add(requestCode);
+        System.out.println("screen: " + cls.getSimpleName());
+        if (screenshots) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            capture(c.get());
+        }
+        return c.get();
+    }
+
+    private void finish(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        int requestCode = requestCodes.remove(i);
+        Activity a = c.get();
+        boolean wasTop = i == stack.size();
+        c.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                shadowOf(caller.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+                        shadowOf(a).getResultIntent());
+            }
+            caller.restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<?> cls = loadClass(intent.getComponent());
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().startCommand(0, 1);
+        } else {
+            Robolectric.buildService((Class<android.app.Service>) cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> loadClass(ComponentName name) {
+        try {
+            return (Class<T>) Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void capture(Activity a) {
+        View v = a.getWindow().getDecorView();
+        if (v.getWidth() == 0) {
+            return;
+        }
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, ++shots + "-" + a.getClass().getSimpleName() + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

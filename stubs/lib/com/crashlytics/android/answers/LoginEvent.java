@@ -1,0 +1,9 @@
+// Stand-in for the crash-reporting/analytics SDK (Answers), which is not served.
+package com.crashlytics.android.answers;
+
+public class LoginEvent extends AnswersEvent<LoginEvent> {
+
+    public LoginEvent putMethod(String method) { return put("method", method); }
+
+    public LoginEvent putSuccess(boolean success) { return put("success", success); }
+}

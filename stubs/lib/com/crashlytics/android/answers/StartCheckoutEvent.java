@@ -1,0 +1,14 @@
+// Stand-in for the crash-reporting/analytics SDK (Answers), which is not served.
+package com.crashlytics.android.answers;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+
+public class StartCheckoutEvent extends AnswersEvent<StartCheckoutEvent> {
+
+    public StartCheckoutEvent putTotalPrice(BigDecimal price) { return put("totalPrice", price); }
+
+    public StartCheckoutEvent putCurrency(Currency currency) { return put("currency", currency); }
+
+    public StartCheckoutEvent putItemCount(int count) { return put("itemCount", count); }
+}

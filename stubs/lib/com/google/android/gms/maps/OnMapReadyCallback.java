@@ -1,0 +1,6 @@
+// A stand-in for Google Play services, which is not served in a usable form.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

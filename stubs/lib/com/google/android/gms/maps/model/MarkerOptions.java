@@ -1,0 +1,20 @@
+// A stand-in for Google Play services, which is not served in a usable form.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng mPosition;
+    private BitmapDescriptor mIcon;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public LatLng getPosition() { return mPosition; }
+    public BitmapDescriptor getIcon() { return mIcon; }
+}
