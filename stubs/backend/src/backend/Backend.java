@@ -69,7 +69,10 @@ public class Backend implements HttpHandler {
         start(8765);
     }
 
-    /** Starts on 127.0.0.1 with fresh state from the data file; a running one is stopped first. */
+    /**
+     * Starts on 127.0.0.1 with fresh state from the data file; a running one is stopped first, also
+     * one that another test's class loader started (it is kept in the system properties).
+     */
     public static synchronized void start(int port) {
         stop();
         try {
@@ -79,10 +82,12 @@ public class Backend implements HttpHandler {
             throw new UncheckedIOException(e);
         }
         server.start();
+        System.getProperties().put("backend.server", server);
     }
 
     public static synchronized void stop() {
-        if (server != null) server.stop(0);
+        Object running = System.getProperties().remove("backend.server");
+        if (running != null) ((HttpServer) running).stop(0);
         server = null;
     }
 
