@@ -7,17 +7,39 @@ public class Answers {
 
     private static final Answers INSTANCE = new Answers();
 
-    public static Answers getInstance() { return INSTANCE; }
+    public static Answers getInstance() {
 
-    private void log(AnswersEvent<?> event) { Log.i("Answers", event.getClass().getSimpleName() + event.attributes); }
+        return INSTANCE;
 
-    public void logSignUp(SignUpEvent event) { log(event); }
+    }
+    private void log(AnswersEvent<?> event) {
 
-    public void logLogin(LoginEvent event) { log(event); }
+        Log.i("Answers", event.getClass().getSimpleName() + event.attributes);
 
-    public void logShare(ShareEvent event) { log(event); }
+    }
+    public void logSignUp(SignUpEvent event) {
 
-    public void logPurchase(PurchaseEvent event) { log(event); }
+        log(event);
 
-    public void logStartCheckout(StartCheckoutEvent event) { log(event); }
+    }
+    public void logLogin(LoginEvent event) {
+
+        log(event);
+
+    }
+    public void logShare(ShareEvent event) {
+
+        log(event);
+
+    }
+    public void logPurchase(PurchaseEvent event) {
+
+        log(event);
+
+    }
+    public void logStartCheckout(StartCheckoutEvent event) {
+
+        log(event);
+
+    }
 }

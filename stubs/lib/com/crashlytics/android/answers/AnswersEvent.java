@@ -14,7 +14,14 @@ public abstract class AnswersEvent<T extends AnswersEvent<T>> {
         return (T) this;
     }
 
-    public T putCustomAttribute(String key, String value) { return put(key, value); }
+    public T putCustomAttribute(String key, String value) {
 
-    public T putCustomAttribute(String key, Number value) { return put(key, value); }
+        return put(key, value);
+
+    }
+    public T putCustomAttribute(String key, Number value) {
+
+        return put(key, value);
+
+    }
 }

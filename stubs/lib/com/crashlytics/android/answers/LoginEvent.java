@@ -3,7 +3,14 @@ package com.crashlytics.android.answers;
 
 public class LoginEvent extends AnswersEvent<LoginEvent> {
 
-    public LoginEvent putMethod(String method) { return put("method", method); }
+    public LoginEvent putMethod(String method) {
 
-    public LoginEvent putSuccess(boolean success) { return put("success", success); }
+        return put("method", method);
+
+    }
+    public LoginEvent putSuccess(boolean success) {
+
+        return put("success", success);
+
+    }
 }

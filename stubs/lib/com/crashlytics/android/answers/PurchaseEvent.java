@@ -6,13 +6,29 @@ import java.util.Currency;
 
 public class PurchaseEvent extends AnswersEvent<PurchaseEvent> {
 
-    public PurchaseEvent putCurrency(Currency currency) { return put("currency", currency); }
+    public PurchaseEvent putCurrency(Currency currency) {
 
-    public PurchaseEvent putItemPrice(BigDecimal price) { return put("itemPrice", price); }
+        return put("currency", currency);
 
-    public PurchaseEvent putItemType(String type) { return put("itemType", type); }
+    }
+    public PurchaseEvent putItemPrice(BigDecimal price) {
 
-    public PurchaseEvent putItemId(String id) { return put("itemId", id); }
+        return put("itemPrice", price);
 
-    public PurchaseEvent putSuccess(boolean success) { return put("success", success); }
+    }
+    public PurchaseEvent putItemType(String type) {
+
+        return put("itemType", type);
+
+    }
+    public PurchaseEvent putItemId(String id) {
+
+        return put("itemId", id);
+
+    }
+    public PurchaseEvent putSuccess(boolean success) {
+
+        return put("success", success);
+
+    }
 }

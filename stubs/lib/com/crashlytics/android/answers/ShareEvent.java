@@ -3,7 +3,14 @@ package com.crashlytics.android.answers;
 
 public class ShareEvent extends AnswersEvent<ShareEvent> {
 
-    public ShareEvent putMethod(String method) { return put("method", method); }
+    public ShareEvent putMethod(String method) {
 
-    public ShareEvent putContentType(String contentType) { return put("contentType", contentType); }
+        return put("method", method);
+
+    }
+    public ShareEvent putContentType(String contentType) {
+
+        return put("contentType", contentType);
+
+    }
 }

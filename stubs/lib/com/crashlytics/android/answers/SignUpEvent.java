@@ -3,7 +3,14 @@ package com.crashlytics.android.answers;
 
 public class SignUpEvent extends AnswersEvent<SignUpEvent> {
 
-    public SignUpEvent putMethod(String method) { return put("method", method); }
+    public SignUpEvent putMethod(String method) {
 
-    public SignUpEvent putSuccess(boolean success) { return put("success", success); }
+        return put("method", method);
+
+    }
+    public SignUpEvent putSuccess(boolean success) {
+
+        return put("success", success);
+
+    }
 }

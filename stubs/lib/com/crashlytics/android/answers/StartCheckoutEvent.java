@@ -6,9 +6,19 @@ import java.util.Currency;
 
 public class StartCheckoutEvent extends AnswersEvent<StartCheckoutEvent> {
 
-    public StartCheckoutEvent putTotalPrice(BigDecimal price) { return put("totalPrice", price); }
+    public StartCheckoutEvent putTotalPrice(BigDecimal price) {
 
-    public StartCheckoutEvent putCurrency(Currency currency) { return put("currency", currency); }
+        return put("totalPrice", price);
 
-    public StartCheckoutEvent putItemCount(int count) { return put("itemCount", count); }
+    }
+    public StartCheckoutEvent putCurrency(Currency currency) {
+
+        return put("currency", currency);
+
+    }
+    public StartCheckoutEvent putItemCount(int count) {
+
+        return put("itemCount", count);
+
+    }
 }

@@ -14,10 +14,13 @@ public class ExpandableRelativeLayout extends RelativeLayout {
     }
 
     public void expand() {
-        setVisibility(VISIBLE);
-    }
 
+        setVisibility(VISIBLE);
+
+    }
     public void collapse() {
+
         setVisibility(GONE);
+
     }
 }

@@ -24,9 +24,10 @@ public class RegistrationIntentService extends IntentService {
     private static final String SENDER_ID = "cyrimex";
 
     public RegistrationIntentService() {
-        super("RegistrationIntentService");
-    }
 
+        super("RegistrationIntentService");
+
+    }
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
@@ -44,12 +45,10 @@ public class RegistrationIntentService extends IntentService {
                 public void onSuccess(JSONArray response) {
                     registrationDone(true);
                 }
-
                 @Override
                 public void onSuccess(String response) {
                     registrationDone(true);
                 }
-
                 @Override
                 public void onSuccess(JSONObject response) {
                     registrationDone(true);

@@ -71,9 +71,10 @@ public abstract class MapStateListener {
     }
 
     private void cancelSettle() {
-        if (mSettleTask != null) mSettleTask.cancel();
-    }
 
+        if (mSettleTask != null) mSettleTask.cancel();
+
+    }
     public abstract void onMapTouched();
 
     public abstract void onMapReleased();

@@ -23,6 +23,8 @@ public class TouchableMapFragment extends SupportMapFragment {
     }
 
     public void setTouchListener(TouchableWrapper.OnTouchListener listener) {
+
         mTouchView.setTouchListener(listener);
+
     }
 }

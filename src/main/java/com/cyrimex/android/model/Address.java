@@ -37,41 +37,99 @@ public class Address {
     @Expose
     private boolean isDeliverable;
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public void setId(int id) { this.id = id; }
+        return id;
 
-    public String getStreet() { return street; }
+    }
+    public void setId(int id) {
 
-    public void setStreet(String street) { this.street = street; }
+        this.id = id;
 
-    public void setNumber(String number) { this.number = number; }
+    }
+    public String getStreet() {
 
-    public String getCity() { return city; }
+        return street;
 
-    public void setCity(String city) { this.city = city; }
+    }
+    public void setStreet(String street) {
 
-    public String getProvince() { return province; }
+        this.street = street;
 
-    public void setProvince(String province) { this.province = province; }
+    }
+    public void setNumber(String number) {
 
-    public String getPostalCode() { return postalCode; }
+        this.number = number;
 
-    public void setPostalCode(String postalCode) { this.postalCode = postalCode; }
+    }
+    public String getCity() {
 
-    public float getGpsLat() { return gpsLat; }
+        return city;
 
-    public void setGpsLat(float gpsLat) { this.gpsLat = gpsLat; }
+    }
+    public void setCity(String city) {
 
-    public float getGpsLon() { return gpsLon; }
+        this.city = city;
 
-    public void setGpsLon(float gpsLon) { this.gpsLon = gpsLon; }
+    }
+    public String getProvince() {
 
-    public String getDoorDetails() { return doorDetails; }
+        return province;
 
-    public void setDoorDetails(String doorDetails) { this.doorDetails = doorDetails; }
+    }
+    public void setProvince(String province) {
 
-    public boolean isDefault() { return isDefault; }
+        this.province = province;
 
-    public boolean isDeliverable() { return isDeliverable; }
+    }
+    public String getPostalCode() {
+
+        return postalCode;
+
+    }
+    public void setPostalCode(String postalCode) {
+
+        this.postalCode = postalCode;
+
+    }
+    public float getGpsLat() {
+
+        return gpsLat;
+
+    }
+    public void setGpsLat(float gpsLat) {
+
+        this.gpsLat = gpsLat;
+
+    }
+    public float getGpsLon() {
+
+        return gpsLon;
+
+    }
+    public void setGpsLon(float gpsLon) {
+
+        this.gpsLon = gpsLon;
+
+    }
+    public String getDoorDetails() {
+
+        return doorDetails;
+
+    }
+    public void setDoorDetails(String doorDetails) {
+
+        this.doorDetails = doorDetails;
+
+    }
+    public boolean isDefault() {
+
+        return isDefault;
+
+    }
+    public boolean isDeliverable() {
+
+        return isDeliverable;
+
+    }
 }

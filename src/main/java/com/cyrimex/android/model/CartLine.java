@@ -27,17 +27,39 @@ public class CartLine {
     @Expose
     private float pvp;
 
-    public Product getProduct() { return product; }
+    public Product getProduct() {
 
-    public int getQuantity() { return quantity; }
+        return product;
 
-    public ProductCombination getCombination() { return combination; }
+    }
+    public int getQuantity() {
 
-    public String getProductPicture() { return productPicture; }
+        return quantity;
 
-    public String getProductName() { return productName; }
+    }
+    public ProductCombination getCombination() {
 
-    public float getProductPvp() { return productPvp; }
+        return combination;
 
-    public float getPvp() { return pvp; }
+    }
+    public String getProductPicture() {
+
+        return productPicture;
+
+    }
+    public String getProductName() {
+
+        return productName;
+
+    }
+    public float getProductPvp() {
+
+        return productPvp;
+
+    }
+    public float getPvp() {
+
+        return pvp;
+
+    }
 }

@@ -14,7 +14,14 @@ public class CreditCard {
     @Expose
     private CreditCardType brand;
 
-    public String getLastFour() { return lastFour; }
+    public String getLastFour() {
 
-    public CreditCardType getBrand() { return brand; }
+        return lastFour;
+
+    }
+    public CreditCardType getBrand() {
+
+        return brand;
+
+    }
 }

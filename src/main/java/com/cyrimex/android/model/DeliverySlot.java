@@ -25,14 +25,28 @@ public class DeliverySlot {
     }
 
     public DeliverySlot(String title) {
+
         this.title = title;
+
     }
+    public int getId() {
 
-    public int getId() { return id; }
+        return id;
 
-    public Date getStartTime() { return startTime; }
+    }
+    public Date getStartTime() {
 
-    public Date getEndTime() { return endTime; }
+        return startTime;
 
-    public String getTitle() { return title; }
+    }
+    public Date getEndTime() {
+
+        return endTime;
+
+    }
+    public String getTitle() {
+
+        return title;
+
+    }
 }

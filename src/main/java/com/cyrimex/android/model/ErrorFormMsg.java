@@ -20,13 +20,29 @@ public class ErrorFormMsg {
     @Expose
     private String creditCardId;
 
-    public String getGeneric() { return generic; }
+    public String getGeneric() {
 
-    public String getEmail() { return email; }
+        return generic;
 
-    public String getPwd() { return pwd; }
+    }
+    public String getEmail() {
 
-    public String getName() { return name; }
+        return email;
 
-    public String getCreditCardId() { return creditCardId; }
+    }
+    public String getPwd() {
+
+        return pwd;
+
+    }
+    public String getName() {
+
+        return name;
+
+    }
+    public String getCreditCardId() {
+
+        return creditCardId;
+
+    }
 }

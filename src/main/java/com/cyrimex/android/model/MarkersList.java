@@ -10,5 +10,9 @@ public class MarkersList {
     @Expose
     private int count;
 
-    public int getCount() { return count; }
+    public int getCount() {
+
+        return count;
+
+    }
 }

@@ -14,9 +14,19 @@ public class Option {
     @Expose
     private String selector;
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getName() { return name; }
+        return id;
 
-    public String getSelector() { return selector; }
+    }
+    public String getName() {
+
+        return name;
+
+    }
+    public String getSelector() {
+
+        return selector;
+
+    }
 }

@@ -17,7 +17,14 @@ public class OrderListHistory {
     @Expose
     private List<OrderListItem> orders = new ArrayList<OrderListItem>();
 
-    public String getNext() { return next; }
+    public String getNext() {
 
-    public List<OrderListItem> getOrders() { return orders; }
+        return next;
+
+    }
+    public List<OrderListItem> getOrders() {
+
+        return orders;
+
+    }
 }

@@ -23,13 +23,29 @@ public class ProductCombination {
     @Expose
     private List<Option> options = new ArrayList<Option>();
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getName() { return name; }
+        return id;
 
-    public String getPicture() { return picture; }
+    }
+    public String getName() {
 
-    public float getPvpIncrement() { return pvpIncrement; }
+        return name;
 
-    public List<Option> getOptions() { return options; }
+    }
+    public String getPicture() {
+
+        return picture;
+
+    }
+    public float getPvpIncrement() {
+
+        return pvpIncrement;
+
+    }
+    public List<Option> getOptions() {
+
+        return options;
+
+    }
 }

@@ -14,9 +14,19 @@ public class ProductDetailInfo {
     @Expose
     private String info;
 
-    public String getKey() { return key; }
+    public String getKey() {
 
-    public String getName() { return name; }
+        return key;
 
-    public String getInfo() { return info; }
+    }
+    public String getName() {
+
+        return name;
+
+    }
+    public String getInfo() {
+
+        return info;
+
+    }
 }

@@ -19,9 +19,19 @@ public class ProductsPage {
     @Expose
     private List<Product> products = new ArrayList<Product>();
 
-    public int getCount() { return count; }
+    public int getCount() {
 
-    public String getNext() { return next; }
+        return count;
 
-    public List<Product> getProducts() { return products; }
+    }
+    public String getNext() {
+
+        return next;
+
+    }
+    public List<Product> getProducts() {
+
+        return products;
+
+    }
 }

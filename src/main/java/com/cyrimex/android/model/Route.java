@@ -15,7 +15,14 @@ public class Route {
     @Expose
     private List<Waypoint> waypoints = new ArrayList<Waypoint>();
 
-    public String getVehicle() { return vehicle; }
+    public String getVehicle() {
 
-    public List<Waypoint> getWaypoints() { return waypoints; }
+        return vehicle;
+
+    }
+    public List<Waypoint> getWaypoints() {
+
+        return waypoints;
+
+    }
 }

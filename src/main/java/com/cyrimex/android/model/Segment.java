@@ -9,7 +9,14 @@ public class Segment {
     @Expose
     private String name;
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getName() { return name; }
+        return id;
+
+    }
+    public String getName() {
+
+        return name;
+
+    }
 }

@@ -15,7 +15,14 @@ public class SegmentStore {
     @Expose
     private List<Segment> segments = new ArrayList<Segment>();
 
-    public List<Store> getStores() { return stores; }
+    public List<Store> getStores() {
 
-    public List<Segment> getSegments() { return segments; }
+        return stores;
+
+    }
+    public List<Segment> getSegments() {
+
+        return segments;
+
+    }
 }

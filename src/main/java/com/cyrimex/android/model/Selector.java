@@ -12,7 +12,14 @@ public class Selector {
     @Expose
     private List<Option> options = new ArrayList<Option>();
 
-    public String getName() { return name; }
+    public String getName() {
 
-    public List<Option> getOptions() { return options; }
+        return name;
+
+    }
+    public List<Option> getOptions() {
+
+        return options;
+
+    }
 }

@@ -48,11 +48,24 @@ public class SpreedlyCreditCard {
         this.expYear = expYear;
     }
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getLastFour() { return lastFour; }
+        return id;
 
-    public CreditCardType getBrand() { return brand; }
+    }
+    public String getLastFour() {
 
-    public boolean isDefault() { return isDefault; }
+        return lastFour;
+
+    }
+    public CreditCardType getBrand() {
+
+        return brand;
+
+    }
+    public boolean isDefault() {
+
+        return isDefault;
+
+    }
 }

@@ -15,21 +15,49 @@ public class SpreedlyTransaction {
     private String fingerprint;
     private String cardType;
 
-    public String getToken() { return token; }
+    public String getToken() {
 
-    public void setToken(String token) { this.token = token; }
+        return token;
 
-    public void setFirstName(String firstName) { this.firstName = firstName; }
+    }
+    public void setToken(String token) {
 
-    public void setLastName(String lastName) { this.lastName = lastName; }
+        this.token = token;
 
-    public void setLastFourDigits(String lastFourDigits) { this.lastFourDigits = lastFourDigits; }
+    }
+    public void setFirstName(String firstName) {
 
-    public void setMonth(String month) { this.month = month; }
+        this.firstName = firstName;
 
-    public void setYear(String year) { this.year = year; }
+    }
+    public void setLastName(String lastName) {
 
-    public void setFingerprint(String fingerprint) { this.fingerprint = fingerprint; }
+        this.lastName = lastName;
 
-    public void setCardType(String cardType) { this.cardType = cardType; }
+    }
+    public void setLastFourDigits(String lastFourDigits) {
+
+        this.lastFourDigits = lastFourDigits;
+
+    }
+    public void setMonth(String month) {
+
+        this.month = month;
+
+    }
+    public void setYear(String year) {
+
+        this.year = year;
+
+    }
+    public void setFingerprint(String fingerprint) {
+
+        this.fingerprint = fingerprint;
+
+    }
+    public void setCardType(String cardType) {
+
+        this.cardType = cardType;
+
+    }
 }

@@ -29,15 +29,34 @@ public class StoreHome {
     @Expose
     private List<Category> topCategories = new ArrayList<Category>();
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getBgColor() { return bgColor; }
+        return id;
 
-    public String getTextColor() { return textColor; }
+    }
+    public String getBgColor() {
 
-    public String getDetailPicture() { return detailPicture; }
+        return bgColor;
 
-    public String getTodaySchedule() { return todaySchedule; }
+    }
+    public String getTextColor() {
 
-    public List<Category> getTopCategories() { return topCategories; }
+        return textColor;
+
+    }
+    public String getDetailPicture() {
+
+        return detailPicture;
+
+    }
+    public String getTodaySchedule() {
+
+        return todaySchedule;
+
+    }
+    public List<Category> getTopCategories() {
+
+        return topCategories;
+
+    }
 }

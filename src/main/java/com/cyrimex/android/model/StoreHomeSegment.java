@@ -11,11 +11,24 @@ public class StoreHomeSegment {
     private String categoryName;
     private List<Store> stores = new ArrayList<Store>();
 
-    public String getCategoryName() { return categoryName; }
+    public String getCategoryName() {
 
-    public void setCategoryName(String categoryName) { this.categoryName = categoryName; }
+        return categoryName;
 
-    public List<Store> getStores() { return stores; }
+    }
+    public void setCategoryName(String categoryName) {
 
-    public void addStore(Store store) { stores.add(store); }
+        this.categoryName = categoryName;
+
+    }
+    public List<Store> getStores() {
+
+        return stores;
+
+    }
+    public void addStore(Store store) {
+
+        stores.add(store);
+
+    }
 }

@@ -29,22 +29,46 @@ public class User {
     @Expose
     private List<SpreedlyCreditCard> creditCards = new ArrayList<SpreedlyCreditCard>();
 
-    public int getId() { return id; }
+    public int getId() {
 
-    public String getToken() { return token; }
+        return id;
 
-    public ProfileType getProfile() { return profile; }
+    }
+    public String getToken() {
 
-    public String getName() { return name; }
+        return token;
 
-    public String getEmail() { return email; }
+    }
+    public ProfileType getProfile() {
 
-    public String getPhone() { return phone; }
+        return profile;
 
-    public void setPhone(String phone) { this.phone = phone; }
+    }
+    public String getName() {
 
-    public List<Address> getAddresses() { return addresses; }
+        return name;
 
+    }
+    public String getEmail() {
+
+        return email;
+
+    }
+    public String getPhone() {
+
+        return phone;
+
+    }
+    public void setPhone(String phone) {
+
+        this.phone = phone;
+
+    }
+    public List<Address> getAddresses() {
+
+        return addresses;
+
+    }
     public boolean containsAddress(int addressId) {
         for (Address address : addresses) {
             if (address.getId() == addressId) return true;
@@ -52,9 +76,19 @@ public class User {
         return false;
     }
 
-    public void addAddress(Address address) { addresses.add(address); }
+    public void addAddress(Address address) {
 
-    public List<SpreedlyCreditCard> getCreditCards() { return creditCards; }
+        addresses.add(address);
 
-    public void addCreditCard(SpreedlyCreditCard card) { creditCards.add(card); }
+    }
+    public List<SpreedlyCreditCard> getCreditCards() {
+
+        return creditCards;
+
+    }
+    public void addCreditCard(SpreedlyCreditCard card) {
+
+        creditCards.add(card);
+
+    }
 }

@@ -18,11 +18,24 @@ public class Waypoint {
     @Expose
     private DeliverySlot timeSlot;
 
-    public String getKind() { return kind; }
+    public String getKind() {
 
-    public Address getAddress() { return address; }
+        return kind;
 
-    public String getDescription() { return description; }
+    }
+    public Address getAddress() {
 
-    public DeliverySlot getTimeSlot() { return timeSlot; }
+        return address;
+
+    }
+    public String getDescription() {
+
+        return description;
+
+    }
+    public DeliverySlot getTimeSlot() {
+
+        return timeSlot;
+
+    }
 }

@@ -29,9 +29,10 @@ public class MaterialSpinner extends AppCompatSpinner {
     }
 
     public CharSequence getFloatingLabelText() {
-        return mFloatingLabelText;
-    }
 
+        return mFloatingLabelText;
+
+    }
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -11,13 +11,29 @@ public class L {
 
     private static boolean enabled = true;
 
-    public static void disableLogging() { enabled = false; }
+    public static void disableLogging() {
 
-    public static void i(String msg) { if (enabled) Log.i(MyApp.LOG_TAG, msg); }
+        enabled = false;
 
-    public static void d(String msg) { if (enabled) Log.d(MyApp.LOG_TAG, msg); }
+    }
+    public static void i(String msg) {
 
-    public static void e(String msg) { if (enabled) Log.e(MyApp.LOG_TAG, msg); }
+        if (enabled) Log.i(MyApp.LOG_TAG, msg);
 
-    public static void e(String msg, Throwable t) { if (enabled) Log.e(MyApp.LOG_TAG, msg, t); }
+    }
+    public static void d(String msg) {
+
+        if (enabled) Log.d(MyApp.LOG_TAG, msg);
+
+    }
+    public static void e(String msg) {
+
+        if (enabled) Log.e(MyApp.LOG_TAG, msg);
+
+    }
+    public static void e(String msg, Throwable t) {
+
+        if (enabled) Log.e(MyApp.LOG_TAG, msg, t);
+
+    }
 }

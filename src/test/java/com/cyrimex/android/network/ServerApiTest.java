@@ -30,10 +30,18 @@ public class ServerApiTest {
     /** Keeps whatever the request answered: a reply of any kind, or its error. */
     private static class Reply implements ServerApiResponse {
         Object value;
-        public void onError(VolleyError error) { value = error; }
-        public void onSuccess(JSONArray response) { value = response; }
-        public void onSuccess(String response) { value = response; }
-        public void onSuccess(JSONObject response) { value = response; }
+        public void onError(VolleyError error) {
+            value = error;
+        }
+        public void onSuccess(JSONArray response) {
+            value = response;
+        }
+        public void onSuccess(String response) {
+            value = response;
+        }
+        public void onSuccess(JSONObject response) {
+            value = response;
+        }
     }
 
     private Object await() {

@@ -5,6 +5,12 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
     private final int mErrorCode;
 
-    public ConnectionResult(int errorCode) { mErrorCode = errorCode; }
-    public int getErrorCode() { return mErrorCode; }
+    public ConnectionResult(int errorCode) {
+
+        mErrorCode = errorCode;
+
+    }
+    public int getErrorCode() {
+        return mErrorCode;
+    }
 }

@@ -12,8 +12,11 @@ public class InstanceID {
     private static InstanceID sInstance;
     private final String mToken;
 
-    private InstanceID(Context context) { mToken = context.getPackageName() + ":" + UUID.randomUUID(); }
+    private InstanceID(Context context) {
 
+        mToken = context.getPackageName() + ":" + UUID.randomUUID();
+
+    }
     public static synchronized InstanceID getInstance(Context context) {
         if (sInstance == null) sInstance = new InstanceID(context);
         return sInstance;

@@ -21,16 +21,24 @@ public class GoogleApiClient {
         mCallbacks = callbacks;
     }
 
-    public Context getContext() { return mContext; }
+    public Context getContext() {
 
+        return mContext;
+
+    }
     public void connect() {
         mConnected = true;
         for (ConnectionCallbacks callbacks : mCallbacks) callbacks.onConnected(null);
     }
 
-    public void disconnect() { mConnected = false; }
-    public boolean isConnected() { return mConnected; }
+    public void disconnect() {
 
+        mConnected = false;
+
+    }
+    public boolean isConnected() {
+        return mConnected;
+    }
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
@@ -46,27 +54,38 @@ public class GoogleApiClient {
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
         private boolean mAutoManage;
 
-        public Builder(Context context) { mContext = context; }
+        public Builder(Context context) {
 
+            mContext = context;
+
+        }
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             mCallbacks.add(callbacks);
             return this;
         }
 
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) { return this; }
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
 
+            return this;
+
+        }
         public Builder enableAutoManage(FragmentActivity activity, int clientId, OnConnectionFailedListener listener) {
             mAutoManage = true;
             return this;
         }
 
-        public Builder addApi(Api api) { return this; }
+        public Builder addApi(Api api) {
 
+            return this;
+
+        }
         public GoogleApiClient build() {
             final GoogleApiClient client = new GoogleApiClient(mContext, mCallbacks);
             if (mAutoManage) new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
-                public void run() { client.connect(); }
+                public void run() {
+                    client.connect();
+                }
             });
             return client;
         }

@@ -5,5 +5,9 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_ORANGE = 30.0f;
     public static final float HUE_GREEN = 120.0f;
 
-    public static BitmapDescriptor defaultMarker(float hue) { return new BitmapDescriptor(hue); }
+    public static BitmapDescriptor defaultMarker(float hue) {
+
+        return new BitmapDescriptor(hue);
+
+    }
 }

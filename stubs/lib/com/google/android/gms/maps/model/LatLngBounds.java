@@ -22,7 +22,9 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
+
             return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+
         }
     }
 }

@@ -15,6 +15,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    public LatLng getPosition() { return mPosition; }
-    public BitmapDescriptor getIcon() { return mIcon; }
+    public LatLng getPosition() {
+
+        return mPosition;
+
+    }
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
 }

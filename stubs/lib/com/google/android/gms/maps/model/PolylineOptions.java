@@ -12,7 +12,15 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions width(float width) { return this; }
-    public PolylineOptions color(int color) { return this; }
-    public List<LatLng> getPoints() { return mPoints; }
+    public PolylineOptions width(float width) {
+
+        return this;
+
+    }
+    public PolylineOptions color(int color) {
+        return this;
+    }
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
 }
