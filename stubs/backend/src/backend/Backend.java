@@ -68,6 +68,7 @@ public class Backend implements HttpHandler {
     public static void start() {
         start(8765);
     }
+
     /**
      * Starts on 127.0.0.1 with fresh state from the data file; a running one is stopped first, also
      * one that another test's class loader started (it is kept in the system properties).
@@ -369,10 +370,9 @@ public class Backend implements HttpHandler {
     }
 
     private static void formErrors(Map<String, Object> form) {
-
         if (!form.isEmpty()) throw new Fail(400, error("FORM_ERROR", null, "Revisa los datos del formulario", form));
-
     }
+
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -384,15 +384,13 @@ public class Backend implements HttpHandler {
     }
 
     private static String str(JsonObject o, String key) {
-
         return o == null || !o.has(key) || o.get(key).isJsonNull() ? "" : o.get(key).getAsString();
-
     }
+
     private static int page(Map<String, String> p) {
-
         return isEmpty(p.get("page")) ? 1 : Integer.parseInt(p.get("page"));
-
     }
+
     private static Map<String, String> form(String s) throws IOException {
         Map<String, String> m = new HashMap<String, String>();
         if (s == null || s.isEmpty()) return m;

@@ -71,15 +71,13 @@ class Maps {
     }
 
     private static Object distance(double km) {
-
         return map("value", (int) (km * 1000), "text", String.format("%.1f km", km));
-
     }
+
     private static Object location(double[] p) {
-
         return map("lat", p[0], "lng", p[1]);
-
     }
+
     private static String address(Data db, double[] p) {
         Data.Place pl = nearest(db, p[0], p[1], 5);
         return pl == null ? "" : formatted(pl);
@@ -97,10 +95,9 @@ class Maps {
     }
 
     private static String formatted(Data.Place pl) {
-
         return (pl.number == null ? pl.street : pl.street + ", " + pl.number) + ", " + pl.postal_code + " " + pl.city + ", España";
-
     }
+
     private static String join(List<String> terms) {
         StringBuilder sb = new StringBuilder();
         for (String t : terms) sb.append(sb.length() == 0 ? "" : ", ").append(t);

@@ -321,10 +321,9 @@ class Shop {
     }
 
     private static float cents(double value) {
-
         return Math.round(value * 100) / 100f;
-
     }
+
     // ---- delivery slots: ids are the day (epoch day) times 100 plus the starting hour
 
     static List<Map<String, Object>> slots(int open, int close, int hours) {

@@ -15,33 +15,26 @@ public class Crashlytics extends Kit {
     public final CrashlyticsCore core = new CrashlyticsCore();
 
     public static Crashlytics getInstance() {
-
         return INSTANCE;
-
     }
+
     public static void logException(Throwable t) {
-
         Log.w(TAG, "logException", t);
-
     }
+
     public static void log(int priority, String tag, String msg) {
-
         Log.println(priority, tag, msg);
-
     }
+
     public static void setString(String key, String value) {
-
         Log.i(TAG, key + "=" + value);
-
     }
+
     public static void setBool(String key, boolean value) {
-
         Log.i(TAG, key + "=" + value);
-
     }
+
     public static void setInt(String key, int value) {
-
         Log.i(TAG, key + "=" + value);
-
     }
 }

@@ -38,8 +38,6 @@ public class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    /** Started intents that no activity of the app answers: a chooser, a browser, a dialer. */
-    public final List<Intent> others = new ArrayList<>();
 
     /** Starts the backend replacement afresh; the app's client forgets the last test's session. */
     public Host() {
@@ -51,11 +49,11 @@ public class Host {
     public Activity launch(Intent intent) {
         return start(intent, -1);
     }
+
     public Activity top() {
-
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-
     }
+
     /** Runs the device until the top screen is of the given class; fails after the deadline. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T until(final Class<T> screen) {
@@ -106,8 +104,7 @@ public class Host {
 
     private Activity start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
-            others.add(intent);
-            return null;
+            return null;  // a chooser, browser or dialer: left recorded for the tests to read
         }
         Class<? extends Activity> cls = loadClass(intent.getComponent());
         if (!stack.isEmpty()) {

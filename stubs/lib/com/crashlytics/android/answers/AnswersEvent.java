@@ -15,13 +15,10 @@ public abstract class AnswersEvent<T extends AnswersEvent<T>> {
     }
 
     public T putCustomAttribute(String key, String value) {
-
         return put(key, value);
-
     }
+
     public T putCustomAttribute(String key, Number value) {
-
         return put(key, value);
-
     }
 }

@@ -7,28 +7,22 @@ import java.util.Currency;
 public class PurchaseEvent extends AnswersEvent<PurchaseEvent> {
 
     public PurchaseEvent putCurrency(Currency currency) {
-
         return put("currency", currency);
-
     }
+
     public PurchaseEvent putItemPrice(BigDecimal price) {
-
         return put("itemPrice", price);
-
     }
+
     public PurchaseEvent putItemType(String type) {
-
         return put("itemType", type);
-
     }
+
     public PurchaseEvent putItemId(String id) {
-
         return put("itemId", id);
-
     }
+
     public PurchaseEvent putSuccess(boolean success) {
-
         return put("success", success);
-
     }
 }

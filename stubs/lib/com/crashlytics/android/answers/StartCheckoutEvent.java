@@ -7,18 +7,14 @@ import java.util.Currency;
 public class StartCheckoutEvent extends AnswersEvent<StartCheckoutEvent> {
 
     public StartCheckoutEvent putTotalPrice(BigDecimal price) {
-
         return put("totalPrice", price);
-
     }
+
     public StartCheckoutEvent putCurrency(Currency currency) {
-
         return put("currency", currency);
-
     }
+
     public StartCheckoutEvent putItemCount(int count) {
-
         return put("itemCount", count);
-
     }
 }

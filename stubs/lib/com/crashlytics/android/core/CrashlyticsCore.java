@@ -8,23 +8,18 @@ public class CrashlyticsCore {
     private static final String TAG = "Crashlytics";
 
     public void setUserIdentifier(String id) {
-
         Log.i(TAG, "user id=" + id);
-
     }
+
     public void setUserName(String name) {
-
         Log.i(TAG, "user name=" + name);
-
     }
+
     public void setUserEmail(String email) {
-
         Log.i(TAG, "user email=" + email);
-
     }
+
     public void setInt(String key, int value) {
-
         Log.i(TAG, key + "=" + value);
-
     }
 }

@@ -14,13 +14,10 @@ public class ExpandableRelativeLayout extends RelativeLayout {
     }
 
     public void expand() {
-
         setVisibility(VISIBLE);
-
     }
+
     public void collapse() {
-
         setVisibility(GONE);
-
     }
 }

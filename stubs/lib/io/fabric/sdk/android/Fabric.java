@@ -7,8 +7,6 @@ import android.util.Log;
 public class Fabric {
 
     public static void with(Context context, Kit... kits) {
-
         Log.i("Fabric", "with " + kits.length + " kit(s)");
-
     }
 }

@@ -14,19 +14,18 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> mFragmentList = new ArrayList<>();
 
     public ViewPagerAdapter(FragmentManager mgr) {
-
         super(mgr);
-
     }
+
     @Override
     public int getCount() {
         return mFragmentList.size();
     }
+
     public void addFragment(Fragment fragment) {
-
         mFragmentList.add(fragment);
-
     }
+
     @Override
     public Fragment getItem(int pos) {
         return mFragmentList.get(pos);

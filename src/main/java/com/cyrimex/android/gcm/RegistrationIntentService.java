@@ -24,10 +24,9 @@ public class RegistrationIntentService extends IntentService {
     private static final String SENDER_ID = "cyrimex";
 
     public RegistrationIntentService() {
-
         super("RegistrationIntentService");
-
     }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
@@ -45,10 +44,12 @@ public class RegistrationIntentService extends IntentService {
                 public void onSuccess(JSONArray response) {
                     registrationDone(true);
                 }
+
                 @Override
                 public void onSuccess(String response) {
                     registrationDone(true);
                 }
+
                 @Override
                 public void onSuccess(JSONObject response) {
                     registrationDone(true);

@@ -71,10 +71,9 @@ public abstract class MapStateListener {
     }
 
     private void cancelSettle() {
-
         if (mSettleTask != null) mSettleTask.cancel();
-
     }
+
     public abstract void onMapTouched();
 
     public abstract void onMapReleased();

@@ -23,8 +23,6 @@ public class TouchableMapFragment extends SupportMapFragment {
     }
 
     public void setTouchListener(TouchableWrapper.OnTouchListener listener) {
-
         mTouchView.setTouchListener(listener);
-
     }
 }

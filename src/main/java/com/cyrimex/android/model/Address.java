@@ -38,98 +38,78 @@ public class Address {
     private boolean isDeliverable;
 
     public int getId() {
-
         return id;
-
     }
+
     public void setId(int id) {
-
         this.id = id;
-
     }
+
     public String getStreet() {
-
         return street;
-
     }
+
     public void setStreet(String street) {
-
         this.street = street;
-
     }
+
     public void setNumber(String number) {
-
         this.number = number;
-
     }
+
     public String getCity() {
-
         return city;
-
     }
+
     public void setCity(String city) {
-
         this.city = city;
-
     }
+
     public String getProvince() {
-
         return province;
-
     }
+
     public void setProvince(String province) {
-
         this.province = province;
-
     }
+
     public String getPostalCode() {
-
         return postalCode;
-
     }
+
     public void setPostalCode(String postalCode) {
-
         this.postalCode = postalCode;
-
     }
+
     public float getGpsLat() {
-
         return gpsLat;
-
     }
+
     public void setGpsLat(float gpsLat) {
-
         this.gpsLat = gpsLat;
-
     }
+
     public float getGpsLon() {
-
         return gpsLon;
-
     }
+
     public void setGpsLon(float gpsLon) {
-
         this.gpsLon = gpsLon;
-
     }
+
     public String getDoorDetails() {
-
         return doorDetails;
-
     }
+
     public void setDoorDetails(String doorDetails) {
-
         this.doorDetails = doorDetails;
-
     }
+
     public boolean isDefault() {
-
         return isDefault;
-
     }
+
     public boolean isDeliverable() {
-
         return isDeliverable;
-
     }
 }

@@ -28,38 +28,30 @@ public class CartLine {
     private float pvp;
 
     public Product getProduct() {
-
         return product;
-
     }
+
     public int getQuantity() {
-
         return quantity;
-
     }
+
     public ProductCombination getCombination() {
-
         return combination;
-
     }
+
     public String getProductPicture() {
-
         return productPicture;
-
     }
+
     public String getProductName() {
-
         return productName;
-
     }
+
     public float getProductPvp() {
-
         return productPvp;
-
     }
+
     public float getPvp() {
-
         return pvp;
-
     }
 }

@@ -15,13 +15,10 @@ public class CreditCard {
     private CreditCardType brand;
 
     public String getLastFour() {
-
         return lastFour;
-
     }
+
     public CreditCardType getBrand() {
-
         return brand;
-
     }
 }

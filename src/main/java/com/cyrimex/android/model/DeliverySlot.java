@@ -25,28 +25,22 @@ public class DeliverySlot {
     }
 
     public DeliverySlot(String title) {
-
         this.title = title;
-
     }
+
     public int getId() {
-
         return id;
-
     }
+
     public Date getStartTime() {
-
         return startTime;
-
     }
+
     public Date getEndTime() {
-
         return endTime;
-
     }
+
     public String getTitle() {
-
         return title;
-
     }
 }

@@ -21,28 +21,22 @@ public class ErrorFormMsg {
     private String creditCardId;
 
     public String getGeneric() {
-
         return generic;
-
     }
+
     public String getEmail() {
-
         return email;
-
     }
+
     public String getPwd() {
-
         return pwd;
-
     }
+
     public String getName() {
-
         return name;
-
     }
+
     public String getCreditCardId() {
-
         return creditCardId;
-
     }
 }

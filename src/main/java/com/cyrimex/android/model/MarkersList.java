@@ -11,8 +11,6 @@ public class MarkersList {
     private int count;
 
     public int getCount() {
-
         return count;
-
     }
 }

@@ -15,18 +15,14 @@ public class Option {
     private String selector;
 
     public int getId() {
-
         return id;
-
     }
+
     public String getName() {
-
         return name;
-
     }
+
     public String getSelector() {
-
         return selector;
-
     }
 }

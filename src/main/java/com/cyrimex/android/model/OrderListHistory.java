@@ -18,13 +18,10 @@ public class OrderListHistory {
     private List<OrderListItem> orders = new ArrayList<OrderListItem>();
 
     public String getNext() {
-
         return next;
-
     }
+
     public List<OrderListItem> getOrders() {
-
         return orders;
-
     }
 }

@@ -24,28 +24,22 @@ public class ProductCombination {
     private List<Option> options = new ArrayList<Option>();
 
     public int getId() {
-
         return id;
-
     }
+
     public String getName() {
-
         return name;
-
     }
+
     public String getPicture() {
-
         return picture;
-
     }
+
     public float getPvpIncrement() {
-
         return pvpIncrement;
-
     }
+
     public List<Option> getOptions() {
-
         return options;
-
     }
 }

@@ -15,18 +15,14 @@ public class ProductDetailInfo {
     private String info;
 
     public String getKey() {
-
         return key;
-
     }
+
     public String getName() {
-
         return name;
-
     }
+
     public String getInfo() {
-
         return info;
-
     }
 }

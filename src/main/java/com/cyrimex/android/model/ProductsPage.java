@@ -20,18 +20,14 @@ public class ProductsPage {
     private List<Product> products = new ArrayList<Product>();
 
     public int getCount() {
-
         return count;
-
     }
+
     public String getNext() {
-
         return next;
-
     }
+
     public List<Product> getProducts() {
-
         return products;
-
     }
 }

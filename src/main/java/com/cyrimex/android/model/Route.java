@@ -16,13 +16,10 @@ public class Route {
     private List<Waypoint> waypoints = new ArrayList<Waypoint>();
 
     public String getVehicle() {
-
         return vehicle;
-
     }
+
     public List<Waypoint> getWaypoints() {
-
         return waypoints;
-
     }
 }

@@ -10,13 +10,10 @@ public class Segment {
     private String name;
 
     public int getId() {
-
         return id;
-
     }
+
     public String getName() {
-
         return name;
-
     }
 }

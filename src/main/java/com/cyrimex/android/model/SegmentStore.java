@@ -16,13 +16,10 @@ public class SegmentStore {
     private List<Segment> segments = new ArrayList<Segment>();
 
     public List<Store> getStores() {
-
         return stores;
-
     }
+
     public List<Segment> getSegments() {
-
         return segments;
-
     }
 }

@@ -13,13 +13,10 @@ public class Selector {
     private List<Option> options = new ArrayList<Option>();
 
     public String getName() {
-
         return name;
-
     }
+
     public List<Option> getOptions() {
-
         return options;
-
     }
 }

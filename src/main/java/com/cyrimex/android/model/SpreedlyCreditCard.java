@@ -49,23 +49,18 @@ public class SpreedlyCreditCard {
     }
 
     public int getId() {
-
         return id;
-
     }
+
     public String getLastFour() {
-
         return lastFour;
-
     }
+
     public CreditCardType getBrand() {
-
         return brand;
-
     }
+
     public boolean isDefault() {
-
         return isDefault;
-
     }
 }

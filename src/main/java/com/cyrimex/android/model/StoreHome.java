@@ -30,33 +30,26 @@ public class StoreHome {
     private List<Category> topCategories = new ArrayList<Category>();
 
     public int getId() {
-
         return id;
-
     }
+
     public String getBgColor() {
-
         return bgColor;
-
     }
+
     public String getTextColor() {
-
         return textColor;
-
     }
+
     public String getDetailPicture() {
-
         return detailPicture;
-
     }
+
     public String getTodaySchedule() {
-
         return todaySchedule;
-
     }
+
     public List<Category> getTopCategories() {
-
         return topCategories;
-
     }
 }

@@ -12,23 +12,18 @@ public class StoreHomeSegment {
     private List<Store> stores = new ArrayList<Store>();
 
     public String getCategoryName() {
-
         return categoryName;
-
     }
+
     public void setCategoryName(String categoryName) {
-
         this.categoryName = categoryName;
-
     }
+
     public List<Store> getStores() {
-
         return stores;
-
     }
+
     public void addStore(Store store) {
-
         stores.add(store);
-
     }
 }

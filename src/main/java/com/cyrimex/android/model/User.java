@@ -30,45 +30,37 @@ public class User {
     private List<SpreedlyCreditCard> creditCards = new ArrayList<SpreedlyCreditCard>();
 
     public int getId() {
-
         return id;
-
     }
+
     public String getToken() {
-
         return token;
-
     }
+
     public ProfileType getProfile() {
-
         return profile;
-
     }
+
     public String getName() {
-
         return name;
-
     }
+
     public String getEmail() {
-
         return email;
-
     }
+
     public String getPhone() {
-
         return phone;
-
     }
+
     public void setPhone(String phone) {
-
         this.phone = phone;
-
     }
+
     public List<Address> getAddresses() {
-
         return addresses;
-
     }
+
     public boolean containsAddress(int addressId) {
         for (Address address : addresses) {
             if (address.getId() == addressId) return true;
@@ -77,18 +69,14 @@ public class User {
     }
 
     public void addAddress(Address address) {
-
         addresses.add(address);
-
     }
+
     public List<SpreedlyCreditCard> getCreditCards() {
-
         return creditCards;
-
     }
+
     public void addCreditCard(SpreedlyCreditCard card) {
-
         creditCards.add(card);
-
     }
 }

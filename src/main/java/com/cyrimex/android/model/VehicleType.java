@@ -8,21 +8,20 @@ public enum VehicleType {
     private final String vehicleName;
 
     private VehicleType(String name) {
-
         vehicleName = name;
-
     }
+
     public boolean equalsName(String otherName) {
-
         return (otherName == null) ? false : vehicleName.equals(otherName);
-
     }
+
     /**
      * Returns the server name, sent as the route's vehicle.
      */
-    public String toString() {
+    public String toString(){
         return vehicleName;
     }
+
     /**
      * Unknown names fall back to MOTO; a null name throws NullPointerException from contentEquals.
      */

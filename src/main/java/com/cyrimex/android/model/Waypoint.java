@@ -19,23 +19,18 @@ public class Waypoint {
     private DeliverySlot timeSlot;
 
     public String getKind() {
-
         return kind;
-
     }
+
     public Address getAddress() {
-
         return address;
-
     }
+
     public String getDescription() {
-
         return description;
-
     }
+
     public DeliverySlot getTimeSlot() {
-
         return timeSlot;
-
     }
 }

@@ -41,80 +41,66 @@ public class ServerApi {
     private volatile String mLoginToken;
 
     private ServerApi(Context context) {
-
         mQueue = Volley.newRequestQueue(context.getApplicationContext());
-
     }
+
     public static synchronized ServerApi getServerApi(Context context) {
         if (mServerApi == null) mServerApi = new ServerApi(context);
         return mServerApi;
     }
 
     public void setLoginToken(String token) {
-
         mLoginToken = token;
-
     }
+
     public String getLoginToken() {
-
         return mLoginToken;
-
     }
+
     public void checkVersion(ServerApiResponse cb, String platform, String version) {
-
         get(API + "version", true, cb, "platform", platform, "version", version);
-
     }
+
     public void getAnonymousToken(ServerApiResponse cb) {
-
         send(Request.Method.POST, API + "token", cb);
-
     }
+
     public void setVersion(ServerApiResponse cb, String version) {
-
         send(Request.Method.POST, API + "user/version", cb, "version", version);
-
     }
+
     public void setDevice(ServerApiResponse cb, String osRelease, String language) {
-
         send(Request.Method.POST, API + "user/device", cb, "os_release", osRelease, "language", language);
-
     }
+
     public void registerPushToken(ServerApiResponse cb, String token) {
-
         send(Request.Method.POST, API + "user/push", cb, "push_token", token);
-
     }
+
     public void getUserInfo(ServerApiResponse cb) {
-
         get(API + "user", true, cb);
-
     }
+
     public void loginUser(ServerApiResponse cb, String email, String password) {
-
         send(Request.Method.POST, API + "user/login", cb, "email", email, "password", password);
-
     }
+
     public void loginUserWithFB(ServerApiResponse cb, String fbUserId, String fbAccessToken) {
-
         send(Request.Method.POST, API + "user/facebook", cb, "fb_user_id", fbUserId, "fb_access_token", fbAccessToken);
-
     }
+
     public void registerUser(ServerApiResponse cb, String name, String email, String password) {
-
         send(Request.Method.POST, API + "user/register", cb, "name", name, "email", email, "password", password);
-
     }
+
     public void forgotPassword(ServerApiResponse cb, String email) {
-
         send(Request.Method.POST, API + "user/forgot", cb, "email", email);
-
     }
+
     public void getCartByCoords(ServerApiResponse cb, String addressId) {
-
         get(API + "multicart", true, cb, "address_id", addressId);
-
     }
+
     public void addToCart(ServerApiResponse cb, int multicartId, String productId, String quantity, String combinationId) {
         send(Request.Method.POST, API + "multicart/lines", cb, "multicart_id", String.valueOf(multicartId),
                 "product_id", productId, "quantity", quantity, "combination_id", combinationId);
@@ -127,35 +113,29 @@ public class ServerApi {
     }
 
     public void getStoreHome(ServerApiResponse cb, String storeId) {
-
         get(API + "stores/" + storeId, true, cb);
-
     }
+
     public void getCategoryProducts(ServerApiResponse cb, String categoryId) {
-
         get(API + "categories/" + categoryId, true, cb);
-
     }
+
     public void getProductsFromCategory(ServerApiResponse cb, String categoryId, int page) {
-
         get(API + "categories/" + categoryId + "/products", true, cb, "page", String.valueOf(page));
-
     }
+
     public void getProductDetails(ServerApiResponse cb, int productId) {
-
         get(API + "products/" + productId, true, cb);
-
     }
+
     public void getProductCombination(ServerApiResponse cb, String optionIdsCsv) {
-
         get(API + "combinations", true, cb, "options", optionIdsCsv);
-
     }
+
     public void getSearchByCoords(ServerApiResponse cb, String term, String page, String storeId, String addressId) {
-
         get(API + "search", true, cb, "term", term, "page", page, "store_id", storeId, "address_id", addressId);
-
     }
+
     public void getDeliverySlotsForCart(final ServerApiResponse cb, int storeId, int cartId, String routeId) {
         String url = url(API + "slots", params("store_id", String.valueOf(storeId), "cart_id", String.valueOf(cartId), "route_id", routeId));
         mQueue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
@@ -198,20 +178,17 @@ public class ServerApi {
     }
 
     public void getOrderList(ServerApiResponse cb) {
-
         get(API + "orders", true, cb);
-
     }
+
     public void getOrderDetail(ServerApiResponse cb, int orderId) {
-
         get(API + "orders/" + orderId, true, cb);
-
     }
+
     public void getOrderDuplicate(ServerApiResponse cb, String orderId) {
-
         send(Request.Method.POST, API + "orders/" + orderId + "/duplicate", cb);
-
     }
+
     public void addAddress(ServerApiResponse cb, String alias, String street, String number, String doorDetails,
                            String postalCode, String city, String lat, String lon,
                            String province, String phone, String countryCode) {
@@ -221,10 +198,9 @@ public class ServerApi {
     }
 
     public void deleteAddress(ServerApiResponse cb, String addressId) {
-
         delete(API + "addresses/" + addressId, cb);
-
     }
+
     public void getSpreedlyToken(ServerApiResponse cb, String spreedlyEnvironmentKey, JSONObject paymentMethodJson) {
         String url = url(SERVER_URL + "v1/payment_methods.json", params("environment_key", spreedlyEnvironmentKey));
         mQueue.add(new JsonObjectRequest(Request.Method.POST, url, paymentMethodJson, objects(cb), errors(cb)));
@@ -236,25 +212,21 @@ public class ServerApi {
     }
 
     public void deleteCard(ServerApiResponse cb, String cardId) {
-
         delete(API + "cards/" + cardId, cb);
-
     }
+
     public void getPlacesAutocomplete(ServerApiResponse cb, String input, String types) {
-
         get(MAPS + "place/autocomplete/json", false, cb, "input", input, "types", types);
-
     }
+
     public void getCoordsFromPlaceId(ServerApiResponse cb, String placeId) {
-
         get(MAPS + "place/details/json", false, cb, "placeid", placeId);
-
     }
+
     public void getPlaceFromCoords(ServerApiResponse cb, String latLngCsv) {
-
         get(MAPS + "geocode/json", false, cb, "latlng", latLngCsv);
-
     }
+
     /**
      * A JSON-object GET with its parameters in the query; own is false for Google's services.
      */

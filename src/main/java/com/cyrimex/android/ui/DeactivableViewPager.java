@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 public class DeactivableViewPager extends ViewPager {
 
     public DeactivableViewPager(Context context, AttributeSet attrs) {
-
         super(context, attrs);
-
     }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         return isEnabled() && super.onTouchEvent(ev);
     }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return isEnabled() && super.onInterceptTouchEvent(ev);

@@ -13,10 +13,9 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener {
     private boolean isLoading;
 
     public EndlessScrollListener(AbsListView view, RefreshListener listener) {
-
         this.listener = listener;
-
     }
+
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Setting the listener reports a scroll on the empty grid, which requests page 1.

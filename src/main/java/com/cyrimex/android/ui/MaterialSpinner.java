@@ -29,10 +29,9 @@ public class MaterialSpinner extends AppCompatSpinner {
     }
 
     public CharSequence getFloatingLabelText() {
-
         return mFloatingLabelText;
-
     }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

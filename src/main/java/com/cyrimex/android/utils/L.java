@@ -12,28 +12,22 @@ public class L {
     private static boolean enabled = true;
 
     public static void disableLogging() {
-
         enabled = false;
-
     }
+
     public static void i(String msg) {
-
         if (enabled) Log.i(MyApp.LOG_TAG, msg);
-
     }
+
     public static void d(String msg) {
-
         if (enabled) Log.d(MyApp.LOG_TAG, msg);
-
     }
+
     public static void e(String msg) {
-
         if (enabled) Log.e(MyApp.LOG_TAG, msg);
-
     }
+
     public static void e(String msg, Throwable t) {
-
         if (enabled) Log.e(MyApp.LOG_TAG, msg, t);
-
     }
 }

@@ -6,9 +6,7 @@ public class ConnectionResult {
     private final int mErrorCode;
 
     public ConnectionResult(int errorCode) {
-
         mErrorCode = errorCode;
-
     }
     public int getErrorCode() {
         return mErrorCode;

@@ -13,10 +13,9 @@ public class InstanceID {
     private final String mToken;
 
     private InstanceID(Context context) {
-
         mToken = context.getPackageName() + ":" + UUID.randomUUID();
-
     }
+
     public static synchronized InstanceID getInstance(Context context) {
         if (sInstance == null) sInstance = new InstanceID(context);
         return sInstance;

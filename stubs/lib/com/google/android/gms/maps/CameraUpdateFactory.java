@@ -9,11 +9,11 @@ public class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(latLng, zoom);
     }
+
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-
         return newLatLngBounds(bounds, padding);
-
     }
+
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
                 (bounds.southwest.longitude + bounds.northeast.longitude) / 2), null);

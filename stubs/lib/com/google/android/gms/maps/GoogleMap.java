@@ -29,24 +29,23 @@ public class GoogleMap {
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mCameraListener = listener;
     }
+
     public void moveCamera(CameraUpdate update) {
         mCamera = new CameraPosition(update.target, update.zoom != null ? update.zoom : mCamera.zoom);
         if (mCameraListener != null) mCameraListener.onCameraChange(mCamera);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-
         moveCamera(update);
-
     }
+
     public void addMarker(MarkerOptions options) {
-
         markers.add(options);
-
     }
     public void addPolyline(PolylineOptions options) {
         polylines.add(options);
     }
+
     public void clear() {
         markers.clear();
         polylines.clear();

@@ -16,10 +16,9 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
     }
+
     public GoogleMap getMap() {
-
         return mMap;
-
     }
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(mMap);

@@ -22,23 +22,21 @@ public class GoogleApiClient {
     }
 
     public Context getContext() {
-
         return mContext;
-
     }
+
     public void connect() {
         mConnected = true;
         for (ConnectionCallbacks callbacks : mCallbacks) callbacks.onConnected(null);
     }
 
     public void disconnect() {
-
         mConnected = false;
-
     }
     public boolean isConnected() {
         return mConnected;
     }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
@@ -55,30 +53,27 @@ public class GoogleApiClient {
         private boolean mAutoManage;
 
         public Builder(Context context) {
-
             mContext = context;
-
         }
+
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             mCallbacks.add(callbacks);
             return this;
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-
             return this;
-
         }
+
         public Builder enableAutoManage(FragmentActivity activity, int clientId, OnConnectionFailedListener listener) {
             mAutoManage = true;
             return this;
         }
 
         public Builder addApi(Api api) {
-
             return this;
-
         }
+
         public GoogleApiClient build() {
             final GoogleApiClient client = new GoogleApiClient(mContext, mCallbacks);
             if (mAutoManage) new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -22,9 +22,7 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-
             return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
-
         }
     }
 }

@@ -16,9 +16,7 @@ public final class MarkerOptions {
     }
 
     public LatLng getPosition() {
-
         return mPosition;
-
     }
     public BitmapDescriptor getIcon() {
         return mIcon;

@@ -13,9 +13,7 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-
         return this;
-
     }
     public PolylineOptions color(int color) {
         return this;
