@@ -20,6 +20,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -238,7 +239,8 @@ public class Backend implements HttpHandler {
         if (isEmpty(pwd)) form.put("pwd", "Este campo es obligatorio");
         formErrors(form);
         Data.User u = byEmail(email);
-        if (u == null || !pwd.equals(u.password)) formErrors(map("generic", "El email o la contraseña no son correctos"));
+        if (u == null) formErrors(map("email", "No hay ninguna cuenta con este email"));
+        if (!pwd.equals(u.password)) formErrors(map("pwd", "La contraseña no es correcta"));
         return signIn(anon, u);
     }
 
@@ -249,10 +251,7 @@ public class Backend implements HttpHandler {
         }
         Data.User u = null;
         for (Data.User each : db.users) if (fbId.equals(each.fb_id)) u = each;
-        if (u == null) {
-            u = newClient("Usuario de Facebook", null, null);
-            u.fb_id = fbId;
-        }
+        if (u == null) throw new Fail(400, error("OBJECT_NOT_FOUND", "No hay ninguna cuenta con este Facebook", "Unknown Facebook id " + fbId, null));
         return signIn(anon, u);
     }
 
@@ -320,6 +319,13 @@ public class Backend implements HttpHandler {
         String month = str(cc, "month"), year = str(cc, "year");
         if (!luhn(number) || isEmpty(str(cc, "verification_value")) || !month.matches("0?[1-9]|1[0-2]") || !year.matches("\\d{4}")) {
             throw new Fail(400, error("FORM_ERROR", "Los datos de la tarjeta no son válidos", "Card rejected by the vault", null));
+        }
+        YearMonth expiry = YearMonth.of(Integer.parseInt(year), Integer.parseInt(month));
+        if (expiry.isBefore(YearMonth.now())) {
+            throw new Fail(400, error("FORM_ERROR", "La tarjeta ha caducado", "Card expired", null));
+        }
+        if (expiry.isAfter(YearMonth.now().plusYears(20))) {
+            throw new Fail(400, error("FORM_ERROR", "La fecha de caducidad no es válida", "Expiry too far ahead", null));
         }
         String type = number.startsWith("4") ? "visa" : number.matches("5[1-5].*|2[2-7].*") ? "master"
                 : number.matches("3[47].*") ? "american_express" : "other";

@@ -95,7 +95,7 @@ class Maps {
     }
 
     private static String formatted(Data.Place pl) {
-        return (pl.number == null ? pl.street : pl.street + ", " + pl.number) + ", " + pl.postal_code + " " + pl.city + ", España";
+        return (pl.number == null ? pl.street : pl.street + ", " + pl.number) + ", " + (pl.postal_code == null ? "" : pl.postal_code + " ") + pl.city + ", España";
     }
 
     private static String join(List<String> terms) {

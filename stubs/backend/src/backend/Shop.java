@@ -406,6 +406,7 @@ class Shop {
         o.json.put("total_pvp", cents((Float) group.get("total_pvp") + tip));
         o.json.put("cart_group", group);
         o.json.put("address", a);
+        o.json.put("route", map("waypoints", Arrays.asList(map("kind", "delivery", "address", a))));
         o.json.put("no_stock_action", replacement);
         o.lines = new ArrayList<Data.Line>();
         for (Data.Cart cart : mc.carts.values()) o.lines.addAll(cart.lines);

@@ -136,6 +136,8 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
         mTabLayout.getTabAt(TAB_CARD_PAY).setCustomView(tabFive);
         mTabCompleted.put(TAB_CARD_PAY, false);
 
+        // Only tabListener moves the pager; setupWithViewPager's own listener would skip its checks.
+        mTabLayout.clearOnTabSelectedListeners();
         mTabLayout.setOnTabSelectedListener(tabListener);
         // The listener is attached before this, so the map selection goes through it. This also
         // sets mCurrentTab, which goToSelectedTab needs to be non-null.

@@ -266,6 +266,8 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
         mTabCompleted.put(4, false);
 
 //        Event for clicks on menu
+        // Only tabListener moves the pager; setupWithViewPager's own listener would skip its checks.
+        mTabLayout.clearOnTabSelectedListeners();
         mTabLayout.setOnTabSelectedListener(tabListener);
 
         if (DataModel.currentAddress == null) {
@@ -287,7 +289,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
 
     private void setupViewPager() {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(new FragmentMap());
+        adapter.addFragment(FragmentMap.newInstance(null, false, false, null));
         adapter.addFragment(new FragmentStoreRoot());
         adapter.addFragment(new FragmentCart());
         adapter.addFragment(new FragmentDetails());
@@ -541,7 +543,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
             snackBarBuilder.withClearQueued(true);
         }
         if (onClickListener != null) {
-            snackBarBuilder.withOnClickListener(onClickListener);
+            snackBarBuilder.withOnClickListener(onClickListener).withActionMessage(getString(R.string.snackbar_action));
         }
         snackBarBuilder.show();
     }

@@ -38,11 +38,17 @@ public class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Started intents that no activity of the app answers: a chooser, a browser, a dialer. */
+    public final List<Intent> others = new ArrayList<>();
 
     /** Starts the backend replacement afresh; the app's client forgets the last test's session. */
     public Host() {
         backend.Backend.start();
         ServerApi.getServerApi(RuntimeEnvironment.getApplication()).setLoginToken(null);
+        // An installed app has a signing certificate (LoginActivity logs its hash).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
     }
 
     /** Launches an activity as the launcher would. */
@@ -104,7 +110,8 @@ public class Host {
 
     private Activity start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
-            return null;  // a chooser, browser or dialer: left recorded for the tests to read
+            others.add(intent);
+            return null;
         }
         Class<? extends Activity> cls = loadClass(intent.getComponent());
         if (!stack.isEmpty()) {
@@ -139,6 +146,9 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;  // a service of another app, e.g. the advertising id one the Facebook SDK asks for
+        }
         Class<?> cls = loadClass(intent.getComponent());
         if (IntentService.class.isAssignableFrom(cls)) {
             Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().startCommand(0, 1);

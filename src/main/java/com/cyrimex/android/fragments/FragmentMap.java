@@ -167,6 +167,8 @@ public class FragmentMap extends FragmentContentBase
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
+				// The listener outlives the map view, which the pager drops while other tabs show.
+				if (mMapFragment.getView() == null) return;
 				int mapHeight = mMapFragment.getView().getHeight();
 				int bottom = Utils.dpToPx(mActivity, 122);
 				// Distance the address box travels when sliding up; recomputed on every layout
@@ -772,7 +774,7 @@ public class FragmentMap extends FragmentContentBase
 									else if (error.getErrorDialogMsg() != null)
 										mListener.showSnackError(SnackErrorType.FROM_SERVER, error.getErrorDialogMsg(), true, null);
 								} catch (Exception e) {
-									Crashlytics.log(Log.ERROR, "MyApp", volleyError.networkResponse.data.toString());
+									Crashlytics.log(Log.ERROR, "MyApp", mBody);
 									Crashlytics.logException(e);
 									e.printStackTrace();
 								}

@@ -78,6 +78,7 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
      * The progress bar stays visible until the request succeeds or fails.
      */
     public void getOrderList(int page) {
+        mPage = page;
         mProgressBar.setVisibility(View.VISIBLE);
         ServerApi.getServerApi(mActivity).getOrderList(new ServerApiResponse() {
             @Override
@@ -88,9 +89,6 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
 
                 OrderListHistory history = GsonUtils.getGson().fromJson(jObject.toString(), OrderListHistory.class);
                 if (history != null) {
-                    // Each successful response replaces the adapter contents rather than adding to
-                    // them.
-                    mAdapter.clear();
                     mListView.addNewData(history.getOrders());
                     // A null "next" marks the last page; after that loadData removes the footer
                     // instead of requesting again.
@@ -138,7 +136,7 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
             @Override
             public void onSuccess(String response) {
             }
-        });
+        }, page);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 		// A null or non-numeric id makes Integer.valueOf throw. The values are then reported to
 		// Crashlytics and currentStoreId keeps its previous value.
 		try{
-			DataModel.currentStoreId = Integer.valueOf(mStoreId);
+			if (mIsStore) DataModel.currentStoreId = Integer.valueOf(mStoreId);
 		}catch(Exception e){
 			Crashlytics.setString("my_id", mStoreId);
 			Crashlytics.setBool("is_store", mIsStore);
@@ -129,7 +129,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 				loadCategoryProducts(mStoreId);
 			}
 		}else{
-			DataModel.currentCategory = getCategoryFromId(mStoreId);
+			DataModel.currentCategory = mIsStore ? null : getCategoryFromId(mStoreId);
 		}
 		
 		mBottomText = (TextView) mRootView.findViewById(R.id.locationBottomText);

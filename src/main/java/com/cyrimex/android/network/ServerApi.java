@@ -177,8 +177,8 @@ public class ServerApi {
                 "destination", destination.latitude + "," + destination.longitude);
     }
 
-    public void getOrderList(ServerApiResponse cb) {
-        get(API + "orders", true, cb);
+    public void getOrderList(ServerApiResponse cb, int page) {
+        get(API + "orders", true, cb, "page", String.valueOf(page));
     }
 
     public void getOrderDetail(ServerApiResponse cb, int orderId) {
