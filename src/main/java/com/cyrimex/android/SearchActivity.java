@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -25,8 +23,6 @@ import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.utils.L;
 import com.cyrimex.android.utils.PreferencesEditor;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Pager with a store tab, only when DataModel.currentStoreId > 0, followed by a global tab. Text

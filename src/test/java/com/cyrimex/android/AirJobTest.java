@@ -22,7 +22,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,6 @@ public class AirJobTest {
     private final Host host = new Host();
     private final Application app = RuntimeEnvironment.getApplication();
     private MainAirActivity air;
-
-    /** A new process starts with the app's static state empty. */
-    @Before
-    public void freshProcess() {
-        DataModel.clearAllAirInfo();
-        DataModel.currentWhatDescription = null;
-        DataModel.currentRouteId = null;
-        DataModel.currentUser = null;
-        DataModel.currentAddress = null;
-    }
 
     @Test
     public void airStepBar() {

@@ -58,8 +58,8 @@ public class CardJobTest {
     }
 
     private int cards() throws Exception {
-        flow.api.getUserInfo(flow.keep);
-        return ((JSONObject) flow.await()).getJSONArray("credit_cards").length();
+        flow.api.getUserInfo(flow.host.keep);
+        return ((JSONObject) flow.host.await()).getJSONArray("credit_cards").length();
     }
 
     @Test

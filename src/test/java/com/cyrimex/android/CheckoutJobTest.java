@@ -12,12 +12,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
 import com.cyrimex.android.model.Store;
 import com.cyrimex.android.network.ServerApi;
-import com.cyrimex.android.network.ServerApiResponse;
 import com.cyrimex.android.utils.PreferencesEditor;
 import com.cyrimex.android.utils.Utils;
 
@@ -45,31 +43,14 @@ public class CheckoutJobTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ServerApi api = ServerApi.getServerApi(app);
     MainShopActivity shop;
-    private Object reply;
-
-    final ServerApiResponse keep = new ServerApiResponse() {
-        public void onSuccess(JSONObject r) { reply = r; }
-        public void onSuccess(JSONArray r) { reply = r; }
-        public void onSuccess(String r) { reply = r; }
-        public void onError(VolleyError e) { reply = e; }
-    };
-
-    Object await() {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return reply != null; }
-        });
-        Object r = reply;
-        reply = null;
-        return r;
-    }
 
     /** Ana, signed in by her stored token, has apples and a T-shirt (two stores) in her cart and goes on from it. */
     private View details() {
         api.setLoginToken("ana-token");
-        api.addToCart(keep, 0, "1", "2", "0");
-        await();
-        api.addToCart(keep, 0, "13", "1", "0");
-        await();
+        api.addToCart(host.keep, 0, "1", "2", "0");
+        host.await();
+        api.addToCart(host.keep, 0, "13", "1", "0");
+        host.await();
         new PreferencesEditor(app).storeLoginToken("ana-token");
         host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
@@ -122,8 +103,8 @@ public class CheckoutJobTest {
     }
 
     private JSONObject lastOrder() throws Exception {
-        api.getOrderList(keep, 1);
-        return ((JSONObject) await()).getJSONArray("results").getJSONObject(0);
+        api.getOrderList(host.keep, 1);
+        return ((JSONObject) host.await()).getJSONArray("results").getJSONObject(0);
     }
 
     private static boolean shows(View v, String text) {
@@ -237,15 +218,15 @@ public class CheckoutJobTest {
         assertEquals(2, carts.length());
         assertEquals(slotId, carts.getJSONObject(0).getJSONObject("delivery_time_slot").getInt("id"));
         assertTrue(shop.isFinishing());
-        api.getCartByCoords(keep, "1");
-        assertEquals(0, ((JSONObject) await()).getInt("n_items"));
+        api.getCartByCoords(host.keep, "1");
+        assertEquals(0, ((JSONObject) host.await()).getInt("n_items"));
     }
 
     @Test
     public void payingWithNoCardShowsItsMessage() {
         api.setLoginToken("ana-token");
-        api.deleteCard(keep, "1");
-        await();
+        api.deleteCard(host.keep, "1");
+        host.await();
         View v = payment();
         assertEquals(View.VISIBLE, v.findViewById(R.id.orderPaymentCardErrorText).getVisibility());
         v.findViewById(R.id.locationBottomText).performClick();
@@ -259,10 +240,10 @@ public class CheckoutJobTest {
     @Test
     public void orderResult() {
         View v = payment();
-        api.addToCart(keep, 0, "1", "0", "0");
-        await();
-        api.addToCart(keep, 0, "13", "0", "0");
-        await();
+        api.addToCart(host.keep, 0, "1", "0", "0");
+        host.await();
+        api.addToCart(host.keep, 0, "13", "0", "0");
+        host.await();
         v.findViewById(R.id.locationBottomText).performClick();
         Activity result = host.until(OrderFinalActivity.class);
         assertEquals("Tu carrito está vacío", text(result.getWindow().getDecorView(), R.id.orderPaymentErrorText));

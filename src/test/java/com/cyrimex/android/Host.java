@@ -10,7 +10,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.network.ServerApi;
+import com.cyrimex.android.network.ServerApiResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,17 +44,43 @@ public class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    /** Started intents that no activity of the app answers: a chooser, a browser, a dialer. */
-    public final List<Intent> others = new ArrayList<>();
 
     /** Starts the backend replacement afresh; the app's client forgets the last test's session. */
     public Host() {
         backend.Backend.start();
         ServerApi.getServerApi(RuntimeEnvironment.getApplication()).setLoginToken(null);
+        // A new process starts with the app's static state empty; Robolectric keeps it between tests.
+        DataModel.currentUser = null;
+        DataModel.currentAddress = null;
+        DataModel.clearAllAirInfo();
+        DataModel.currentWhatDescription = null;
+        DataModel.currentRouteId = null;
         // An installed app has a signing certificate (LoginActivity logs its hash).
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+    }
+
+    private Object reply;
+
+    /** Keeps the reply of a request that a test makes itself, for await(). */
+    public final ServerApiResponse keep = new ServerApiResponse() {
+        public void onSuccess(JSONObject r) { reply = r; }
+        public void onSuccess(JSONArray r) { reply = r; }
+        public void onSuccess(String r) { reply = r; }
+        public void onError(VolleyError e) { reply = e; }
+    };
+
+    /** Runs the device until the reply that keep waits for arrives, and hands it over. */
+    public Object await() {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return reply != null;
+            }
+        });
+        Object r = reply;
+        reply = null;
+        return r;
     }
 
     /** Launches an activity as the launcher would. */
@@ -110,8 +142,7 @@ public class Host {
 
     private Activity start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
-            others.add(intent);
-            return null;
+            return null;  // a chooser, browser or dialer: left recorded for the tests to read
         }
         Class<? extends Activity> cls = loadClass(intent.getComponent());
         if (!stack.isEmpty()) {

@@ -14,17 +14,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.network.ServerApi;
-import com.cyrimex.android.network.ServerApiResponse;
 import com.cyrimex.android.utils.PreferencesEditor;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,31 +46,16 @@ public class LoginJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServerApi api = ServerApi.getServerApi(app);
     private MainShopActivity shop;
-    private Object reply;
-
-    private final ServerApiResponse keep = new ServerApiResponse() {
-        public void onSuccess(JSONObject r) { reply = r; }
-        public void onSuccess(JSONArray r) { reply = r; }
-        public void onSuccess(String r) { reply = r; }
-        public void onError(VolleyError e) { reply = e; }
-    };
-
-    /** A new process starts with the app's static state empty. */
-    @Before
-    public void freshProcess() {
-        DataModel.currentUser = null;
-        DataModel.currentAddress = null;
-    }
 
     /** An anonymous user with apples in the cart for Calle de Alcalá, 45 presses the cart's Continue. */
     private LoginActivity fromCart() throws Exception {
-        api.getAnonymousToken(keep);
-        String token = ((JSONObject) await()).getString("token");
+        api.getAnonymousToken(host.keep);
+        String token = ((JSONObject) host.await()).getString("token");
         api.setLoginToken(token);
-        api.addAddress(keep, "Casa", "Calle de Alcalá, 45", "45", "Bajo", "28014", "Madrid", "40.4189", "-3.6966", "Madrid", "", "ES");
-        await();
-        api.addToCart(keep, 0, "1", "2", "0");
-        await();
+        api.addAddress(host.keep, "Casa", "Calle de Alcalá, 45", "45", "Bajo", "28014", "Madrid", "40.4189", "-3.6966", "Madrid", "", "ES");
+        host.await();
+        api.addToCart(host.keep, 0, "1", "2", "0");
+        host.await();
         new PreferencesEditor(app).storeLoginToken(token);
         host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
@@ -221,15 +202,6 @@ public class LoginJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         untilError(v, R.id.forgotPwdEmailText, "No hay ninguna cuenta con este email");
         assertEquals(View.GONE, v.findViewById(R.id.forgotPwdSentText).getVisibility());
-    }
-
-    private Object await() {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return reply != null; }
-        });
-        Object r = reply;
-        reply = null;
-        return r;
     }
 
     private ViewPager pager() {

@@ -22,21 +22,17 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.cyrimex.android.location.FetchAddressIntentService;
 import com.cyrimex.android.location.TouchableMapFragment;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.Store;
 import com.cyrimex.android.network.ServerApi;
-import com.cyrimex.android.network.ServerApiResponse;
 import com.cyrimex.android.utils.PreferencesEditor;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,21 +58,6 @@ public class ShopAddressJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServerApi api = ServerApi.getServerApi(app);
     private MainShopActivity shop;
-    private Object reply;
-
-    private final ServerApiResponse keep = new ServerApiResponse() {
-        public void onSuccess(JSONObject r) { reply = r; }
-        public void onSuccess(JSONArray r) { reply = r; }
-        public void onSuccess(String r) { reply = r; }
-        public void onError(VolleyError e) { reply = e; }
-    };
-
-    /** A new process starts with the app's static state empty. */
-    @Before
-    public void freshProcess() {
-        DataModel.currentUser = null;
-        DataModel.currentAddress = null;
-    }
 
     @Test
     public void shopStepBar() {
@@ -96,10 +77,10 @@ public class ShopAddressJobTest {
     @Test
     public void shopStepBarCountsCartItemsAndWantsEachStep() {
         api.setLoginToken("ana-token");
-        api.addToCart(keep, 0, "1", "2", "0");
-        await();
-        api.addToCart(keep, 0, "13", "1", "0");
-        await();
+        api.addToCart(host.keep, 0, "1", "2", "0");
+        host.await();
+        api.addToCart(host.keep, 0, "13", "1", "0");
+        host.await();
         start("ana-token", R.id.homeShopLayout);
         until(shop.findViewById(R.id.shopTabs), R.id.tabCartBadgeText, "3");
         untilTab(TAB_CART);
@@ -202,8 +183,8 @@ public class ShopAddressJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         untilRows(page(TAB_MAP), R.id.addressContainerLayout, 2);
         assertEquals("Calle de Alcalá, 45", text(rows.getChildAt(1), R.id.addressItemMainText));
-        api.getUserInfo(keep);
-        assertEquals(2, ((JSONObject) await()).getJSONArray("addresses").length());
+        api.getUserInfo(host.keep);
+        assertEquals(2, ((JSONObject) host.await()).getJSONArray("addresses").length());
     }
 
     @Test
@@ -218,11 +199,11 @@ public class ShopAddressJobTest {
 
     @Test
     public void storesOfAnAddressWithNoneOfferAnother() throws Exception {
-        api.getAnonymousToken(keep);
-        String token = ((JSONObject) await()).getString("token");
+        api.getAnonymousToken(host.keep);
+        String token = ((JSONObject) host.await()).getString("token");
         api.setLoginToken(token);
-        api.addAddress(keep, "", "Plaza de Zocodover, 1", "1", "", "45001", "Toledo", "39.8583", "-4.0226", "", "", "ES");
-        await();
+        api.addAddress(host.keep, "", "Plaza de Zocodover, 1", "1", "", "45001", "Toledo", "39.8583", "-4.0226", "", "", "ES");
+        host.await();
         start(token, R.id.homeEatLayout);
         untilVisible(page(TAB_STORES), R.id.storesNoStoresLayout);
         page(TAB_STORES).findViewById(R.id.storesTryAnotherButton).performClick();
@@ -345,12 +326,4 @@ public class ShopAddressJobTest {
         });
     }
 
-    private Object await() {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return reply != null; }
-        });
-        Object r = reply;
-        reply = null;
-        return r;
-    }
 }
