@@ -33,12 +33,15 @@ public class ServerApiTest {
         public void onError(VolleyError error) {
             value = error;
         }
+
         public void onSuccess(JSONArray response) {
             value = response;
         }
+
         public void onSuccess(String response) {
             value = response;
         }
+
         public void onSuccess(JSONObject response) {
             value = response;
         }

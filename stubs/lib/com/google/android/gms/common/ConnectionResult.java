@@ -8,6 +8,7 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         mErrorCode = errorCode;
     }
+
     public int getErrorCode() {
         return mErrorCode;
     }

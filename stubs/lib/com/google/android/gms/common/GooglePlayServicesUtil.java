@@ -10,9 +10,11 @@ public class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
+
     public static boolean isUserRecoverableError(int errorCode) {
         return false;
     }
+
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return null;
     }

@@ -23,9 +23,11 @@ public class GoogleMap {
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
+
     public CameraPosition getCameraPosition() {
         return mCamera;
     }
+
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mCameraListener = listener;
     }
@@ -42,6 +44,7 @@ public class GoogleMap {
     public void addMarker(MarkerOptions options) {
         markers.add(options);
     }
+
     public void addPolyline(PolylineOptions options) {
         polylines.add(options);
     }

@@ -20,6 +20,7 @@ public class SupportMapFragment extends Fragment {
     public GoogleMap getMap() {
         return mMap;
     }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(mMap);
     }

@@ -33,6 +33,7 @@ public class GoogleApiClient {
     public void disconnect() {
         mConnected = false;
     }
+
     public boolean isConnected() {
         return mConnected;
     }
