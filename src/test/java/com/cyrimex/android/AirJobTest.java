@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -205,7 +204,7 @@ public class AirJobTest {
     /** Starts the app signed in by a stored token (or anonymous) and chooses Air; returns the map page. */
     private View start(String token) {
         if (token != null) new PreferencesEditor(app).storeLoginToken(token);
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         host.until(HomeActivity.class).findViewById(R.id.homeAirLayout).performClick();
         air = host.until(MainAirActivity.class);
         return page(0);
@@ -235,9 +234,9 @@ public class AirJobTest {
         page(0).findViewById(box).performClick();
         View picker = picker().getView();
         picker.findViewById(R.id.locationAddressLayout).performClick();
-        untilVisible(picker, R.id.autocompleteText);
+        host.untilVisible(picker, R.id.autocompleteText);
         ((EditText) picker.findViewById(R.id.autocompleteText)).setText(search);
-        untilRows(picker, R.id.autocompleteContainerLayout, 1).getChildAt(0).performClick();
+        host.untilRows(picker, R.id.autocompleteContainerLayout, 1).getChildAt(0).performClick();
         confirm(picker, street);
     }
 
@@ -245,7 +244,7 @@ public class AirJobTest {
         page(0).findViewById(box).performClick();
         View picker = picker().getView();
         picker.findViewById(R.id.locationRoutesImage).performClick();
-        untilRows(picker, R.id.addressContainerLayout, 3).getChildAt(row).performClick();
+        host.untilRows(picker, R.id.addressContainerLayout, 3).getChildAt(row).performClick();
         confirm(picker, street);
     }
 
@@ -307,18 +306,6 @@ public class AirJobTest {
         });
     }
 
-    private void untilVisible(final View root, final int id) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return root.findViewById(id) != null && root.findViewById(id).getVisibility() == View.VISIBLE; }
-        });
-    }
-
-    private ViewGroup untilRows(final View root, final int id, final int rows) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return root.findViewById(id) != null && ((ViewGroup) root.findViewById(id)).getChildCount() == rows; }
-        });
-        return (ViewGroup) root.findViewById(id);
-    }
 
     private void untilTab(final int tab) {
         host.until(new Callable<Boolean>() {

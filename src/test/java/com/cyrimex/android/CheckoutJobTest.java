@@ -52,7 +52,7 @@ public class CheckoutJobTest {
         api.addToCart(host.keep, 0, "13", "1", "0");
         host.await();
         new PreferencesEditor(app).storeLoginToken("ana-token");
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
         shop = host.until(MainShopActivity.class);
         untilTab(MainShopActivity.TAB_CART);

@@ -46,7 +46,7 @@ public class HomeJobTest {
         if (token != null) {
             new PreferencesEditor(app).storeLoginToken(token);
         }
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         return host.until(HomeActivity.class);
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
 import com.cyrimex.android.model.DataModel;
@@ -83,6 +84,12 @@ public class Host {
         return r;
     }
 
+    /** Launches the manifest's launcher activity, as a tap on the app's icon does. */
+    public Activity launchApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     /** Launches an activity as the launcher would. */
     public Activity launch(Intent intent) {
         return start(intent, -1);
@@ -116,6 +123,25 @@ public class Host {
         } catch (Exception e) {
             throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
+    }
+
+    /** Runs the device until the view with the id under root is there and visible. */
+    public void untilVisible(final View root, final int id) {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return root.findViewById(id) != null && root.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Runs the device until the group with the id under root holds the number of rows, and returns it. */
+    public ViewGroup untilRows(final View root, final int id, final int rows) {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return root.findViewById(id) != null && ((ViewGroup) root.findViewById(id)).getChildCount() == rows;
+            }
+        });
+        return (ViewGroup) root.findViewById(id);
     }
 
     /** One turn of the device: the main looper runs 50 ms, then recorded starts and results. */

@@ -57,7 +57,7 @@ public class LoginJobTest {
         api.addToCart(host.keep, 0, "1", "2", "0");
         host.await();
         new PreferencesEditor(app).storeLoginToken(token);
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
         shop = host.until(MainShopActivity.class);
         untilTab(TAB_CART);

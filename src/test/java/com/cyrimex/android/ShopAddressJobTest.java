@@ -144,9 +144,9 @@ public class ShopAddressJobTest {
     public void addressSearch() {
         View map = start(null, R.id.homeShopLayout);
         map.findViewById(R.id.locationAddressLayout).performClick();
-        untilVisible(map, R.id.autocompleteText);
+        host.untilVisible(map, R.id.autocompleteText);
         ((EditText) map.findViewById(R.id.autocompleteText)).setText("Rambla");
-        ViewGroup rows = untilRows(map, R.id.autocompleteContainerLayout, 2);
+        ViewGroup rows = host.untilRows(map, R.id.autocompleteContainerLayout, 2);
         assertEquals("La Rambla, 91", text(rows.getChildAt(0), R.id.addressItemMainText));
         assertEquals("Mercat de la Boqueria", text(rows.getChildAt(1), R.id.addressItemMainText));
         rows.getChildAt(1).performClick();
@@ -173,7 +173,7 @@ public class ShopAddressJobTest {
     public void savedAddressesOfAUserWithNoneShowTheEmptyText() {
         View map = start(null, R.id.homeShopLayout);
         map.findViewById(R.id.locationRoutesImage).performClick();
-        untilVisible(map, R.id.addressNoAddressLayout);
+        host.untilVisible(map, R.id.addressNoAddressLayout);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ShopAddressJobTest {
         final ViewGroup rows = savedList();
         rows.getChildAt(1).findViewById(R.id.addressItemDeleteImage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        untilRows(page(TAB_MAP), R.id.addressContainerLayout, 2);
+        host.untilRows(page(TAB_MAP), R.id.addressContainerLayout, 2);
         assertEquals("Calle de Alcalá, 45", text(rows.getChildAt(1), R.id.addressItemMainText));
         api.getUserInfo(host.keep);
         assertEquals(2, ((JSONObject) host.await()).getJSONArray("addresses").length());
@@ -190,7 +190,7 @@ public class ShopAddressJobTest {
     @Test
     public void stores() {
         start("ana-token", R.id.homeEatLayout);
-        ViewGroup segments = untilRows(page(TAB_STORES), R.id.containerLayout, 2);
+        ViewGroup segments = host.untilRows(page(TAB_STORES), R.id.containerLayout, 2);
         assertEquals("SUPERMERCADOS", text(segments.getChildAt(0), R.id.storesSegmentText));
         assertEquals("PANADERÍAS", text(segments.getChildAt(1), R.id.storesSegmentText));
         GridView logos = (GridView) segments.getChildAt(1).findViewById(R.id.storeSegmentGridView);
@@ -205,7 +205,7 @@ public class ShopAddressJobTest {
         api.addAddress(host.keep, "", "Plaza de Zocodover, 1", "1", "", "45001", "Toledo", "39.8583", "-4.0226", "", "", "ES");
         host.await();
         start(token, R.id.homeEatLayout);
-        untilVisible(page(TAB_STORES), R.id.storesNoStoresLayout);
+        host.untilVisible(page(TAB_STORES), R.id.storesNoStoresLayout);
         page(TAB_STORES).findViewById(R.id.storesTryAnotherButton).performClick();
         untilTab(TAB_MAP);
     }
@@ -213,7 +213,7 @@ public class ShopAddressJobTest {
     @Test
     public void storesOfflineOfferToReload() {
         new PreferencesEditor(app).storeLoginToken("ana-token");
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         HomeActivity home = host.until(HomeActivity.class);
         backend.Backend.stop();
         home.findViewById(R.id.homeEatLayout).performClick();
@@ -224,7 +224,7 @@ public class ShopAddressJobTest {
         View retry = snacks.getChildAt(snacks.getChildCount() - 1).findViewById(R.id.snackButton);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
-        untilRows(page(TAB_STORES), R.id.containerLayout, 2);
+        host.untilRows(page(TAB_STORES), R.id.containerLayout, 2);
     }
 
     // ---- the user's part
@@ -232,7 +232,7 @@ public class ShopAddressJobTest {
     /** Starts the app signed in by a stored token (or anonymous) and chooses Eat or Shop; returns the map page. */
     private View start(String token, int homeButton) {
         if (token != null) new PreferencesEditor(app).storeLoginToken(token);
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         host.until(HomeActivity.class).findViewById(homeButton).performClick();
         shop = host.until(MainShopActivity.class);
         return page(TAB_MAP);
@@ -245,7 +245,7 @@ public class ShopAddressJobTest {
         tab(TAB_MAP);
         untilTab(TAB_MAP);
         page(TAB_MAP).findViewById(R.id.locationRoutesImage).performClick();
-        return untilRows(page(TAB_MAP), R.id.addressContainerLayout, 3);
+        return host.untilRows(page(TAB_MAP), R.id.addressContainerLayout, 3);
     }
 
     private void tab(int position) {
@@ -307,18 +307,6 @@ public class ShopAddressJobTest {
         });
     }
 
-    private void untilVisible(final View root, final int id) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return root.findViewById(id) != null && root.findViewById(id).getVisibility() == View.VISIBLE; }
-        });
-    }
-
-    private ViewGroup untilRows(final View root, final int id, final int rows) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return root.findViewById(id) != null && ((ViewGroup) root.findViewById(id)).getChildCount() == rows; }
-        });
-        return (ViewGroup) root.findViewById(id);
-    }
 
     private void untilTab(final int tab) {
         host.until(new Callable<Boolean>() {

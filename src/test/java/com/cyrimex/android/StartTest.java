@@ -26,7 +26,7 @@ public class StartTest {
         Host.screenshots = true;
         Host host = new Host();
         Application app = RuntimeEnvironment.getApplication();
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         HomeActivity home = host.until(HomeActivity.class);
         for (int id : new int[]{R.id.homeEatLayout, R.id.homeShopLayout, R.id.homeAirLayout}) {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());

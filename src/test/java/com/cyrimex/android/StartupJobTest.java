@@ -40,7 +40,7 @@ public class StartupJobTest {
 
     private Host start(Host host, String storedToken) {
         prefs.storeLoginToken(storedToken);
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        host.launchApp();
         return host;
     }
 

@@ -1,6 +1,5 @@
 package com.cyrimex.android;
 
-import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.Product;
 import com.cyrimex.android.ui.MaterialSpinner;
 import com.cyrimex.android.utils.FragmentUtils;
-import com.cyrimex.android.utils.PreferencesEditor;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +50,7 @@ public class StoreJobTest {
 
     /** Ana, signed in by her stored token, taps a home tile; her default address is the current one. */
     static MainShopActivity shop(Host host, int tile) {
-        Application app = RuntimeEnvironment.getApplication();
-        new PreferencesEditor(app).storeLoginToken("ana-token");
-        host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.until(HomeActivity.class).findViewById(tile).performClick();
+        HomeJobTest.launch(host, "ana-token").findViewById(tile).performClick();
         return host.until(MainShopActivity.class);
     }
 
