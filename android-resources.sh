@@ -28,7 +28,5 @@ for d in $(unpack "$t/aars-main.txt" "$t/classes") $(unpack "$t/aars-test.txt" "
     fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx 'com.cyrimex.android' | sort -u | paste -sd: -)
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-    "${res[@]}" "${assets[@]}" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
+    "${res[@]}" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"

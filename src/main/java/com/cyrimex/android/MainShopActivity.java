@@ -265,9 +265,9 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
         mTabLayout.getTabAt(4).setCustomView(tabFive);
         mTabCompleted.put(4, false);
 
-//        Event for clicks on menu
         // Only tabListener moves the pager; setupWithViewPager's own listener would skip its checks.
         mTabLayout.clearOnTabSelectedListeners();
+//        Event for clicks on menu
         mTabLayout.setOnTabSelectedListener(tabListener);
 
         if (DataModel.currentAddress == null) {

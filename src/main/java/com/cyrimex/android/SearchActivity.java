@@ -23,7 +23,6 @@ import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.utils.L;
 import com.cyrimex.android.utils.PreferencesEditor;
 
-
 /**
  * Pager with a store tab, only when DataModel.currentStoreId > 0, followed by a global tab. Text
  * changes trigger a debounced search on the visible tab.

@@ -31,7 +31,6 @@ import com.cyrimex.android.utils.GsonUtils;
 import com.cyrimex.android.utils.L;
 import com.cyrimex.android.utils.Utils;
 
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
@@ -222,7 +221,7 @@ public class FragmentOrderDetail extends FragmentContentBase {
 				L.i(" getOrderDuplicate volley error " + error);
 
 				showProgress(false);
-				Utils.showSnackError(mActivity, SnackErrorType.FROM_SERVER, "order duplicate " + (error.networkResponse != null ? new String(error.networkResponse.data, StandardCharsets.UTF_8) : null), true, null);
+				Utils.showSnackError(mActivity, SnackErrorType.FROM_SERVER, "order duplicate " + (error.networkResponse != null ? new String(error.networkResponse.data) : null), true, null);
 				
 			}
 

@@ -74,7 +74,9 @@ public class FetchAddressIntentService extends IntentService {
                     // Get just a single address.
                     1);
         } catch (IOException ioException) {
-            // Geocoder not available. The no-result branch below falls back to the server lookup.
+            // Geocoder not available. Fall back to the server lookup.
+            getFromLocation(mLocation);
+
             L.e(TAG + ":1: getFromLocation", ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
             errorMessage = " lat/lng not valid";

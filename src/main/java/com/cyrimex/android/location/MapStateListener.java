@@ -1,12 +1,10 @@
 package com.cyrimex.android.location;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Reports finger down and up on the map, the camera starting to move (unsettled), and the map
@@ -17,19 +15,26 @@ public abstract class MapStateListener {
 
     private static final int SETTLE_TIME = 500;
 
-    private final Activity mActivity;
-    private final Timer mTimer = new Timer(true);
-    private TimerTask mSettleTask;
+    private final Handler mHandler;
     private boolean mMapTouched = false;
     private boolean mMapSettled = true;
 
+    private final Runnable mSettle = new Runnable() {
+        @Override
+        public void run() {
+            if (mMapTouched || mMapSettled) return;
+            mMapSettled = true;
+            onMapSettled();
+        }
+    };
+
     public MapStateListener(GoogleMap map, TouchableMapFragment fragment, Activity activity) {
-        mActivity = activity;
+        mHandler = new Handler(activity.getMainLooper());
         fragment.setTouchListener(new TouchableWrapper.OnTouchListener() {
             @Override
             public void onTouch() {
                 mMapTouched = true;
-                cancelSettle();
+                mHandler.removeCallbacks(mSettle);
                 onMapTouched();
             }
 
@@ -53,25 +58,8 @@ public abstract class MapStateListener {
     }
 
     private void scheduleSettle() {
-        cancelSettle();
-        mSettleTask = new TimerTask() {
-            @Override
-            public void run() {
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mMapTouched || mMapSettled) return;
-                        mMapSettled = true;
-                        onMapSettled();
-                    }
-                });
-            }
-        };
-        mTimer.schedule(mSettleTask, SETTLE_TIME);
-    }
-
-    private void cancelSettle() {
-        if (mSettleTask != null) mSettleTask.cancel();
+        mHandler.removeCallbacks(mSettle);
+        mHandler.postDelayed(mSettle, SETTLE_TIME);
     }
 
     public abstract void onMapTouched();

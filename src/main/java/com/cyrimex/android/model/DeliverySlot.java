@@ -21,9 +21,6 @@ public class DeliverySlot {
     private Date endTime;
     private String title;
 
-    public DeliverySlot() {
-    }
-
     public DeliverySlot(String title) {
         this.title = title;
     }
