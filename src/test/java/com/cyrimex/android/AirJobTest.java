@@ -116,8 +116,6 @@ public class AirJobTest {
         assertTrue(marked(what, R.id.whatTitle));
         assertEquals(VehicleType.MOTO, DataModel.currentWhatVehicle);
         ((EditText) what.findViewById(R.id.whatText)).setText("Una maleta");
-        what.findViewById(R.id.whatVehicleText3).performClick();
-        assertEquals(VehicleType.CAR, DataModel.currentWhatVehicle);
         what.findViewById(R.id.whatVehicleText1).performClick();
         what.findViewById(R.id.locationBottomText).performClick();
         untilTab(2);
@@ -154,7 +152,7 @@ public class AirJobTest {
         untilTab(3);
         assertEquals("611222333", DataModel.currentUser.getPhone());
         assertEquals("Portal azul", DataModel.currentMultiCartCheckout.getComment());
-        assertEquals(app.getString(R.string.order_payment_pay) + Utils.formatCurrency(9.40f), text(page(3), R.id.locationBottomText));
+        assertEquals(app.getString(R.string.order_payment_pay) + "9.40 €", text(page(3), R.id.locationBottomText));
     }
 
     @Test

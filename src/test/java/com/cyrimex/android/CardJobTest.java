@@ -65,7 +65,7 @@ public class CardJobTest {
     @Test
     public void addACard() throws Exception {
         View d = addCardDialog();
-        fill(d, "5555555555554444", "12", "30");
+        fill(d, "5555555555554444", "12", String.valueOf(YearMonth.now().getYear() % 100 + 5));
         assertEquals("5555 5555 5555 4444", ((EditText) d.findViewById(R.id.addCardNumberText)).getText().toString());
         d.findViewById(R.id.addCardSaveButton).performClick();
         final ViewGroup radios = (ViewGroup) card.findViewById(R.id.orderPaymentCardRadioGroup);
@@ -94,7 +94,7 @@ public class CardJobTest {
         assertEquals(R.drawable.ic_credit_card_cvc_error, icon(d, R.id.addCardCVCText));
         assertTrue(d.findViewById(R.id.addCardFirstNameText).isFocused());
 
-        fill(d, "4242424242424241", "12", "2030");
+        fill(d, "4242424242424241", "12", String.valueOf(YearMonth.now().getYear() + 5));
         d.findViewById(R.id.addCardSaveButton).performClick();
         assertEquals(R.drawable.ic_credit_card_number_error, icon(d, R.id.addCardNumberText));
         assertEquals(R.drawable.ic_credit_card_cvc, icon(d, R.id.addCardCVCText));

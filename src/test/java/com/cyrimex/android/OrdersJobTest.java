@@ -88,9 +88,9 @@ public class OrdersJobTest {
 
         list.setSelection(4);
         list(6);
-        for (int i = 0; i < 20; i++) {
-            host.step();
-        }
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return list.getFooterViewsCount() == 0; }
+        });
         Set<String> codes = new HashSet<String>();
         for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             codes.add(((OrderListItem) list.getItemAtPosition(i)).getCode());
