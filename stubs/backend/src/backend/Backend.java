@@ -141,7 +141,7 @@ public class Backend implements HttpHandler {
             case "GET /maps/api/place/autocomplete/json": return Maps.autocomplete(db, p.get("input"), p.get("types"));
             case "GET /maps/api/place/details/json": return Maps.details(db, p.get("placeid"));
             case "GET /maps/api/geocode/json": return Maps.geocode(db, p.get("latlng"));
-            case "GET /maps/api/directions/json": return Maps.directions(db, p.get("origin"), p.get("destination"));
+            case "GET /maps/api/directions/json": return Maps.directions(p.get("origin"), p.get("destination"));
             case "GET /api/stores/{}": return shop.storeHome(id);
             case "GET /api/categories/{}": return shop.category(id);
             case "GET /api/categories/{}/products": return shop.categoryProducts(id, page(p));

@@ -53,34 +53,16 @@ class Maps {
     }
 
     /** A route along the meridian of the origin and then the parallel of the destination. */
-    static Object directions(Data db, String origin, String destination) {
+    static Object directions(String origin, String destination) {
         double[] a = point(origin), b = point(destination);
         if (a == null || b == null) return map("routes", new ArrayList<Object>(), "status", "INVALID_REQUEST");
         double[] corner = {b[0], a[1]};
-        Object leg = map("steps", Arrays.asList(step(a, corner), step(corner, b)),
-                "distance", distance(pathKm(a[0], a[1], b[0], b[1])), "start_address", address(db, a),
-                "end_address", address(db, b), "start_location", location(a), "end_location", location(b));
-        return map("routes", Arrays.asList(map("legs", Arrays.asList(leg), "summary", "",
-                "overview_polyline", map("points", encode(a, corner, b)))), "status", "OK");
+        Object leg = map("steps", Arrays.asList(step(a, corner), step(corner, b)));
+        return map("routes", Arrays.asList(map("legs", Arrays.asList(leg))), "status", "OK");
     }
 
     private static Object step(double[] a, double[] b) {
-        double km = km(a[0], a[1], b[0], b[1]);
-        return map("distance", distance(km), "duration", map("value", (int) (km * 180), "text", Math.round(km * 3) + " min"),
-                "start_location", location(a), "end_location", location(b), "polyline", map("points", encode(a, b)));
-    }
-
-    private static Object distance(double km) {
-        return map("value", (int) (km * 1000), "text", String.format("%.1f km", km));
-    }
-
-    private static Object location(double[] p) {
-        return map("lat", p[0], "lng", p[1]);
-    }
-
-    private static String address(Data db, double[] p) {
-        Data.Place pl = nearest(db, p[0], p[1], 5);
-        return pl == null ? "" : formatted(pl);
+        return map("polyline", map("points", encode(a, b)));
     }
 
     private static Map<String, Object> place(Data.Place pl) {
