@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
 import com.cyrimex.android.model.VehicleType;
-import com.cyrimex.android.utils.PreferencesEditor;
 import com.cyrimex.android.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static com.cyrimex.android.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -50,7 +50,7 @@ public class AirJobTest {
         pick(R.id.locationAddressFromLayout, "Serrano", "Calle de Serrano, 52");
         pick(R.id.locationAddressToLayout, "Alcala", "Calle de Alcalá, 45");
         map.findViewById(R.id.locationBottomText).performClick();
-        untilTab(1);
+        host.untilPage(pager(), 1);
         ((EditText) page(1).findViewById(R.id.whatText)).setText("Unas llaves");
         tab(2);
         LoginActivity login = host.until(LoginActivity.class);
@@ -58,7 +58,7 @@ public class AirJobTest {
         ((EditText) login.findViewById(R.id.loginPwdText)).setText("secreto1");
         login.findViewById(R.id.loginButton).performClick();
         host.until(MainAirActivity.class);
-        untilTab(2);
+        host.untilPage(pager(), 2);
         untilSlot();
         assertEquals("Ana García", DataModel.currentUser.getName());
     }
@@ -78,7 +78,7 @@ public class AirJobTest {
         assertEquals(2, g.markers.size());
         ((EditText) map.findViewById(R.id.locationAddressFromFloorText)).setText("2º A");
         map.findViewById(R.id.locationBottomText).performClick();
-        untilTab(1);
+        host.untilPage(pager(), 1);
         assertEquals(3, DataModel.currentAddress.getId());
         assertEquals("2º A", DataModel.currentAddressFrom.getDoorDetails());
         assertNotEquals(0, DataModel.currentAddressFrom.getId());
@@ -97,9 +97,9 @@ public class AirJobTest {
         ((SupportMapFragment) picker.getChildFragmentManager().findFragmentById(R.id.deliveryMap)).getMap()
                 .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.8583, -4.0226), 15));
         touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        until(picker.getView(), R.id.locationAddressText, "Plaza de Zocodover, 1");
+        host.untilText(picker.getView(), R.id.locationAddressText, "Plaza de Zocodover, 1");
         picker.getView().findViewById(R.id.locationBottomText).performClick();
-        until(map, R.id.locationAddressFromText, "Plaza de Zocodover, 1");
+        host.untilText(map, R.id.locationAddressFromText, "Plaza de Zocodover, 1");
         map.findViewById(R.id.locationBottomText).performClick();
         untilSnack(R.string.snackbar_error_no_address_deliverable);
         pickSaved(R.id.locationAddressFromLayout, 1, "Passeig de Gràcia, 43");
@@ -118,7 +118,7 @@ public class AirJobTest {
         ((EditText) what.findViewById(R.id.whatText)).setText("Una maleta");
         what.findViewById(R.id.whatVehicleText1).performClick();
         what.findViewById(R.id.locationBottomText).performClick();
-        untilTab(2);
+        host.untilPage(pager(), 2);
         assertEquals(VehicleType.BIKE, DataModel.currentWhatVehicle);
         assertEquals("Una maleta", DataModel.currentWhatDescription);
     }
@@ -149,7 +149,7 @@ public class AirJobTest {
         ((EditText) details.findViewById(R.id.detailsCommentsText)).setText("Portal azul");
         ((EditText) details.findViewById(R.id.detailsTipText)).setText("2");
         details.findViewById(R.id.locationBottomText).performClick();
-        untilTab(3);
+        host.untilPage(pager(), 3);
         assertEquals("611222333", DataModel.currentUser.getPhone());
         assertEquals("Portal azul", DataModel.currentMultiCartCheckout.getComment());
         assertEquals(app.getString(R.string.order_payment_pay) + "9.40 €", text(page(3), R.id.locationBottomText));
@@ -161,7 +161,7 @@ public class AirJobTest {
         ((EditText) what.findViewById(R.id.whatText)).setText("Una maleta");
         backend.Backend.stop();
         what.findViewById(R.id.locationBottomText).performClick();
-        untilTab(2);
+        host.untilPage(pager(), 2);
         View details = page(2);
         ((EditText) details.findViewById(R.id.detailsPhoneText)).setText("");
         details.findViewById(R.id.locationBottomText).performClick();
@@ -175,7 +175,7 @@ public class AirJobTest {
         what(R.id.whatVehicleText2);
         untilSlot();
         page(2).findViewById(R.id.locationBottomText).performClick();
-        untilTab(3);
+        host.untilPage(pager(), 3);
         page(3).findViewById(R.id.locationBottomText).performClick();
         OrderFinalActivity done = host.until(OrderFinalActivity.class);
         assertTrue(text(done.getWindow().getDecorView(), R.id.orderPaymentCodeText).matches("A-\\d+"));
@@ -194,16 +194,14 @@ public class AirJobTest {
         host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
         MainShopActivity shop = host.until(MainShopActivity.class);
         View map = ((FragmentPagerAdapter) ((ViewPager) shop.findViewById(R.id.shopViewpager)).getAdapter()).getItem(0).getView();
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
     }
 
     // ---- the user's part
 
     /** Starts the app signed in by a stored token (or anonymous) and chooses Air; returns the map page. */
     private View start(String token) {
-        if (token != null) new PreferencesEditor(app).storeLoginToken(token);
-        host.launchApp();
-        host.until(HomeActivity.class).findViewById(R.id.homeAirLayout).performClick();
+        host.launchApp(token).findViewById(R.id.homeAirLayout).performClick();
         air = host.until(MainAirActivity.class);
         return page(0);
     }
@@ -213,7 +211,7 @@ public class AirJobTest {
         View map = start("ana-token");
         pickSaved(R.id.locationAddressFromLayout, 2, "Calle de Alcalá, 45");
         map.findViewById(R.id.locationBottomText).performClick();
-        untilTab(1);
+        host.untilPage(pager(), 1);
         return page(1);
     }
 
@@ -223,7 +221,7 @@ public class AirJobTest {
         ((EditText) what.findViewById(R.id.whatText)).setText("Una maleta");
         what.findViewById(vehicle).performClick();
         what.findViewById(R.id.locationBottomText).performClick();
-        untilTab(2);
+        host.untilPage(pager(), 2);
         return page(2);
     }
 
@@ -247,7 +245,7 @@ public class AirJobTest {
     }
 
     private void confirm(View picker, String street) {
-        until(picker, R.id.locationAddressText, street);
+        host.untilText(picker, R.id.locationAddressText, street);
         picker.findViewById(R.id.locationBottomText).performClick();
         host.until(new Callable<Boolean>() {
             public Boolean call() { return fragment(0).getChildFragmentManager().findFragmentByTag("Location_Dialog") == null; }
@@ -260,8 +258,12 @@ public class AirJobTest {
 
     // ---- looking
 
+    private ViewPager pager() {
+        return (ViewPager) air.findViewById(R.id.airViewpager);
+    }
+
     private Fragment fragment(int tab) {
-        return ((FragmentPagerAdapter) ((ViewPager) air.findViewById(R.id.airViewpager)).getAdapter()).getItem(tab);
+        return ((FragmentPagerAdapter) pager().getAdapter()).getItem(tab);
     }
 
     private View page(int tab) {
@@ -285,31 +287,14 @@ public class AirJobTest {
         return ((TextView) root.findViewById(title)).getCurrentTextColor() == app.getResources().getColor(R.color.form_error_red);
     }
 
-    private static String text(View root, int id) {
-        View v = root.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    private void until(final View root, final int id, final String text) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return text.equals(text(root, id)); }
-        });
-    }
-
     /** Waits for the message and then for it to go, as a user reads it before going on. */
     private void untilSnack(int message) {
-        until(air.getWindow().getDecorView(), R.id.snackMessage, app.getString(message));
+        host.untilText(air.getWindow().getDecorView(), R.id.snackMessage, app.getString(message));
         host.until(new Callable<Boolean>() {
             public Boolean call() { return air.findViewById(R.id.snackMessage) == null; }
         });
     }
 
-
-    private void untilTab(final int tab) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return ((ViewPager) air.findViewById(R.id.airViewpager)).getCurrentItem() == tab; }
-        });
-    }
 
     private void untilSlot() {
         host.until(new Callable<Boolean>() {

@@ -20,12 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -45,26 +42,11 @@ import static org.junit.Assert.assertTrue;
 public class CartJobTest {
 
     private Host host;
+    private final ServerApi api = ServerApi.getServerApi(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() {
         host = new Host();
-    }
-
-    /** Asks the backend replacement as Ana, from another device of hers. */
-    private static String backend(String method, String path, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerApi.SERVER_URL + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Token ana-token");
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static void line(int product, int combination, int quantity) throws IOException {
-        backend("POST", "api/multicart/lines", "product_id=" + product + "&combination_id=" + combination + "&quantity=" + quantity);
     }
 
     /** Opens the first product of the shown store home, and waits for its price. */
@@ -76,7 +58,7 @@ public class CartJobTest {
     }
 
     @Test
-    public void addToCart() throws IOException {
+    public void addToCart() {
         MainShopActivity shop = shop(host, R.id.homeShopLayout);
         FragmentStoreHome home = openStore(host, shop);
         GridView grid = shows(host, home.getView(), R.id.storeHomeCategoryGridView, null);
@@ -86,7 +68,8 @@ public class CartJobTest {
         shows(host, shop, R.id.tabCartBadgeText, "2");
         shows(host, grid, R.id.storeHomeProductQuantity, "2");
         assertEquals(24.8f, DataModel.currentMultiCartCheckout.getTotal(), 0.001f);
-        assertTrue(backend("GET", "api/multicart?address_id=1", null).contains("\"quantity\":2"));
+        api.getCartByCoords(host.keep, "1");
+        assertTrue(host.await().toString().contains("\"quantity\":2"));
 
         d = product(shop, grid, "9.95 €");
         ((Spinner) shows(host, d, R.id.productSelectorSpinner, null)).setSelection(1);
@@ -108,8 +91,10 @@ public class CartJobTest {
     }
 
     @Test
-    public void loadCart() throws IOException {
-        line(1, 0, 2);
+    public void loadCart() {
+        api.setLoginToken("ana-token");
+        api.addToCart(host.keep, 0, "1", "2", "0");
+        host.await();
         MainShopActivity shop = shop(host, R.id.homeEatLayout);
         shows(host, shop, R.id.tabCartBadgeText, "2");
         shows(host, shop, R.id.cartListView, null);
@@ -117,9 +102,12 @@ public class CartJobTest {
     }
 
     @Test
-    public void cartView() throws IOException {
-        line(1, 0, 2);
-        line(12, 203, 1);
+    public void cartView() {
+        api.setLoginToken("ana-token");
+        api.addToCart(host.keep, 0, "1", "2", "0");
+        host.await();
+        api.addToCart(host.keep, 0, "12", "1", "203");
+        host.await();
         MainShopActivity shop = shop(host, R.id.homeEatLayout);
         ListView list = shows(host, shop, R.id.cartListView, null);
         View store = row(list, 2), line = row(list, 3);

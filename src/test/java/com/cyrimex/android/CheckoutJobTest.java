@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.cyrimex.android.Host.text;
+import static com.cyrimex.android.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +52,7 @@ public class CheckoutJobTest {
         host.await();
         api.addToCart(host.keep, 0, "13", "1", "0");
         host.await();
-        new PreferencesEditor(app).storeLoginToken("ana-token");
-        host.launchApp();
-        host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
+        host.launchApp("ana-token").findViewById(R.id.homeShopLayout).performClick();
         shop = host.until(MainShopActivity.class);
         untilTab(MainShopActivity.TAB_CART);
         page(MainShopActivity.TAB_CART).getView().findViewById(R.id.cartBottomText).performClick();
@@ -82,14 +81,6 @@ public class CheckoutJobTest {
                 return pager().getCurrentItem() == tab && DataModel.currentMultiCartCheckout.getnItems() > 0;
             }
         });
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     /** The store rows of the details' delivery box. */

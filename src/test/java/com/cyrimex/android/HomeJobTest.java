@@ -1,7 +1,6 @@
 package com.cyrimex.android;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -13,13 +12,11 @@ import android.widget.TextView;
 
 import com.cyrimex.android.fragments.FragmentOrdersList;
 import com.cyrimex.android.model.StoreType;
-import com.cyrimex.android.utils.PreferencesEditor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -38,16 +35,6 @@ public class HomeJobTest {
     @Before
     public void start() {
         host = new Host();
-    }
-
-    /** Starts the app from the launcher with Ana's session stored, as after an earlier sign-in. */
-    static HomeActivity launch(Host host, String token) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (token != null) {
-            new PreferencesEditor(app).storeLoginToken(token);
-        }
-        host.launchApp();
-        return host.until(HomeActivity.class);
     }
 
     /** Opens the drawer and taps the item with the given id. */
@@ -83,7 +70,7 @@ public class HomeJobTest {
 
     @Test
     public void homeOpensEatShopAndAirFlows() {
-        HomeActivity home = launch(host, "ana-token");
+        HomeActivity home = host.launchApp("ana-token");
         home.findViewById(R.id.homeEatLayout).performClick();
         host.until(MainShopActivity.class).finish();
         assertEquals(StoreType.FOOD, MainShopActivity.mStoreType);
@@ -96,7 +83,7 @@ public class HomeJobTest {
 
     @Test
     public void drawerShowsUserAndOpensOrdersFromHomeAndStores() throws Exception {
-        HomeActivity home = launch(host, "ana-token");
+        HomeActivity home = host.launchApp("ana-token");
         NavigationView nav = (NavigationView) home.findViewById(R.id.navigation_view);
         View header = nav.getHeaderView(0);
         assertEquals("Ana García", ((TextView) header.findViewById(R.id.drawerHeaderName)).getText().toString());
@@ -118,14 +105,14 @@ public class HomeJobTest {
 
     @Test
     public void drawerHidesOrdersFromAnAnonymousUser() {
-        HomeActivity home = launch(host, null);
+        HomeActivity home = host.launchApp(null);
         NavigationView nav = (NavigationView) home.findViewById(R.id.navigation_view);
         assertFalse(nav.getMenu().findItem(R.id.nav_orders).isVisible());
     }
 
     @Test
     public void shareOpensAChooserWithTheShareText() throws Exception {
-        HomeActivity home = launch(host, "ana-token");
+        HomeActivity home = host.launchApp("ana-token");
         drawer(host, home, R.id.nav_share);
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.network.ServerApi;
 import com.cyrimex.android.network.ServerApiResponse;
+import com.cyrimex.android.utils.PreferencesEditor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +94,15 @@ public class Host {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Launches the app with the token stored as by an earlier sign-in (null: none) and waits for home. */
+    public HomeActivity launchApp(String token) {
+        if (token != null) {
+            new PreferencesEditor(RuntimeEnvironment.getApplication()).storeLoginToken(token);
+        }
+        launchApp();
+        return until(HomeActivity.class);
+    }
+
     /** Launches an activity as the launcher would. */
     public Activity launch(Intent intent) {
         return start(intent, -1);
@@ -142,6 +155,35 @@ public class Host {
             }
         });
         return (ViewGroup) root.findViewById(id);
+    }
+
+    /** Runs the device until the text view with the id under root shows the text. */
+    public void untilText(final View root, final int id, final String text) {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(text(root, id));
+            }
+        });
+    }
+
+    /** Runs the device until the pager shows the page. */
+    public void untilPage(final ViewPager pager, final int page) {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getCurrentItem() == page;
+            }
+        });
+    }
+
+    /** The text of the text view with the id under root, or null if there is none. */
+    public static String text(View root, int id) {
+        View v = root.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** Types the text into the edit text with the id under root. */
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
     }
 
     /** One turn of the device: the main looper runs 50 ms, then recorded starts and results. */

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import static com.cyrimex.android.MainShopActivity.TAB_CART;
 import static com.cyrimex.android.MainShopActivity.TAB_DETAILS;
+import static com.cyrimex.android.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,9 +57,7 @@ public class LoginJobTest {
         host.await();
         api.addToCart(host.keep, 0, "1", "2", "0");
         host.await();
-        new PreferencesEditor(app).storeLoginToken(token);
-        host.launchApp();
-        host.until(HomeActivity.class).findViewById(R.id.homeShopLayout).performClick();
+        host.launchApp(token).findViewById(R.id.homeShopLayout).performClick();
         shop = host.until(MainShopActivity.class);
         untilTab(TAB_CART);
         ((FragmentPagerAdapter) pager().getAdapter()).getItem(TAB_CART).getView().findViewById(R.id.cartBottomText).performClick();
@@ -218,10 +217,6 @@ public class LoginJobTest {
         host.until(new Callable<Boolean>() {
             public Boolean call() { return text.equals(error(root, id)); }
         });
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
     }
 
     private static String error(View root, int id) {

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static com.cyrimex.android.HomeJobTest.waitFor;
+import static com.cyrimex.android.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class OrdersJobTest {
     @Before
     public void start() throws Exception {
         host = new Host();
-        home = HomeJobTest.launch(host, "ana-token");
+        home = host.launchApp("ana-token");
         HomeJobTest.drawer(host, home, R.id.nav_orders);
     }
 
@@ -48,10 +49,6 @@ public class OrdersJobTest {
             }
         });
         return list;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String daysAgo(int days) {

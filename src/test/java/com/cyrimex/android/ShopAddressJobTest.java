@@ -20,14 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.cyrimex.android.location.FetchAddressIntentService;
 import com.cyrimex.android.location.TouchableMapFragment;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.Store;
 import com.cyrimex.android.network.ServerApi;
-import com.cyrimex.android.utils.PreferencesEditor;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -46,6 +44,7 @@ import static com.cyrimex.android.MainShopActivity.TAB_CART;
 import static com.cyrimex.android.MainShopActivity.TAB_DETAILS;
 import static com.cyrimex.android.MainShopActivity.TAB_MAP;
 import static com.cyrimex.android.MainShopActivity.TAB_STORES;
+import static com.cyrimex.android.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class ShopAddressJobTest {
         untilSnack(R.string.snackbar_error_no_stores);
         tab(TAB_CART);
         untilSnack(R.string.snackbar_error_no_products);
-        untilTab(TAB_MAP);
+        host.untilPage(pager(), TAB_MAP);
         tab(TAB_DETAILS);
         host.until(LoginActivity.class).finish();
         host.until(MainShopActivity.class);
@@ -82,11 +81,11 @@ public class ShopAddressJobTest {
         api.addToCart(host.keep, 0, "13", "1", "0");
         host.await();
         start("ana-token", R.id.homeShopLayout);
-        until(shop.findViewById(R.id.shopTabs), R.id.tabCartBadgeText, "3");
-        untilTab(TAB_CART);
+        host.untilText(shop.findViewById(R.id.shopTabs), R.id.tabCartBadgeText, "3");
+        host.untilPage(pager(), TAB_CART);
         tab(TAB_CARD_PAY);
         untilSnack(R.string.snackbar_error_missing_step);
-        untilTab(TAB_CART);
+        host.untilPage(pager(), TAB_CART);
     }
 
     @Test
@@ -94,14 +93,14 @@ public class ShopAddressJobTest {
         Location here = at(40.4189, -3.6966);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         View map = start(null, R.id.homeShopLayout);
-        until(map, R.id.locationAddressText, "Calle de Alcalá, 45");
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationAddressText, "Calle de Alcalá, 45");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
         assertEquals(40.4189, googleMap().getCameraPosition().target.latitude, 1e-6);
         drag(40.4280, -3.6870);
-        until(map, R.id.locationAddressText, "Calle de Serrano, 52");
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationAddressText, "Calle de Serrano, 52");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
         map.findViewById(R.id.locationBottomText).performClick();
-        untilTab(TAB_STORES);
+        host.untilPage(pager(), TAB_STORES);
         assertEquals("Calle de Serrano, 52", DataModel.currentUser.getAddresses().get(0).getStreet());
         assertEquals(DataModel.currentUser.getAddresses().get(0).getId(), DataModel.currentAddress.getId());
     }
@@ -110,13 +109,13 @@ public class ShopAddressJobTest {
     public void mapRefusesAnAddressWithoutPostalCodeOrStores() {
         View map = start(null, R.id.homeShopLayout);
         drag(40.4175, -3.6830);
-        until(map, R.id.locationAddressText, "Paseo de Coches del Retiro, 1");
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationAddressText, "Paseo de Coches del Retiro, 1");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
         map.findViewById(R.id.locationBottomText).performClick();
         untilSnack(R.string.snackbar_error_no_specific_address);
         drag(39.8583, -4.0226);
-        until(map, R.id.locationAddressText, "Plaza de Zocodover, 1");
-        until(map, R.id.locationBottomText, app.getString(R.string.map_delivery_no_stores));
+        host.untilText(map, R.id.locationAddressText, "Plaza de Zocodover, 1");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.map_delivery_no_stores));
         map.findViewById(R.id.locationBottomText).performClick();
         untilSnack(R.string.snackbar_error_no_stores);
         assertEquals(0, DataModel.currentUser.getAddresses().size());
@@ -150,8 +149,8 @@ public class ShopAddressJobTest {
         assertEquals("La Rambla, 91", text(rows.getChildAt(0), R.id.addressItemMainText));
         assertEquals("Mercat de la Boqueria", text(rows.getChildAt(1), R.id.addressItemMainText));
         rows.getChildAt(1).performClick();
-        until(map, R.id.locationAddressText, "La Rambla, 91");
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationAddressText, "La Rambla, 91");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
         assertEquals(41.3819, googleMap().getCameraPosition().target.latitude, 1e-4);
     }
 
@@ -162,10 +161,10 @@ public class ShopAddressJobTest {
         assertEquals("Barcelona", text(rows.getChildAt(1), R.id.addressItemSubText));
         rows.getChildAt(2).performClick();
         View map = page(TAB_MAP);
-        until(map, R.id.locationAddressText, "Calle de Alcalá, 45");
-        until(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+        host.untilText(map, R.id.locationAddressText, "Calle de Alcalá, 45");
+        host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
         map.findViewById(R.id.locationBottomText).performClick();
-        untilTab(TAB_STORES);
+        host.untilPage(pager(), TAB_STORES);
         assertEquals(3, DataModel.currentAddress.getId());
     }
 
@@ -207,14 +206,12 @@ public class ShopAddressJobTest {
         start(token, R.id.homeEatLayout);
         host.untilVisible(page(TAB_STORES), R.id.storesNoStoresLayout);
         page(TAB_STORES).findViewById(R.id.storesTryAnotherButton).performClick();
-        untilTab(TAB_MAP);
+        host.untilPage(pager(), TAB_MAP);
     }
 
     @Test
     public void storesOfflineOfferToReload() {
-        new PreferencesEditor(app).storeLoginToken("ana-token");
-        host.launchApp();
-        HomeActivity home = host.until(HomeActivity.class);
+        HomeActivity home = host.launchApp("ana-token");
         backend.Backend.stop();
         home.findViewById(R.id.homeEatLayout).performClick();
         shop = host.until(MainShopActivity.class);
@@ -231,9 +228,7 @@ public class ShopAddressJobTest {
 
     /** Starts the app signed in by a stored token (or anonymous) and chooses Eat or Shop; returns the map page. */
     private View start(String token, int homeButton) {
-        if (token != null) new PreferencesEditor(app).storeLoginToken(token);
-        host.launchApp();
-        host.until(HomeActivity.class).findViewById(homeButton).performClick();
+        host.launchApp(token).findViewById(homeButton).performClick();
         shop = host.until(MainShopActivity.class);
         return page(TAB_MAP);
     }
@@ -241,9 +236,9 @@ public class ShopAddressJobTest {
     /** Ana goes back from the stores to the map and opens her saved addresses. */
     private ViewGroup savedList() {
         start("ana-token", R.id.homeShopLayout);
-        untilTab(TAB_STORES);
+        host.untilPage(pager(), TAB_STORES);
         tab(TAB_MAP);
-        untilTab(TAB_MAP);
+        host.untilPage(pager(), TAB_MAP);
         page(TAB_MAP).findViewById(R.id.locationRoutesImage).performClick();
         return host.untilRows(page(TAB_MAP), R.id.addressContainerLayout, 3);
     }
@@ -262,8 +257,12 @@ public class ShopAddressJobTest {
 
     // ---- looking
 
+    private ViewPager pager() {
+        return (ViewPager) shop.findViewById(R.id.shopViewpager);
+    }
+
     private Fragment fragment(int tab) {
-        return ((FragmentPagerAdapter) ((ViewPager) shop.findViewById(R.id.shopViewpager)).getAdapter()).getItem(tab);
+        return ((FragmentPagerAdapter) pager().getAdapter()).getItem(tab);
     }
 
     private View page(int tab) {
@@ -285,17 +284,6 @@ public class ShopAddressJobTest {
         return l;
     }
 
-    private static String text(View root, int id) {
-        View v = root.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    private void until(final View root, final int id, final String text) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return text.equals(text(root, id)); }
-        });
-    }
-
     /** Waits until the newest snackbar shows the message. */
     private void untilSnack(final int message) {
         host.until(new Callable<Boolean>() {
@@ -307,11 +295,5 @@ public class ShopAddressJobTest {
         });
     }
 
-
-    private void untilTab(final int tab) {
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return ((ViewPager) shop.findViewById(R.id.shopViewpager)).getCurrentItem() == tab; }
-        });
-    }
 
 }

@@ -38,12 +38,6 @@ public class StartupJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesEditor prefs = new PreferencesEditor(app);
 
-    private Host start(Host host, String storedToken) {
-        prefs.storeLoginToken(storedToken);
-        host.launchApp();
-        return host;
-    }
-
     @Test
     public void startUpWithAnasTokenTakesHerDefaultAddressAndRegistersForPush() {
         final List<Intent> complete = new ArrayList<Intent>();
@@ -53,8 +47,8 @@ public class StartupJobTest {
                 complete.add(intent);
             }
         }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
-        Host host = start(new Host(), "ana-token");
-        host.until(HomeActivity.class);
+        Host host = new Host();
+        host.launchApp("ana-token");
         assertEquals("ana@example.com", DataModel.currentUser.getEmail());
         assertEquals(1, DataModel.currentAddress.getId());
         assertEquals(1, prefs.getCurrentAddress().getId());
@@ -69,7 +63,7 @@ public class StartupJobTest {
 
     @Test
     public void unknownStoredTokenFallsBackToAnonymousSession() {
-        start(new Host(), "stale-token").until(HomeActivity.class);
+        new Host().launchApp("stale-token");
         assertEquals(ProfileType.ANONYMOUS, DataModel.currentUser.getProfile());
         assertNotEquals("stale-token", prefs.getLoginToken());
         assertEquals(DataModel.currentUser.getToken(), prefs.getLoginToken());
@@ -78,7 +72,8 @@ public class StartupJobTest {
     @Test
     public void versionBelowMinimumShowsTheBackendsMessageInAFixedDialog() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-        Host host = start(new Host(), null);
+        Host host = new Host();
+        host.launchApp();
         host.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null;
@@ -95,7 +90,7 @@ public class StartupJobTest {
     public void unreachableBackendShowsNetworkSnackbarWhoseActionRetries() {
         Host host = new Host();
         backend.Backend.stop();
-        start(host, null);
+        host.launchApp();
         final SplashActivity splash = host.until(SplashActivity.class);
         host.until(new Callable<Boolean>() {
             public Boolean call() {

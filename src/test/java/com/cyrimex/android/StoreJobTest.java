@@ -50,7 +50,7 @@ public class StoreJobTest {
 
     /** Ana, signed in by her stored token, taps a home tile; her default address is the current one. */
     static MainShopActivity shop(Host host, int tile) {
-        HomeJobTest.launch(host, "ana-token").findViewById(tile).performClick();
+        host.launchApp("ana-token").findViewById(tile).performClick();
         return host.until(MainShopActivity.class);
     }
 
