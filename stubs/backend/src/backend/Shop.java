@@ -366,7 +366,7 @@ class Shop {
     Object checkout(Data.User u, Map<String, String> p) {
         Data.Multicart mc = multicart(u);
         if (mc.carts.isEmpty()) throw refuse("Tu carrito está vacío");
-        Data.Address a = address(u, p.get("address_id"));
+        Data.Address a = withDoor(address(u, p.get("address_id")), p.get("door_details"));
         Data.Card card = Backend.card(u, p.get("card_id"));
         Map<String, String> chosen = new HashMap<String, String>();
         for (JsonElement e : JsonParser.parseString(p.get("slots")).getAsJsonArray()) {

@@ -747,7 +747,9 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
             case 102:
                 // A successful login moves on to the tab whose press was refused by isUserLogged.
                 if (resultCode == RESULT_OK) { // Success login
-                    loadMultiCart();
+                    if (DataModel.currentAddress != null) {
+                        loadMultiCart();
+                    }
                     goToNextTab();
                     showDrawerOptions();
                 }

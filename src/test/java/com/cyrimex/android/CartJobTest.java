@@ -91,6 +91,31 @@ public class CartJobTest {
     }
 
     @Test
+    public void aSearchedAddressThenTheCartAndBackToTheStores() throws Exception {
+        host.launchApp(null).findViewById(R.id.homeShopLayout).performClick();
+        MainShopActivity shop = host.until(MainShopActivity.class);
+        ViewPager pager = (ViewPager) shop.findViewById(R.id.shopViewpager);
+        View map = ((FragmentPagerAdapter) pager.getAdapter()).getItem(MainShopActivity.TAB_MAP).getView();
+        map.findViewById(R.id.locationAddressLayout).performClick();
+        host.untilVisible(map, R.id.autocompleteText);
+        ((EditText) map.findViewById(R.id.autocompleteText)).setText("Alcal");
+        host.untilRows(map, R.id.autocompleteContainerLayout, 1).getChildAt(0).performClick();
+        host.untilText(map, R.id.locationAddressText, "Calle de Alcalá, 45");
+        host.untilText(map, R.id.locationBottomText, shop.getString(R.string.bottom_text_1));
+        map.findViewById(R.id.locationBottomText).performClick();
+        GridView grid = shows(host, openStore(host, shop).getView(), R.id.storeHomeCategoryGridView, null);
+        product(shop, grid, "9.95 €").findViewById(R.id.productCartAddButton).performClick();
+        shows(host, shop, R.id.tabCartBadgeText, "1");
+        TabLayout tabs = (TabLayout) shop.findViewById(R.id.shopTabs);
+        tabs.getTabAt(MainShopActivity.TAB_CART).select();
+        host.untilPage(pager, MainShopActivity.TAB_CART);
+        tabs.getTabAt(MainShopActivity.TAB_STORES).select();
+        for (int i = 0; i < 60; i++) host.step();
+        assertEquals(MainShopActivity.TAB_STORES, pager.getCurrentItem());
+        assertEquals(shop, host.top());
+    }
+
+    @Test
     public void loadCart() {
         api.setLoginToken("ana-token");
         api.addToCart(host.keep, 0, "1", "2", "0");

@@ -191,6 +191,7 @@ public class CheckoutJobTest {
     public void payShop() throws Exception {
         View v = details();
         v.findViewById(R.id.detailsWhenCheckbox2).performClick();
+        type(v, R.id.locationAddressToFloorText, "Ático 2ª");
         type(v, R.id.detailsCommentsText, "Sin bolsa");
         type(v, R.id.detailsTipText, "1");
         v.findViewById(R.id.locationBottomText).performClick();
@@ -205,6 +206,8 @@ public class CheckoutJobTest {
         assertEquals("600123456", order.getString("phone"));
         assertEquals("Sin bolsa", order.getString("comment"));
         assertEquals(1.0, order.getDouble("tip"), 0);
+        assertEquals("Ático 2ª", order.getJSONObject("route").getJSONArray("waypoints").getJSONObject(0)
+                .getJSONObject("address").getString("door_details"));
         JSONArray carts = order.getJSONObject("cart_group").getJSONArray("carts");
         assertEquals(2, carts.length());
         assertEquals(slotId, carts.getJSONObject(0).getJSONObject("delivery_time_slot").getInt("id"));

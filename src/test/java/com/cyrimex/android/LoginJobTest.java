@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import static com.cyrimex.android.MainShopActivity.TAB_CART;
 import static com.cyrimex.android.MainShopActivity.TAB_DETAILS;
+import static com.cyrimex.android.MainShopActivity.TAB_MAP;
 import static com.cyrimex.android.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,22 +110,39 @@ public class LoginJobTest {
         onToDetails("ana@example.com");
     }
 
-    @Test
-    public void register() throws Exception {
-        final LoginActivity login = fromCart();
+    /** Registers on the login screen's second tab and taps the confirmation's button. */
+    private void register(final LoginActivity login, String name, String email, String password) {
         View v = login.getWindow().getDecorView();
         ((TabLayout) v.findViewById(R.id.loginTabs)).getTabAt(1).select();
-        type(v, R.id.registerNameText, "Luis Pérez");
-        type(v, R.id.registerEmailText, "luis@example.com");
-        type(v, R.id.registerPwdText, "secreto2");
+        type(v, R.id.registerNameText, name);
+        type(v, R.id.registerEmailText, email);
+        type(v, R.id.registerPwdText, password);
         v.findViewById(R.id.registerButton).performClick();
         host.until(new Callable<Boolean>() {
             public Boolean call() { return login.findViewById(R.id.registerOkButton) != null; }
         });
         assertEquals(View.GONE, v.findViewById(R.id.loginTabs).getVisibility());
         login.findViewById(R.id.registerOkButton).performClick();
+    }
+
+    @Test
+    public void register() throws Exception {
+        register(fromCart(), "Luis Pérez", "luis@example.com", "secreto2");
         onToDetails("luis@example.com");
         assertEquals("Luis Pérez", DataModel.currentUser.getName());
+    }
+
+    @Test
+    public void registerBeforeChoosingAnAddressGoesOnToTheMap() throws Exception {
+        host.launchApp(null).findViewById(R.id.homeShopLayout).performClick();
+        shop = host.until(MainShopActivity.class);
+        ((TabLayout) shop.findViewById(R.id.shopTabs)).getTabAt(TAB_DETAILS).select();
+        register(host.until(LoginActivity.class), "Nuria Pardo", "nuria.pardo@correo.es", "romero321");
+        assertEquals(shop, host.until(MainShopActivity.class));
+        host.untilPage(pager(), TAB_MAP);
+        for (int i = 0; i < 20; i++) host.step();
+        assertEquals(TAB_MAP, pager().getCurrentItem());
+        assertEquals("nuria.pardo@correo.es", DataModel.currentUser.getEmail());
     }
 
     @Test
