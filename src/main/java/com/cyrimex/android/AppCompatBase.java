@@ -321,7 +321,7 @@ public class AppCompatBase extends AppCompatActivity {
                     try {
                         String mBody = new String(error.networkResponse.data, "UTF-8");
                         L.i(" loadMultiCartFromServer volley error " + mBody);
-                        ((MainShopActivity) AppCompatBase.this).showSnackError(SnackErrorType.FROM_SERVER, mBody, false, null);
+                        ((TabBarListener) AppCompatBase.this).showSnackError(SnackErrorType.FROM_SERVER, mBody, false, null);
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -350,8 +350,8 @@ public class AppCompatBase extends AppCompatActivity {
         startActivity(Intent.createChooser(share, getString(R.string.share_chooser_title)));
 
         // Employee shares are not reported, and an analytics failure does not affect the share
-        // that has already started. currentUser must be non-null here.
-        if(DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE){
+        // that has already started. A share with no current user is reported.
+        if(DataModel.currentUser == null || DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE){
             try {
                 Answers.getInstance().logShare(new ShareEvent()
                         .putMethod("TopMenu")

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -119,6 +120,15 @@ public class HomeJobTest {
         assertEquals(home.getString(R.string.share_chooser_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(home.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareWithNoUserAfterTheSystemRestoredHome() throws Exception {
+        // A restarted process comes back on the home screen without the splash's sign-in.
+        HomeActivity home = (HomeActivity) host.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        drawer(host, home, R.id.nav_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        assertFalse(home.isFinishing());
     }
 
     static Object content(AppCompatActivity a) {

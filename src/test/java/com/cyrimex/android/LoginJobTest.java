@@ -194,16 +194,35 @@ public class LoginJobTest {
     }
 
     @Test
-    public void facebookAccountTheBackendRejects() throws Exception {
+    public void registerAndLogInWithTheBackendDownSaySo() {
         View v = open();
-        facebook(host.top(), "20002");
+        type(v, R.id.registerNameText, "Luis Pérez");
+        type(v, R.id.registerEmailText, "luis@example.com");
+        type(v, R.id.registerPwdText, "secreto2");
+        type(v, R.id.loginEmailText, "ana@example.com");
+        type(v, R.id.loginPwdText, "secreto1");
+        backend.Backend.stop();
+        v.findViewById(R.id.registerButton).performClick();
+        untilDialog(app.getString(R.string.snackbar_error_network));
+        ShadowDialog.getLatestDialog().dismiss();
+        v.findViewById(R.id.loginButton).performClick();
+        untilDialog(app.getString(R.string.snackbar_error_network));
+    }
+
+    private void untilDialog(final String message) {
         host.until(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && "No hay ninguna cuenta con este Facebook"
-                        .equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+                return d != null && d.isShowing() && message.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void facebookAccountTheBackendRejects() throws Exception {
+        View v = open();
+        facebook(host.top(), "20002");
+        untilDialog("No hay ninguna cuenta con este Facebook");
         assertEquals(View.VISIBLE, v.findViewById(R.id.loginViewpager).getVisibility());
         assertNull(DataModel.currentUser);
     }

@@ -1,5 +1,6 @@
 package com.cyrimex.android;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import static com.cyrimex.android.HomeJobTest.waitFor;
 import static com.cyrimex.android.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 31, 32 and 33: Ana's orders list, an order's detail and repeating an order. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,16 @@ public class OrdersJobTest {
         assertTrue(text(air, R.id.orderWhenText).length() > 0);
         assertEquals(View.GONE, ((View) air.findViewById(R.id.paymentBallText1).getParent()).getVisibility());
         assertEquals(home.getString(R.string.order_details_repeat_air), text(air, R.id.orderHistoryBottomText));
+    }
+
+    @Test
+    public void leavingAnOrderBeforeItsDetailArrives() throws Exception {
+        ListView list = list(1);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        for (int i = 0; i < 20; i++) host.step();
+        assertTrue(home.findViewById(R.id.orderHistoryListView).isShown());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +138,28 @@ public class ShopAddressJobTest {
         android.location.Address a = found[0];
         assertEquals("Calle de Serrano 52 Madrid 28001 Madrid", a.getThoroughfare() + " " + a.getSubThoroughfare()
                 + " " + a.getLocality() + " " + a.getPostalCode() + " " + a.getSubAdminArea());
+    }
+
+    @Test
+    public void aSecondLookupBeforeTheFirstAnswersLeavesEachAnswerToItsCaller() {
+        final android.location.Address[] found = new android.location.Address[2];
+        FetchAddressIntentService service = Robolectric.buildIntentService(FetchAddressIntentService.class).create().get();
+        Location[] where = {at(40.4280, -3.6870), at(40.4189, -3.6966)};
+        for (int i = 0; i < 2; i++) {
+            final int caller = i;
+            service.onStartCommand(new Intent(app, FetchAddressIntentService.class)
+                    .putExtra(KEY + "LOCATION_DATA_EXTRA", where[i])
+                    .putExtra(KEY + "RECEIVER", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                        protected void onReceiveResult(int code, Bundle data) {
+                            if (code == 0) found[caller] = data.getParcelable(KEY + "RESULT_DATA_KEY");
+                        }
+                    }), 0, i + 1);
+        }
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return found[0] != null && found[1] != null; }
+        });
+        assertEquals("Calle de Serrano", found[0].getThoroughfare());
+        assertEquals("Calle de Alcalá", found[1].getThoroughfare());
     }
 
     @Test

@@ -222,7 +222,8 @@ public class FragmentLogin extends Fragment {
 				L.i(" loginUser volley error " + error);
 				
 				
-				// Only a 400 response with a body is parsed. Any other error is only logged.
+				// Only a 400 response with a body is parsed. No response or another status shows the
+				// network error.
 				if (error.networkResponse != null) {
 			        
 					if (error.networkResponse.statusCode == 400) {
@@ -264,8 +265,12 @@ public class FragmentLogin extends Fragment {
 							     e.printStackTrace();
 					        }  
 						}	
+					} else {
+						mErrorDialog = Utils.showErrorDialog(mActivity, mErrorDialog, R.string.snackbar_error_network);
 					}
-			    }
+			    } else {
+					mErrorDialog = Utils.showErrorDialog(mActivity, mErrorDialog, R.string.snackbar_error_network);
+				}
 
 			}
 		}, mEmail, mPassword);

@@ -240,6 +240,8 @@ public class FragmentOrderDetail extends FragmentContentBase {
 			public void onSuccess(JSONObject json) {
 
 				L.i(" getOrderDetail >>> " + json.toString());
+				// The user may have left the detail before the reply came.
+				if (!isAdded()) return;
 				showProgress(false);
 
 				OrderDetail orderDetail = GsonUtils.getGson().fromJson(json.toString(), OrderDetail.class);

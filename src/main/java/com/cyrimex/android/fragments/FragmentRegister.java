@@ -157,8 +157,8 @@ public class FragmentRegister extends Fragment {
             public void onError(VolleyError _error) {
 
                 L.i(" registerUser volley error " + _error);
-                // Only a 400 response with a body is parsed. Any other failure is only logged, and
-                // the user sees nothing.
+                // Only a 400 response with a body is parsed. Any other failure shows the network
+                // error.
                 if(_error.networkResponse != null &&_error.networkResponse.statusCode == 400
                         && _error.networkResponse.data != null){
 
@@ -193,6 +193,8 @@ public class FragmentRegister extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    mErrorDialog = Utils.showErrorDialog(mActivity, mErrorDialog, R.string.snackbar_error_network);
                 }
             }
 

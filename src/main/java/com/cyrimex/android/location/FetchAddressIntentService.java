@@ -74,9 +74,7 @@ public class FetchAddressIntentService extends IntentService {
                     // Get just a single address.
                     1);
         } catch (IOException ioException) {
-            // Geocoder not available. Fall back to the server lookup.
-            getFromLocation(mLocation);
-
+            // Geocoder not available. The server lookup below takes over.
             L.e(TAG + ":1: getFromLocation", ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
             errorMessage = " lat/lng not valid";
@@ -98,25 +96,27 @@ public class FetchAddressIntentService extends IntentService {
             L.e(TAG + ":3:" + errorMessage);
             // Code 1 is sent at once even while a server lookup is running, so the receiver may
             // later get a code 0 result for the same request.
-            deliverResultToReceiver(1, null, errorMessage);
+            deliverResultToReceiver(mReceiver, 1, null, errorMessage);
         } else {
             Address address = addresses.get(0);
 
             //Send data to receiver class
-            deliverResultToReceiver(0, address, null);
+            deliverResultToReceiver(mReceiver, 0, address, null);
         }
     }
 
     /**
      * Sends the coordinates as "lat,lng", for example "40.4168,-3.7038". Only the JSONObject
      * callback acts on the result. A Volley error is only logged, so nothing reaches the receiver.
+     * The reply goes to this request's receiver, even when the next intent has replaced mReceiver.
      */
     private void getFromLocation(Location location) {
+        final ResultReceiver receiver = mReceiver;
         ServerApi.getServerApi(getApplicationContext()).getPlaceFromCoords(new ServerApiResponse() {
             @Override
             public void onSuccess(JSONObject json) {
                 L.i(" getPlaceFromCoords >>> " + json.toString());
-                ParserDetailsTask detailsTask = new ParserDetailsTask();
+                ParserDetailsTask detailsTask = new ParserDetailsTask(receiver);
                 detailsTask.execute(json.toString());
             }
 
@@ -140,6 +140,12 @@ public class FetchAddressIntentService extends IntentService {
      * thread.
      */
     private class ParserDetailsTask extends AsyncTask<String, Integer, HashMap<String, String>> {
+
+        private final ResultReceiver mTaskReceiver;
+
+        ParserDetailsTask(ResultReceiver receiver) {
+            mTaskReceiver = receiver;
+        }
 
         @Override
         protected HashMap<String, String> doInBackground(String... jsonData) {
@@ -172,10 +178,8 @@ public class FetchAddressIntentService extends IntentService {
                     !TextUtils.isEmpty(result.get("gpsLat")) && !TextUtils.isEmpty(result.get("gpsLon"))) {
                 
                 Address address = new Address(null);
-                // Parsing as float keeps only about seven significant digits: 40.416775 is stored
-                // as roughly 40.41677.
-                address.setLatitude(Float.valueOf(result.get("gpsLat")));
-                address.setLongitude(Float.valueOf(result.get("gpsLon")));
+                address.setLatitude(Double.valueOf(result.get("gpsLat")));
+                address.setLongitude(Double.valueOf(result.get("gpsLon")));
                 // Missing text fields become "" rather than null.
                 address.setThoroughfare(result.containsKey("street") ? result.get("street") : "");
                 address.setSubThoroughfare(result.containsKey("number") ? result.get("number") : "");
@@ -183,7 +187,7 @@ public class FetchAddressIntentService extends IntentService {
                 address.setPostalCode(result.containsKey("postalCode") ? result.get("postalCode") : "");
                 address.setSubAdminArea(result.containsKey("province") ? result.get("province") : "");
 
-                deliverResultToReceiver(0, address, null);
+                deliverResultToReceiver(mTaskReceiver, 0, address, null);
             }
         }
     }
@@ -191,12 +195,12 @@ public class FetchAddressIntentService extends IntentService {
     /**
      * Sends a resultCode and message to the receiver.
      */
-    private void deliverResultToReceiver(int resultCode, Address address, String message) {
+    private void deliverResultToReceiver(ResultReceiver receiver, int resultCode, Address address, String message) {
         // Both keys are always put. The message is null on success and the address is null on
         // failure.
         Bundle bundle = new Bundle();
         bundle.putString("com.google.android.gms.location.sample.locationaddress.RESULT_ERROR_KEY", message);
         bundle.putParcelable("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY", address);
-        mReceiver.send(resultCode, bundle);
+        receiver.send(resultCode, bundle);
     }
 }

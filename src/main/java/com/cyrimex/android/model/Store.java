@@ -76,7 +76,7 @@ public class Store {
     }
 
     public void setDistance(String distance) {
-        this.name = distance;
+        this.distance = Integer.valueOf(distance);
     }
 
     public int getDistance() {

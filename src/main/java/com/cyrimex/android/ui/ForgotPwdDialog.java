@@ -117,7 +117,8 @@ public class ForgotPwdDialog {
             public void onError(VolleyError error) {
                 L.i(" forgotPassword volley error " + error);
 
-                // Only 400 responses with a body are parsed. Any other failure is just logged.
+                // Only 400 responses with a body are parsed. No response or another status shows the
+                // network error.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 400) {
                     if (error.networkResponse.data != null) {
                         try {
@@ -145,6 +146,8 @@ public class ForgotPwdDialog {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    mErrorDialog = Utils.showErrorDialog(ctx, mErrorDialog, R.string.snackbar_error_network);
                 }
             }
 

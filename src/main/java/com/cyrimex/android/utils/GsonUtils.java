@@ -101,7 +101,10 @@ public class GsonUtils {
             try {
                 // Text that does not match the pattern leaves the field null instead of failing
                 // the whole document.
-                conv_date = format_from.parse(src.getAsString());
+                // SimpleDateFormat is not thread-safe, so one parse runs at a time.
+                synchronized (format_from) {
+                    conv_date = format_from.parse(src.getAsString());
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }

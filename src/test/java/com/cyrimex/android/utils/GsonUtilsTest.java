@@ -12,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class GsonUtilsTest {
@@ -39,5 +43,29 @@ public class GsonUtilsTest {
 
         assertEquals(ReplacementType.CALL, action("'customer-call'"));
         assertEquals(ReplacementType.NOBUY, action("'refund'"));
+    }
+
+    @Test
+    public void datesParsedOnSeveralThreadsAtOnceComeOutRight() throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            final int day = t + 10;
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 500; i++) {
+                            Date d = gson.fromJson("{'created_at':'2026-03-" + day + "T1" + (day % 10) + ":30:00'}", OrderDetail.class).getCreatedAt();
+                            assertEquals("2026-03-" + day + " 1" + (day % 10) + ":30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d));
+                        }
+                    } catch (Throwable e) {
+                        failed[0] = e;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertNull(failed[0]);
     }
 }
