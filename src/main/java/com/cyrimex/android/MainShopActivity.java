@@ -289,12 +289,21 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
 
     private void setupViewPager() {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(FragmentMap.newInstance(null, false, false, null));
-        adapter.addFragment(new FragmentStoreRoot());
-        adapter.addFragment(new FragmentCart());
-        adapter.addFragment(new FragmentDetails());
-        adapter.addFragment(FragmentCard.newInstance(false));
+        adapter.addFragment(restored(TAB_MAP, FragmentMap.newInstance(null, false, false, null)));
+        adapter.addFragment(restored(TAB_STORES, new FragmentStoreRoot()));
+        adapter.addFragment(restored(TAB_CART, new FragmentCart()));
+        adapter.addFragment(restored(TAB_DETAILS, new FragmentDetails()));
+        adapter.addFragment(restored(TAB_CARD_PAY, FragmentCard.newInstance(false)));
         mViewPager.setAdapter(adapter);
+    }
+
+    /**
+     * After a recreation the manager has restored the pages under the pager's tags and the pager
+     * shows those, so the adapter must hand out the same ones.
+     */
+    private Fragment restored(int tab, Fragment fresh) {
+        Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.shopViewpager + ":" + tab);
+        return page != null ? page : fresh;
     }
 
     /**
@@ -639,6 +648,10 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
         }
         mCurrentTab = mTabLayout.getTabAt(TAB_MAP);
         mTabLayout.getTabAt(TAB_MAP).select();
+        // The pager has already selected tab 0, so select() only reselects it and the map's title
+        // is set here. mAddressHasChanged keeps its start value, so the stores load for the first
+        // address chosen.
+        setToolbar(getString(R.string.toolbar_title_map), "", R.drawable.ic_menu_drawer);
     }
 
     public void selectStoresTab() {

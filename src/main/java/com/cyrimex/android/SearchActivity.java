@@ -135,14 +135,17 @@ public class SearchActivity extends AppCompatActivity {
         mAdapter = new SearchAdapterVP(getSupportFragmentManager());
 
         // The store tab is added first, so it sits at position 0 when present, and the global tab
-        // then moves to position 1.
+        // then moves to position 1. After a recreation the manager has restored the pages under the
+        // pager's tags and the pager shows those, so the fields take them.
         if(DataModel.currentStoreId > 0) {
+            mFragmentSearch = (FragmentSearch) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchViewpager + ":0");
             if(mFragmentSearch == null) {
                 mFragmentSearch = new FragmentSearch();
             }
             mAdapter.addFragment(mFragmentSearch);
         }
 
+        mFragmentSearchGlobal = (FragmentSearch) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.searchViewpager + ":" + mAdapter.getCount());
         if(mFragmentSearchGlobal == null) {
             mFragmentSearchGlobal = new FragmentSearch();
         }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -196,6 +198,56 @@ public class CartJobTest {
         assertEquals("", field.getText().toString());
         assertEquals(0, here.mAdapter.getCount());
         assertEquals(0, all.mAdapter.getCount());
+    }
+
+    /** From a store's category page, the search action; returns the search screen. */
+    private SearchActivity openSearch() {
+        MainShopActivity shop = shop(host, R.id.homeEatLayout);
+        more(host, shop, openStore(host, shop), "Bebidas", FragmentStoreHome.class);
+        final Toolbar toolbar = (Toolbar) shop.findViewById(R.id.mainToolbar);
+        host.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return toolbar.getMenu().findItem(R.id.action_search) != null;
+            }
+        });
+        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        return host.until(SearchActivity.class);
+    }
+
+    @Test
+    public void searchAfterTheScreenTurns() {
+        final SearchActivity before = openSearch();
+        before.recreate();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.top() != before;
+            }
+        });
+        SearchActivity search = (SearchActivity) host.top();
+        ((EditText) search.findViewById(R.id.search_view)).setText("zumo");
+        shows(host, search, R.id.searchResultsCountText, "6");
+    }
+
+    @Test
+    public void aFailedSearchRunsAgain() throws Exception {
+        SearchActivity search = openSearch();
+        FragmentSearch here = (FragmentSearch) ((FragmentPagerAdapter) ((ViewPager) search.findViewById(R.id.searchViewpager)).getAdapter()).getItem(0);
+        final View progress = here.getView().findViewById(R.id.searchProgressBar);
+        // the server is down: the request waits on a port that answers nothing, then the connection drops
+        backend.Backend.stop();
+        ServerSocket down = new ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1"));
+        EditText field = (EditText) search.findViewById(R.id.search_view);
+        field.setText("zumo");
+        host.untilVisible(progress, R.id.searchProgressBar);
+        down.close();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getVisibility() != View.VISIBLE;
+            }
+        });
+        backend.Backend.start();
+        field.setText("zumo");
+        results(here, 6);
     }
 
     /** Scrolls the results list to its end until it holds the count, which its header shows. */

@@ -182,6 +182,32 @@ public class CheckoutJobTest {
         assertEquals(Utils.formatDeliverySlotString(shop, picked, true, true), text(row, R.id.detailsWhenText));
     }
 
+    @Test
+    public void aSlotPickedAfterTheScreenTurnsShowsInItsRow() {
+        slotRows(details()).get(1).performClick();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return slotList() != null && slotList().getCount() > 0; }
+        });
+        final MainShopActivity before = shop;
+        shop.recreate();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return host.top() != before; }
+        });
+        shop = (MainShopActivity) host.top();
+        final Fragment details = shop.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.shopViewpager + ":" + MainShopActivity.TAB_DETAILS);
+        host.until(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment d = details.getChildFragmentManager().findFragmentByTag("DeliverySlot_View");
+                return d != null && d.getView() != null && ((ListView) d.getView().findViewById(R.id.deliverySlotListView)).getCount() > 0;
+            }
+        });
+        ListView list = (ListView) details.getChildFragmentManager().findFragmentByTag("DeliverySlot_View").getView().findViewById(R.id.deliverySlotListView);
+        int last = list.getCount() - 1;
+        DeliverySlot picked = (DeliverySlot) list.getItemAtPosition(last);
+        list.performItemClick(null, last, 0);
+        assertEquals(Utils.formatDeliverySlotString(shop, picked, true, true), text(slotRows(details.getView()).get(1), R.id.detailsWhenText));
+    }
+
     private ListView slotList() {
         Fragment dialog = page(MainShopActivity.TAB_DETAILS).getChildFragmentManager().findFragmentByTag("DeliverySlot_View");
         return dialog == null ? null : (ListView) dialog.getView().findViewById(R.id.deliverySlotListView);

@@ -210,6 +210,18 @@ public class ShopAddressJobTest {
     }
 
     @Test
+    public void backOnTheMapAfterTheScreenTurnsLeavesTheShop() {
+        start(null, R.id.homeShopLayout);
+        final MainShopActivity before = shop;
+        before.recreate();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return host.top() != before; }
+        });
+        host.top().onBackPressed();
+        host.until(HomeActivity.class);
+    }
+
+    @Test
     public void stores() {
         start("ana-token", R.id.homeEatLayout);
         ViewGroup segments = host.untilRows(page(TAB_STORES), R.id.containerLayout, 2);

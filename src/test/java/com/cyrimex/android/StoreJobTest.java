@@ -208,6 +208,21 @@ public class StoreJobTest {
         shows(host, dialog(host, shop.getSupportFragmentManager()), R.id.infoContent, "1.5 l");
     }
 
+    @Test
+    public void oneStoresListAfterTheScreenTurns() {
+        final MainShopActivity before = shop(host, R.id.homeEatLayout);
+        shows(host, before, R.id.storeSegmentGridView, null);
+        before.recreate();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.top() != before;
+            }
+        });
+        MainShopActivity shop = (MainShopActivity) host.top();
+        shows(host, shop, R.id.storeSegmentGridView, null);
+        assertEquals(1, ((ViewGroup) shop.findViewById(R.id.root_frame)).getChildCount());
+    }
+
     /** The product dialog's view, once it is shown. */
     static View dialog(Host host, final FragmentManager fm) {
         host.until(new Callable<Boolean>() {

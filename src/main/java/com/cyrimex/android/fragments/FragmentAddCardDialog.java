@@ -345,7 +345,7 @@ public class FragmentAddCardDialog extends DialogFragment {
 						mProgressDialog.dismiss();
 					}
 					mErrorText.setVisibility(View.VISIBLE);
-					mErrorText.setText(getString(R.string.addcard_spreedly_error));	
+					mErrorText.setText(mActivity.getString(R.string.addcard_spreedly_error));	
 				}
 			}
 			@Override

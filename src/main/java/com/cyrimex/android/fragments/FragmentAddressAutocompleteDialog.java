@@ -234,10 +234,11 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
         @Override
         protected void onPostExecute(HashMap<String, String> result) {
             
-            L.d("Result:: "+result.toString());
-            // Both coordinates must be present and non-empty. Otherwise the keyboard is hidden and
-            // the no-GPS error is shown instead of an address.
-            if (result.containsKey("gpsLat") 
+            L.d("Result:: "+result);
+            // Both coordinates must be present and non-empty. Otherwise, also when parsing failed
+            // and left no result, the keyboard is hidden and the no-GPS error is shown instead of
+            // an address.
+            if (result != null && result.containsKey("gpsLat") 
             && result.containsKey("gpsLon")
             && !TextUtils.isEmpty(result.get("gpsLat")) 
             && !TextUtils.isEmpty(result.get("gpsLon"))) {

@@ -145,8 +145,8 @@ public class FragmentAddressListDialog extends DialogFragment {
     
     /**
      * Success arrives as a String reply. The row, the list entry and DataModel.currentAddress are
-     * cleared only after the server confirms. currentAddress is nulled even when a different
-     * address was deleted.
+     * cleared only after the server confirms; currentAddress only when the deleted address is the
+     * listener's current one.
      */
     private void deleteAddress(final Address address, final ViewGroup viewParent) {
         ServerApi.getServerApi(mActivity).deleteAddress(new ServerApiResponse() {
@@ -159,11 +159,11 @@ public class FragmentAddressListDialog extends DialogFragment {
                 ((ViewGroup) viewParent.getParent()).removeView(viewParent);
                 if (mCurrentAddressId == address.getId()) {
                     mListener.setCurrentAddressVoid();
+                    DataModel.currentAddress = null;
                 }
                 // List.remove(Object) matches by equals, so this removes the instance captured for
                 // this row only if Address equality allows it.
                 DataModel.currentUser.getAddresses().remove(address);
-                DataModel.currentAddress = null;
             }
             @Override
             public void onSuccess(JSONArray json) {

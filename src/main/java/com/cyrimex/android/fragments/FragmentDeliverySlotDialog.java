@@ -16,6 +16,7 @@ import com.cyrimex.android.R;
 import com.cyrimex.android.adapters.DeliverySlotsAdapter;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
+import com.cyrimex.android.model.Store;
 import com.cyrimex.android.network.ServerApi;
 import com.cyrimex.android.network.ServerApiResponse;
 import com.cyrimex.android.utils.GsonUtils;
@@ -38,7 +39,8 @@ public class FragmentDeliverySlotDialog extends DialogFragment {
 
     /**
      * This is static, so the latest newInstance call decides, for every instance, which view shows
-     * the choice. It isn't kept in the arguments.
+     * the choice. It isn't kept in the arguments; a dialog restored after a recreation finds the
+     * view again in its caller's new view.
      */
     private static View mSlotView;
     private Activity mActivity;
@@ -89,6 +91,15 @@ public class FragmentDeliverySlotDialog extends DialogFragment {
                 DeliverySlot ds = (DeliverySlot) mAdapter.getItem(position);
                 // Header rows have no start time and only close the dialog
                 if (ds.getStartTime() != null) {
+                    // The caller was recreated (e.g. a rotation): its When box, or this store's row
+                    // in it, shows the choice now.
+                    if (mSlotView == null || !mSlotView.isAttachedToWindow()) {
+                        ViewGroup box = (ViewGroup) getParentFragment().getView().findViewById(R.id.detailsWhenLayout);
+                        mSlotView = box;
+                        for (int i = 0; i < box.getChildCount(); i++) {
+                            if (box.getChildAt(i).getTag() instanceof Store && ((Store) box.getChildAt(i).getTag()).getId() == storeId) mSlotView = box.getChildAt(i);
+                        }
+                    }
                     if (storeId == 0) {
                         DataModel.currentSlotId = ds.getId();
                         ((TextView) mSlotView.findViewById(R.id.detailsWhenText)).setText(Utils.formatDeliverySlotString(mActivity, ds, true, true));

@@ -213,6 +213,9 @@ public class FragmentDetails extends FragmentContentBase {
         // for EMPLOYEE profiles. The currency is fixed to EUR.
         if (DataModel.currentUser == null) {
             DataModel.currentUser = new PreferencesEditor(mActivity).getCurrentUser();
+            if (DataModel.currentUser != null) {
+                mPhoneEditText.setText(DataModel.currentUser.getPhone());
+            }
         }
         else {
 

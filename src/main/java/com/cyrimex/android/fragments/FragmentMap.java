@@ -645,7 +645,9 @@ public class FragmentMap extends FragmentContentBase
 	   protected void onReceiveResult(int resultCode, Bundle resultData) {
 		   // Display the address string or an error message sent from the intent service.
 	       String errorMessage = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_ERROR_KEY");
-	       if (errorMessage != null) {
+	       // An empty message means the service's server lookup still answers; any other error
+	       // carries no address and ends below as an invalid one.
+	       if (errorMessage != null && errorMessage.isEmpty()) {
 	    	   L.i("onReceiveResultAddress: error > " + errorMessage);
 	       }
 	       else {
@@ -727,6 +729,8 @@ public class FragmentMap extends FragmentContentBase
 
 	@Override
 	public void onMapReady(GoogleMap arg0) {
+		// The map handed over here is the one to use when getMap gave none during view creation.
+		if (googleMap == null) googleMap = arg0;
 		googleMap.setMyLocationEnabled(true);
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		googleMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class FragmentProductDialog extends DialogFragment {
 
-    private static RefreshProductsListener mListenerProduct;
+    private RefreshProductsListener mListenerProduct;
     private static final int MAX_ITEMS = 99;
     private int mProductId;
     private ProductDetails mProductDetails;
@@ -60,7 +60,7 @@ public class FragmentProductDialog extends DialogFragment {
     private View mRootView;
     private LayoutInflater mInflater;
 
-    private static ArrayAdapter<Product> mAdapter;
+    private ArrayAdapter<Product> mAdapter;
     
     private TextView mQuantity;
     private AlertDialog mErrorDialog;
@@ -99,10 +99,10 @@ public class FragmentProductDialog extends DialogFragment {
     	} catch (Exception e) {
     	}
     	
-    	// These fields are static, so each newInstance call replaces the listener and adapter for
-    	// every instance. They are not kept in the arguments.
-    	mListenerProduct = listener;
-    	mAdapter = adapter;
+    	// The listener and adapter belong to this instance and are not kept in the arguments, so a
+    	// dialog restored after a recreation has neither.
+    	myFragment.mListenerProduct = listener;
+    	myFragment.mAdapter = adapter;
 
         Bundle args = new Bundle();
         args.putInt("product_id", product_id);
@@ -443,6 +443,7 @@ public class FragmentProductDialog extends DialogFragment {
 			@Override
 			public void onError(VolleyError error) {
 				L.i(" getProductCombination volley error " + error);
+				((Button)mRootView.findViewById(R.id.productCartRefreshingButton)).setVisibility(View.INVISIBLE);
 				if (error.networkResponse != null) {
 					// Only a 400 response with a body is parsed as a ServerError. Other failures
 					// leave the selection as it is.

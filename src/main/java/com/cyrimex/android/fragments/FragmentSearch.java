@@ -111,8 +111,8 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
 
     /**
      * Parsed as (new term && length >= 3) || page > 1. For example, "ab" or a repeat of the same
-     * term on page 1 is ignored, while page 2 always goes through. Page 1 clears the old results
-     * first.
+     * term on page 1 is ignored (unless its first page failed), while page 2 always goes through.
+     * Page 1 clears the old results first.
      */
     public void getSearch(String term, int page, String storeId, boolean isNewList){
         L.d("SEARCH:: FR: term vs mTerm : " + term + ", " + mTerm +  " : " + page);
@@ -137,6 +137,9 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
 
                     ProgressBar progressBar = (ProgressBar) mRootView.findViewById(R.id.searchProgressBar);
                     progressBar.setVisibility(View.INVISIBLE);
+                    // A failed first page forgets its term, so the same term can be searched again.
+                    if(page == 1 && mTerm.contentEquals(term))
+                        mTerm = "";
 
                     if(_error.networkResponse != null &&_error.networkResponse.statusCode == 400
                             && _error.networkResponse.data != null){

@@ -54,8 +54,11 @@ public class FragmentStoreRoot extends FragmentContentBase {
             FragmentTransaction transaction = manager.beginTransaction();
 
             // Added without addToBackStack so that no pop can remove it. The "Stores" tag is what
-            // reloadStores and setBottomText look up.
-            transaction.add(R.id.root_frame, new FragmentStores(), "Stores");
+            // reloadStores and setBottomText look up. A manager restored after a recreation
+            // already holds it.
+            if (manager.findFragmentByTag("Stores") == null) {
+                transaction.add(R.id.root_frame, new FragmentStores(), "Stores");
+            }
             transaction.commit();
 
             L.i("FragmentStoreRoot FragmentStores >> blank , no stack");
