@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrimex.android.fragments.FragmentAirDetails;
+import com.cyrimex.android.fragments.FragmentAirMap;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
 import com.cyrimex.android.model.VehicleType;
@@ -147,12 +149,12 @@ public class AirJobTest {
                 text(details, R.id.detailsWhenText));
         ((EditText) details.findViewById(R.id.detailsPhoneText)).setText("611222333");
         ((EditText) details.findViewById(R.id.detailsCommentsText)).setText("Portal azul");
-        ((EditText) details.findViewById(R.id.detailsTipText)).setText("2");
+        ((EditText) details.findViewById(R.id.detailsTipText)).setText("2,5");
         details.findViewById(R.id.locationBottomText).performClick();
         host.untilPage(pager(), 3);
         assertEquals("611222333", DataModel.currentUser.getPhone());
         assertEquals("Portal azul", DataModel.currentMultiCartCheckout.getComment());
-        assertEquals(app.getString(R.string.order_payment_pay) + "9.40 €", text(page(3), R.id.locationBottomText));
+        assertEquals(app.getString(R.string.order_payment_pay) + "9.90 €", text(page(3), R.id.locationBottomText));
     }
 
     @Test
@@ -168,6 +170,15 @@ public class AirJobTest {
         assertTrue(marked(details, R.id.detailsPhoneTitle));
         assertTrue(marked(details, R.id.detailsWhenTitle));
         assertEquals(2, ((ViewPager) air.findViewById(R.id.airViewpager)).getCurrentItem());
+    }
+
+    /** The process restarts on the details step; only the stored user is left. */
+    @Test
+    public void airDetailsAfterARestart() {
+        what(R.id.whatVehicleText2);
+        DataModel.currentUser = null;
+        FragmentAirDetails details = (FragmentAirDetails) restored(FragmentAirDetails.class);
+        assertEquals("600123456", text(details.getView(), R.id.detailsPhoneText));
     }
 
     @Test
@@ -195,6 +206,21 @@ public class AirJobTest {
         MainShopActivity shop = host.until(MainShopActivity.class);
         View map = ((FragmentPagerAdapter) ((ViewPager) shop.findViewById(R.id.shopViewpager)).getAdapter()).getItem(0).getView();
         host.untilText(map, R.id.locationBottomText, app.getString(R.string.bottom_text_1));
+    }
+
+    /** The phone turns while a box's picker is open: it still holds one map, and the flow goes on. */
+    @Test
+    public void pickerAfterARotation() {
+        start("ana-token");
+        pickSaved(R.id.locationAddressFromLayout, 2, "Calle de Alcalá, 45");
+        page(0).findViewById(R.id.locationAddressToLayout).performClick();
+        picker();
+        Fragment map = restored(FragmentAirMap.class);
+        Fragment dialog = map.getChildFragmentManager().findFragmentByTag("Location_Dialog");
+        assertEquals(1, dialog.getChildFragmentManager().getFragments().size());
+        dialog.getView().findViewById(R.id.closeImage).performClick();
+        map.getView().findViewById(R.id.locationBottomText).performClick();
+        host.untilPage(pager(), 1);
     }
 
     // ---- the user's part
@@ -254,6 +280,20 @@ public class AirJobTest {
 
     private void tab(int position) {
         ((TabLayout) air.findViewById(R.id.airTabs)).getTabAt(position).select();
+    }
+
+    /** Recreates the activity, as a rotation or a restart of the process does; returns its restored fragment of the class. */
+    private Fragment restored(final Class<? extends Fragment> cls) {
+        final MainAirActivity old = air;
+        air.recreate();
+        host.until(new Callable<Boolean>() {
+            public Boolean call() { return host.top() != old; }
+        });
+        air = (MainAirActivity) host.top();
+        for (Fragment f : air.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f;
+        }
+        return null;
     }
 
     // ---- looking

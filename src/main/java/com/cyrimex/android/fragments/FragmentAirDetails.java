@@ -63,7 +63,12 @@ public class FragmentAirDetails extends FragmentContentBase {
             PreferencesEditor mPrefs = new PreferencesEditor(mActivity);
             DataModel.currentAddress = mPrefs.getCurrentAddress();
         }
-        mPhoneEditText.setText(DataModel.currentUser.getPhone());
+        // A restarted process has no user in memory either, so it is reloaded here too; with none
+        // stored, the phone field starts empty.
+        getUser();
+        if (DataModel.currentUser != null) {
+            mPhoneEditText.setText(DataModel.currentUser.getPhone());
+        }
 
         mPhoneEditText.addTextChangedListener(getNonZeroLengthTextWatcher());
 
@@ -260,10 +265,15 @@ public class FragmentAirDetails extends FragmentContentBase {
         // TIP
         EditText mTipText = (EditText) mRootView.findViewById(R.id.detailsTipText);
         String mTipStr = mTipText.getText().toString();
-        // An empty tip field stores a tip of 0.
+        // An empty tip field, or a lone decimal separator, stores a tip of 0. A comma separator
+        // reads as a point.
         float mTip = 0;
         if (!TextUtils.isEmpty(mTipStr)) {
-            mTip = Float.valueOf(mTipStr);
+            try {
+                mTip = Float.valueOf(mTipStr.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                mTip = 0;
+            }
         }
         DataModel.currentMultiCartCheckout.setTip(mTip);
 
@@ -290,10 +300,10 @@ public class FragmentAirDetails extends FragmentContentBase {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Clearing the phone field marks tab 1 as not completed. Non-empty text never
+                // Clearing the phone field marks tab 2 as not completed. Non-empty text never
                 // marks it completed again here.
                 if (s.length() == 0) {
-                    mListener.setTabCompleted(1, false);
+                    mListener.setTabCompleted(2, false);
                 }
             }
         };

@@ -101,8 +101,8 @@ public class FragmentAirMap extends FragmentContentBase implements
 
 		try
 		{
-			// initializeMap must run first. onMapReady configures the googleMap field that it
-			// assigns, not the map it receives.
+			// initializeMap runs first. onMapReady takes the map it receives, which also covers a
+			// googleMap that initializeMap could not get.
 			initializeMap();				
 			mMapFragment.getMapAsync(this);
 		}
@@ -149,13 +149,13 @@ public class FragmentAirMap extends FragmentContentBase implements
 	@Override
 	public void onResume() {
 	    super.onResume();   
-		// Repaints markers and the route each time the fragment resumes. It needs googleMap to be
-		// non-null.
+		// Repaints markers and the route each time the fragment resumes. Without a map yet,
+		// onMapReady paints them.
 		paintMapMarkersRouteInner();
 	}
 	 @Override
 	    public void onStop() {
-	        super.onPause();
+	        super.onStop();
 
 	        // Disconnects only if connected, so a client that never connected is left alone.
 	        if (mGoogleApiClient.isConnected()) {
@@ -164,6 +164,13 @@ public class FragmentAirMap extends FragmentContentBase implements
 	        }
 	    }
 
+	@Override
+	public void onDestroy() {
+		// The activity stops managing this client, so a later instance can take id 0 again.
+		mGoogleApiClient.stopAutoManage(mActivity);
+		super.onDestroy();
+	}
+
 	 /**
 	  * Clears the map and draws the "from" marker in green and the "to" marker in orange. With
 	  * both points, it frames them and requests the route. With only "to", it zooms to level 16 on
@@ -171,6 +178,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 	  */
 	 private void paintMapMarkersRouteInner() {
 		LatLng latLngFrom = null, latLngTo = null;
+		if (googleMap == null) return;
 		googleMap.clear();
 		
 		if ( mCurrentAddressFrom != null) {
@@ -355,8 +363,8 @@ public class FragmentAirMap extends FragmentContentBase implements
 
 	/**
 	 * The null check keeps the client from being built twice. With enableAutoManage, the client
-	 * connects and disconnects with mActivity. No other auto-managed client in that activity may
-	 * use id 0.
+	 * connects and disconnects with mActivity until onDestroy. No other auto-managed client in
+	 * that activity may use id 0 meanwhile.
 	 */
 	private void createGoogleApi() {
 		L.d("mGoogleApiClient = " + mGoogleApiClient);
@@ -430,7 +438,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		  
+		    googleMap = map;
 		    // This needs location permission at runtime, or the map throws a SecurityException.
 		    googleMap.setMyLocationEnabled(true);
 	        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -451,6 +459,8 @@ public class FragmentAirMap extends FragmentContentBase implements
 	        	}
 	        	googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(location , 12.0f) );
 	        }
+	        // Markers and route of addresses set while there was no map yet.
+	        paintMapMarkersRouteInner();
 	}
 	
 	/**

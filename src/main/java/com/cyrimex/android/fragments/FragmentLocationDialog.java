@@ -70,10 +70,14 @@ public class FragmentLocationDialog extends DialogFragment {
 
         mRootView = inflater.inflate(R.layout.location_dialog_main, container, false);
 
-        FragmentMap mFragmentMap = FragmentMap.newInstance(mAirAddress, mIsFrom, mIsTo, mListenerAddress);
-        FragmentManager fragmentManager = getChildFragmentManager();
-        // The map goes into the child fragment manager so that it lives and ends with this dialog.
-        fragmentManager.beginTransaction().add(R.id.location_container, mFragmentMap).commit();
+        // A recreated dialog gets its map back from the child fragment manager, so the map is added
+        // only the first time.
+        if (savedInstanceState == null) {
+            FragmentMap mFragmentMap = FragmentMap.newInstance(mAirAddress, mIsFrom, mIsTo, mListenerAddress);
+            FragmentManager fragmentManager = getChildFragmentManager();
+            // The map goes into the child fragment manager so that it lives and ends with this dialog.
+            fragmentManager.beginTransaction().add(R.id.location_container, mFragmentMap).commit();
+        }
 
         ImageView close = (ImageView) mRootView.findViewById(R.id.closeImage);
         close.setOnClickListener(closeClick);

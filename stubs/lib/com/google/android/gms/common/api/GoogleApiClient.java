@@ -34,6 +34,10 @@ public class GoogleApiClient {
         mConnected = false;
     }
 
+    public void stopAutoManage(FragmentActivity activity) {
+        disconnect();
+    }
+
     public boolean isConnected() {
         return mConnected;
     }
