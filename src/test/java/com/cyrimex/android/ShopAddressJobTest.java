@@ -120,6 +120,9 @@ public class ShopAddressJobTest {
         map.findViewById(R.id.locationBottomText).performClick();
         untilSnack(R.string.snackbar_error_no_stores);
         assertEquals(0, DataModel.currentUser.getAddresses().size());
+        backend.Backend.stop();
+        drag(40.4189, -3.6966);
+        host.untilText(map, R.id.locationAddressText, app.getString(R.string.map_delivery_address_invalid));
     }
 
     @Test

@@ -107,7 +107,8 @@ public class FetchAddressIntentService extends IntentService {
 
     /**
      * Sends the coordinates as "lat,lng", for example "40.4168,-3.7038". Only the JSONObject
-     * callback acts on the result. A Volley error is only logged, so nothing reaches the receiver.
+     * callback acts on the result. A Volley error sends code 1 with a message, so the receiver
+     * stops waiting.
      * The reply goes to this request's receiver, even when the next intent has replaced mReceiver.
      */
     private void getFromLocation(Location location) {
@@ -131,6 +132,7 @@ public class FetchAddressIntentService extends IntentService {
             @Override
             public void onError(VolleyError error) {
                 L.i(" getPlaceFromCoords volley error");
+                deliverResultToReceiver(receiver, 1, null, " server lookup failed");
             }
         }, location.getLatitude() + "," + location.getLongitude());
     }
