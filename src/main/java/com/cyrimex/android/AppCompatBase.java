@@ -254,6 +254,15 @@ public class AppCompatBase extends AppCompatActivity {
                 .commit();
     }
 
+    /**
+     * After a recreation the manager has restored the pager's pages under its tags and the pager
+     * shows those, so the adapter must hand out the same ones.
+     */
+    protected Fragment restoredPage(int pagerId, int position, Fragment fresh) {
+        Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+        return page != null ? page : fresh;
+    }
+
     //--------------------
     protected void setToolbar(int resTitle) {
         getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TabLayout.Tab;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.Toolbar;
@@ -149,18 +148,11 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
     /*** Set the adapter for the pager ***/
     private void setupViewPager() {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(restoredPage(TAB_MAP, new FragmentAirMap()));
-        adapter.addFragment(restoredPage(TAB_WHAT, new FragmentAirWhat()));
-        adapter.addFragment(restoredPage(TAB_DETAILS, new FragmentAirDetails()));
-        adapter.addFragment(restoredPage(TAB_CARD_PAY, FragmentCard.newInstance(true)));
+        adapter.addFragment(restoredPage(R.id.airViewpager, TAB_MAP, new FragmentAirMap()));
+        adapter.addFragment(restoredPage(R.id.airViewpager, TAB_WHAT, new FragmentAirWhat()));
+        adapter.addFragment(restoredPage(R.id.airViewpager, TAB_DETAILS, new FragmentAirDetails()));
+        adapter.addFragment(restoredPage(R.id.airViewpager, TAB_CARD_PAY, FragmentCard.newInstance(true)));
         mViewPager.setAdapter(adapter);
-    }
-
-    /*** After a recreation the pager shows the page the fragment manager restored under the
-     * adapter's tag, so getItem must hand out that one and not the new one ***/
-    private Fragment restoredPage(int position, Fragment newPage) {
-        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.airViewpager + ":" + position);
-        return restored != null ? restored : newPage;
     }
 
     /**** Tab Listener ****/

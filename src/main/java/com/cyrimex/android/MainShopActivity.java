@@ -289,21 +289,12 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
 
     private void setupViewPager() {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(restored(TAB_MAP, FragmentMap.newInstance(null, false, false, null)));
-        adapter.addFragment(restored(TAB_STORES, new FragmentStoreRoot()));
-        adapter.addFragment(restored(TAB_CART, new FragmentCart()));
-        adapter.addFragment(restored(TAB_DETAILS, new FragmentDetails()));
-        adapter.addFragment(restored(TAB_CARD_PAY, FragmentCard.newInstance(false)));
+        adapter.addFragment(restoredPage(R.id.shopViewpager, TAB_MAP, FragmentMap.newInstance(null, false, false, null)));
+        adapter.addFragment(restoredPage(R.id.shopViewpager, TAB_STORES, new FragmentStoreRoot()));
+        adapter.addFragment(restoredPage(R.id.shopViewpager, TAB_CART, new FragmentCart()));
+        adapter.addFragment(restoredPage(R.id.shopViewpager, TAB_DETAILS, new FragmentDetails()));
+        adapter.addFragment(restoredPage(R.id.shopViewpager, TAB_CARD_PAY, FragmentCard.newInstance(false)));
         mViewPager.setAdapter(adapter);
-    }
-
-    /**
-     * After a recreation the manager has restored the pages under the pager's tags and the pager
-     * shows those, so the adapter must hand out the same ones.
-     */
-    private Fragment restored(int tab, Fragment fresh) {
-        Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.shopViewpager + ":" + tab);
-        return page != null ? page : fresh;
     }
 
     /**

@@ -284,12 +284,7 @@ public class AirJobTest {
 
     /** Recreates the activity, as a rotation or a restart of the process does; returns its restored fragment of the class. */
     private Fragment restored(final Class<? extends Fragment> cls) {
-        final MainAirActivity old = air;
-        air.recreate();
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return host.top() != old; }
-        });
-        air = (MainAirActivity) host.top();
+        air = (MainAirActivity) host.recreate(air);
         for (Fragment f : air.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return f;
         }

@@ -169,16 +169,7 @@ public class CartJobTest {
 
     @Test
     public void search() {
-        MainShopActivity shop = shop(host, R.id.homeEatLayout);
-        more(host, shop, openStore(host, shop), "Bebidas", FragmentStoreHome.class);
-        final Toolbar toolbar = (Toolbar) shop.findViewById(R.id.mainToolbar);
-        host.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return toolbar.getMenu().findItem(R.id.action_search) != null;
-            }
-        });
-        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
-        SearchActivity search = host.until(SearchActivity.class);
+        SearchActivity search = openSearch();
         ViewPager pager = (ViewPager) search.findViewById(R.id.searchViewpager);
         FragmentSearch here = (FragmentSearch) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
         FragmentSearch all = (FragmentSearch) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
@@ -216,14 +207,7 @@ public class CartJobTest {
 
     @Test
     public void searchAfterTheScreenTurns() {
-        final SearchActivity before = openSearch();
-        before.recreate();
-        host.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.top() != before;
-            }
-        });
-        SearchActivity search = (SearchActivity) host.top();
+        SearchActivity search = (SearchActivity) host.recreate(openSearch());
         ((EditText) search.findViewById(R.id.search_view)).setText("zumo");
         shows(host, search, R.id.searchResultsCountText, "6");
     }

@@ -188,12 +188,7 @@ public class CheckoutJobTest {
         host.until(new Callable<Boolean>() {
             public Boolean call() { return slotList() != null && slotList().getCount() > 0; }
         });
-        final MainShopActivity before = shop;
-        shop.recreate();
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return host.top() != before; }
-        });
-        shop = (MainShopActivity) host.top();
+        shop = (MainShopActivity) host.recreate(shop);
         final Fragment details = shop.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.shopViewpager + ":" + MainShopActivity.TAB_DETAILS);
         host.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -123,6 +123,15 @@ public class Host {
         return (T) top();
     }
 
+    /** Recreates the activity, as a rotation does, and returns the new one once it is on top. */
+    public Activity recreate(final Activity old) {
+        old.recreate();
+        until(new Callable<Boolean>() {
+            public Boolean call() { return top() != old; }
+        });
+        return top();
+    }
+
     /** Runs the device until the condition holds; fails after 20 seconds. */
     public void until(Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 20000;

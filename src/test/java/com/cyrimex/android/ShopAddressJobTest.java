@@ -215,12 +215,7 @@ public class ShopAddressJobTest {
     @Test
     public void backOnTheMapAfterTheScreenTurnsLeavesTheShop() {
         start(null, R.id.homeShopLayout);
-        final MainShopActivity before = shop;
-        before.recreate();
-        host.until(new Callable<Boolean>() {
-            public Boolean call() { return host.top() != before; }
-        });
-        host.top().onBackPressed();
+        host.recreate(shop).onBackPressed();
         host.until(HomeActivity.class);
     }
 

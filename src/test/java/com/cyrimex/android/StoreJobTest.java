@@ -210,15 +210,9 @@ public class StoreJobTest {
 
     @Test
     public void oneStoresListAfterTheScreenTurns() {
-        final MainShopActivity before = shop(host, R.id.homeEatLayout);
+        MainShopActivity before = shop(host, R.id.homeEatLayout);
         shows(host, before, R.id.storeSegmentGridView, null);
-        before.recreate();
-        host.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return host.top() != before;
-            }
-        });
-        MainShopActivity shop = (MainShopActivity) host.top();
+        MainShopActivity shop = (MainShopActivity) host.recreate(before);
         shows(host, shop, R.id.storeSegmentGridView, null);
         assertEquals(1, ((ViewGroup) shop.findViewById(R.id.root_frame)).getChildCount());
     }
