@@ -67,7 +67,6 @@ public class FetchAddressIntentService extends IntentService {
         List<Address> addresses = null;
 
         try {
-            // The last argument 1 limits the result to at most one address.
             addresses = geocoder.getFromLocation(
                     mLocation.getLatitude(),
                     mLocation.getLongitude(),
@@ -137,10 +136,6 @@ public class FetchAddressIntentService extends IntentService {
         }, location.getLatitude() + "," + location.getLongitude());
     }
 
-    /**
-     * Parses the server JSON off the main thread and delivers from onPostExecute on the main
-     * thread.
-     */
     private class ParserDetailsTask extends AsyncTask<String, Integer, HashMap<String, String>> {
 
         private final ResultReceiver mTaskReceiver;

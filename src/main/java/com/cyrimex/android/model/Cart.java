@@ -33,9 +33,6 @@ public class Cart {
     private float servicePvp;
     @Expose
     private Store store;
-    /**
-     * Starts as an empty list and stays empty when the JSON has no "lines" key.
-     */
     @Expose
     private List<CartLine> lines = new ArrayList<CartLine>();
     @SerializedName("historic_store_chain_name")
@@ -46,9 +43,6 @@ public class Cart {
         return id;
     }
 
-    /**
-     * Takes an Integer but stores an int, so passing null throws NullPointerException on unboxing.
-     */
     public void setId(Integer id) {
         this.id = id;
     }

@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gson model of a category. Boxed fields are null when the JSON leaves out their key, so callers
- * must check them before unboxing.
+ * Gson model of a category.
  */
 public class Category {
 
@@ -126,8 +125,6 @@ public class Category {
      *     The productsSample
      */
     public List<Product> getProducts() {
-        // Returns the list mapped to the JSON key "products_sample", whatever the method name
-        // says.
         return productsSample;
     }
 

@@ -11,9 +11,6 @@ public enum CreditCardType {
         this.profileName = profileName;
     }
 
-    /**
-     * Returns false for null and compares case-sensitively against the profile name.
-     */
     public boolean equalsName(String otherName){
         return otherName != null && profileName.equals(otherName);
     }
@@ -26,8 +23,6 @@ public enum CreditCardType {
 
     public static CreditCardType getContentType(String name) {
         for (CreditCardType ct : CreditCardType.values()) {
-            // name must not be null. Any name that matches no constant returns OTHER. The
-            // comparison is case-sensitive.
             if(ct.toString().contentEquals(name))
                 return ct;
         }

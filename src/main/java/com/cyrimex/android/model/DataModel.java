@@ -32,10 +32,6 @@ public class DataModel {
     public static String currentStoreName;
     public static MulticartCheckout currentMultiCartCheckout = null;
 
-    /**
-     * The key is an id and the value a quantity. SparseIntArray.get returns 0 for an id not in the
-     * cart.
-     */
     public static SparseIntArray productsOnCart; //ProductId, Quantity
     public static SparseIntArray combinationsOnCart; //CombinationId, Quantity
 

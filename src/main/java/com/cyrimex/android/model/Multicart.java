@@ -14,9 +14,6 @@ public class Multicart {
 
     @Expose
     private int id;
-    /**
-     * Starts as an empty list and stays empty when the JSON has no "carts" key.
-     */
     @Expose
     private List<Cart> carts = new ArrayList<Cart>();
     @SerializedName("n_items")
@@ -31,19 +28,12 @@ public class Multicart {
     @SerializedName("service_pvp")
     @Expose
     private float servicePvp;
-    /**
-     * The JSON key "discounts_pvp" maps to the singular discountPvp and getDiscountPvp, while Cart
-     * uses getDiscountsPvp.
-     */
     @SerializedName("discounts_pvp")
     @Expose
     private float discountPvp;
     @SerializedName("total_pvp")
     @Expose
     private float totalPvp;
-    /**
-     * Boxed, so it is null when the JSON has no "is_active" key.
-     */
     @SerializedName("is_active")
     @Expose
     private Boolean isActive;

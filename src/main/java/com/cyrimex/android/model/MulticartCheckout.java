@@ -209,8 +209,6 @@ public class MulticartCheckout {
                 }
         }
 
-        // Emptying the old map before the swap also empties any reference taken earlier from
-        // getDeliverySlotsMap or slotsMap.
         this.slotsMap.clear();
         this.slotsMap = newSlotsMap;
 
@@ -268,7 +266,6 @@ public class MulticartCheckout {
         DeliverySlot currentCartSlot = slotsMap.get(cartId);
 
         if (currentCartSlot != null) {
-            // Only a strictly higher id replaces; e.g. a stored 12 with a new 9 or 12 keeps 12.
             if (newSlot.getId() > currentCartSlot.getId()){
                 slotsMap.put(cartId, newSlot);
             }

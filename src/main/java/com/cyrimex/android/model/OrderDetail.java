@@ -29,19 +29,12 @@ public class OrderDetail {
     @SerializedName("logistic_state")
     @Expose
     private String logisticState;
-    /**
-     * Parsed with Gson's configured date format; a string it cannot parse fails the whole
-     * deserialization.
-     */
     @SerializedName("created_at")
     @Expose
     private Date createdAt;
     @SerializedName("address")
     @Expose
     private Address address;
-    /**
-     * A CreditCard here, not the SpreedlyCreditCard type that MulticartCheckout holds.
-     */
     @SerializedName("spreedly_credit_card")
     @Expose
     private CreditCard creditCard;
@@ -68,10 +61,6 @@ public class OrderDetail {
     @Expose
     private float productsPvp;
 
-    /**
-     * Without a registered adapter Gson matches enum constant names (REPLACE, CALL, NOBUY), not
-     * the codes in ReplacementType, and an unmatched value becomes null.
-     */
     @SerializedName("no_stock_action")
     @Expose
     private ReplacementType noStockAction;
@@ -102,16 +91,10 @@ public class OrderDetail {
         this.route = route;
     }
 
-    /**
-     * Boxes the int, so it is never null.
-     */
     public Integer getNItems() {
         return nItems;
     }
 
-    /**
-     * A null argument throws NullPointerException on unboxing.
-     */
     public void setNItems(Integer nItems) {
         this.nItems = nItems;
     }
@@ -160,9 +143,6 @@ public class OrderDetail {
         return tip;
     }
 
-    /**
-     * Takes whole numbers only, though tip is a float; null throws on unboxing.
-     */
     public void setTip(Integer tip) {
         this.tip = tip;
     }

@@ -29,9 +29,6 @@ public class OrderListItem {
     @SerializedName("kind")
     @Expose
     private String kind;
-    /**
-     * Primitive, so a missing id reads as 0, never null.
-     */
     @SerializedName("id")
     @Expose
     private int id;
@@ -41,9 +38,6 @@ public class OrderListItem {
     @SerializedName("products_pvp")
     @Expose
     private float productsPvp;
-    /**
-     * Amounts are floats with binary rounding, so compare them with a tolerance rather than ==.
-     */
     @SerializedName("total_pvp")
     @Expose
     private float totalPvp;
@@ -53,9 +47,6 @@ public class OrderListItem {
     @SerializedName("logistic_state")
     @Expose
     private String logisticState;
-    /**
-     * Same Gson date parsing as OrderDetail.createdAt; null when the key is absent.
-     */
     @SerializedName("created_at")
     @Expose
     private Date createdAt;

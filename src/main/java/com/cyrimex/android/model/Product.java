@@ -14,9 +14,6 @@ public class Product {
     @Expose
     @SerializedName("list_picture")
     private String picture;
-    /**
-     * Read from micro_picture, while picture comes from list_picture.
-     */
     @Expose
     @SerializedName("micro_picture")
     private String pictureCart;
@@ -30,9 +27,6 @@ public class Product {
     private String productDetailUrl;
     @Expose
     private String breadcrumb;
-    /**
-     * Kept as the raw server string, with no mapping to constants here.
-     */
     @Expose
     @SerializedName("stock_state")
     private String stockState;

@@ -24,17 +24,10 @@ public class ProductDetails {
     @Expose
     @SerializedName("detail_picture")
     private String detailPicture;
-    /**
-     * Info and selectors start empty, so a missing key gives an empty list; an explicit JSON null
-     * still sets null.
-     */
     @Expose
     private List<ProductDetailInfo> info = new ArrayList<>();
     @Expose
     private List<Selector> selectors = new ArrayList<>();
-    /**
-     * No initialiser, so it is null when the server sends none.
-     */
     @Expose
     @SerializedName("default_combination")
     private ProductCombination defaultCombination;

@@ -23,8 +23,7 @@ public enum ProfileType {
     }
 
     /**
-     * Unknown names fall back to ANONYMOUS; a null name throws NullPointerException from
-     * contentEquals.
+     * Unknown names fall back to ANONYMOUS.
      */
     public static ProfileType getContentType(String profileName) {
 

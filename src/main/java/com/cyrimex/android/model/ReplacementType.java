@@ -32,8 +32,7 @@ public enum ReplacementType {
     }
 
     /**
-     * Matches the wire code, e.g. "customer-call" gives CALL. Unknown codes fall back to NOBUY,
-     * and null throws from contentEquals.
+     * Unknown codes fall back to NOBUY.
      */
     public static ReplacementType getContentType(String repName) {
 

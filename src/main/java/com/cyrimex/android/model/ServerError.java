@@ -4,8 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Error payload from the server. Each field is null when its key is absent, so check before use;
- * error_form_msg is a nested object, the rest are plain strings.
+ * Error payload from the server.
  */
 public class ServerError {
 

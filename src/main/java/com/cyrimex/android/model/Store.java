@@ -59,10 +59,6 @@ public class Store {
         this.segmentId = segmentId;
     }
 
-    /**
-     * The int is boxed on return. setId unboxes its argument, so passing null throws
-     * NullPointerException.
-     */
     public Integer getId() {
         return id;
     }

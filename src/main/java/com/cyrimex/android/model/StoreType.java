@@ -9,9 +9,6 @@ public enum  StoreType {
     SHOP("shopping"),
     ALL("all");
 
-    /**
-     * The filter value sent is this string, not the constant name, e.g. SHOP gives "shopping".
-     */
     private final String storeName;
 
     private StoreType(String s) {

@@ -38,8 +38,6 @@ public class CustomJsonRequest extends Request<JSONObject> {
 
     @Override
     protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
-        // Volley encodes these as the form body for POST and PUT. A null or empty map sends no
-        // body.
         return params;
     }
 
@@ -80,7 +78,6 @@ public class CustomJsonRequest extends Request<JSONObject> {
 
     @Override
     protected void deliverResponse(JSONObject response) {
-        // Volley calls this on the main thread, so the listener may touch views.
         listener.onResponse(response);
     }
 }

@@ -13,8 +13,7 @@ public interface ServerApiResponse {
     void onError(VolleyError error);
 
     /**
-     * Implementers must supply all three overloads. Only the one matching the request type is
-     * called, so the others may stay empty.
+     * Only the overload matching the request type is called.
      */
     void onSuccess(JSONArray response);
     void onSuccess(String response);

@@ -120,11 +120,6 @@ public class GsonUtils {
 
     }
 
-    /**
-     * The instance is built once, on the first call. Synchronized so that two concurrent first
-     * calls cannot build two instances. serializeNulls writes null fields as JSON null instead of
-     * omitting them.
-     */
     public static synchronized Gson getGson() {
 
         if(mGson == null) mGson = new GsonBuilder()

@@ -42,7 +42,6 @@ public class ParserHelper {
             JSONObject jLocation = jResults.getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
 
 
-            // Coordinates are kept as strings. An absent lat or lng becomes an empty string.
             detailsMap.put("gpsLat", jLocation.optString("lat", ""));
             detailsMap.put("gpsLon", jLocation.optString("lng", ""));
 
@@ -206,7 +205,6 @@ public class ParserHelper {
 
         try {
 
-            // If id is missing, service_pvp is never read and the map comes back empty.
             routeMap.put("id", jRoute.getString("id"));
             routeMap.put("service_pvp", jRoute.getString("service_pvp"));
 
@@ -230,7 +228,6 @@ public class ParserHelper {
 
         for(int j=0; j<jArray.length(); j++) {
 
-            // contentEquals compares the exact characters, so the match is case-sensitive.
             if(jArray.getString(j).contentEquals(term)) {
                 isFound = true;
                 break;
@@ -298,18 +295,12 @@ public class ParserHelper {
                 /** Traversing the Type list */
                 for(int j=0; j<jTypes.length();j++){
 
-                    // notFound reflects only the last type checked. If no type matches, the
-                    // prediction is skipped. An empty types array adds an entry with only
-                    // place_id.
                     notFound = false;
 
                     if(jTypes.getString(j).contentEquals("route")) {
 
 
                         place[1] = jTerms.getJSONObject(0).optString("value", "");
-                        // The second term becomes the secondary text only when there are more than
-                        // two terms. Otherwise [2] stays null. With terms A, B, C you get [1]=A
-                        // and [2]=B.
                         if(jTerms.length() > 2) place[2] = jTerms.getJSONObject(1).optString("value", "");
 
                         break;
@@ -317,9 +308,6 @@ public class ParserHelper {
                     }
                     else if(jTypes.getString(j).contentEquals("street_address")) {
 
-                        // The first two terms are joined, e.g. "A, B", and the third is the
-                        // secondary text. Fewer than three terms throws, and the prediction is
-                        // dropped.
                         place[1] = jTerms.getJSONObject(0).optString("value", "") + ", " + jTerms.getJSONObject(1).optString("value", "");
                         place[2] = jTerms.getJSONObject(2).optString("value", "");
 
@@ -332,9 +320,6 @@ public class ParserHelper {
 
                         place[1] = jTerms.getJSONObject(0).optString("value","");
 
-                        // With exactly three terms, the secondary text is the second term.
-                        // Otherwise the second and third are joined. Fewer than three terms throws
-                        // and drops the prediction.
                         if(jTerms.length() == 3) {
                             place[2] = jTerms.getJSONObject(1).optString("value", "");
                         }
@@ -353,7 +338,6 @@ public class ParserHelper {
                 if(!notFound) placesList.add(place);
 
             } catch (JSONException e) {
-                // Only this prediction is skipped; the rest are still parsed.
                 e.printStackTrace();
             }
         }

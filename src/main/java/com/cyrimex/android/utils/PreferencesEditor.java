@@ -8,8 +8,7 @@ import com.cyrimex.android.model.Address;
 import com.cyrimex.android.model.User;
 
 /**
- * All values live in one private SharedPreferences file. commit() writes synchronously and blocks
- * the caller until the write is done.
+ * All values live in one private SharedPreferences file.
  */
 public class PreferencesEditor {
 
@@ -39,7 +38,6 @@ public class PreferencesEditor {
     }
 
     public String getLoginToken() {
-        // Returns null when no token has been stored.
         return mContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_LOGIN_TOKEN, null);
     }
 
@@ -74,7 +72,6 @@ public class PreferencesEditor {
         Gson gson = new Gson();
         String json = mContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_ADDRESS, "");
 
-        // Before the first save the stored text is empty, and Gson returns null for it.
         Address mAddress = gson.fromJson(json, Address.class);
         return mAddress;
     }
@@ -96,8 +93,6 @@ public class PreferencesEditor {
      */
     public User getCurrentUser() {
 
-        // Uses the same configured Gson as saveCurrentUser, so the custom adapters read what was
-        // written. With nothing stored, the result is null.
         Gson gson = GsonUtils.getGson();
         String json = mContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_USER, "");
 

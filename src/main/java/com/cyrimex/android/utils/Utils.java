@@ -38,7 +38,7 @@ public class Utils {
         // FROM_SERVER shows the server text as is. Every other type shows its own string resource.
         String s = (errorType == SnackErrorType.FROM_SERVER) ? msgServer : act.getResources().getString(errorType.getRes());
 
-        // The duration is in milliseconds. 2000 fits in a short.
+        // Duration in milliseconds.
         SnackBar.Builder snackBarBuilder = new SnackBar.Builder(act)
             .withMessage(s)
             .withStyle(SnackBar.Style.DEFAULT)
@@ -59,8 +59,7 @@ public class Utils {
     @SuppressLint("NewApi")
     public static void setBoxError(Context ctx, TextView view, boolean setError, boolean isTitle, int drawableResId) {
 
-        // The text color and the parent's background are changed only for titles. The parent must
-        // be a View.
+        // The text color and the parent's background are changed only for titles.
         if(isTitle) {
             view.setTextColor(setError ? ctx.getResources().getColor(R.color.form_error_red) : ctx.getResources().getColor(R.color.form_text_gray));
             ((View) view.getParent()).setBackgroundResource(setError ? R.drawable.box_error_bg : R.drawable.box_data_bg);
@@ -105,7 +104,6 @@ public class Utils {
      */
     public static int dpToPx(Context ctx, float dp) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        // For example, 16 dp at density 2.0 gives 32 px, rounded to the nearest pixel.
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
         return Math.round(px);
     }
@@ -116,8 +114,7 @@ public class Utils {
      */
     public static String formatDist(Context ctx, float meters) {
 
-        // Digits are truncated, not rounded. For example, 850 gives "850" plus the meters text,
-        // 2345 gives "2.3" plus km, and 12500 gives "12" plus km.
+        // Truncated, not rounded.
         return meters < 1000 ? String.valueOf((int) meters) + ctx.getResources().getString(R.string.meters) :
                meters < 10000 ? String.valueOf(formatDec(meters/1000, 1)) + ctx.getResources().getString(R.string.kilometers) :
                String.valueOf((int) (meters/1000)) + ctx.getResources().getString(R.string.kilometers);
@@ -127,8 +124,7 @@ public class Utils {
      * Formats a decimal number 'dec' digits after the decimal point
      */
     private static String formatDec(float val, int dec) {
-        // The fractional digits are truncated. For example, 2.345 with dec 1 gives front 2, back
-        // 23 % 10 = 3, so "2.3".
+        // Truncated, not rounded.
         int factor = (int)Math.pow(10, dec);
 
         int front = (int)(val);
@@ -141,8 +137,7 @@ public class Utils {
      * Formats a number to the ##.## € format
      */
     public static String formatCurrency(float number) {
-        // UK symbols force '.' as the decimal separator whatever the device locale. For example,
-        // 3.5 gives "3.50 €".
+        // UK symbols force '.' as the decimal separator whatever the device locale.
         DecimalFormat oneDec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.UK));
         return String.valueOf(oneDec.format(number)) + " \u20ac";
     }
@@ -233,7 +228,6 @@ public class Utils {
                 deliveryString += ctx.getResources().getString(R.string.cart_next_delivery_today);
             }
             else {
-                // Calendar.add rolls over into the next month, e.g. the 31st becomes the 1st.
                 todayCal.add(Calendar.DAY_OF_MONTH, 1);
 
                 if(todayCal.get(Calendar.DAY_OF_MONTH) == startCal.get(Calendar.DAY_OF_MONTH)) {
@@ -260,8 +254,7 @@ public class Utils {
 
 
     public static int zoomToRadius(float zoom) {
-        // The radius halves with each zoom step above a floor of 500. For example, zoom 15 gives
-        // 40000/32768 ≈ 1.22, times 1000 is 1220, plus 500 is 1720.
+        // Radius halves with each zoom level, floor 500.
         return 500 + ((int) (1000 * (40000 / Math.pow(2, zoom))));
     }
 
