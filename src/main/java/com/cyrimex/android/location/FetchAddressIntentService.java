@@ -116,8 +116,7 @@ public class FetchAddressIntentService extends IntentService {
             @Override
             public void onSuccess(JSONObject json) {
                 L.i(" getPlaceFromCoords >>> " + json.toString());
-                ParserDetailsTask detailsTask = new ParserDetailsTask(receiver);
-                detailsTask.execute(json.toString());
+                new ParserDetailsTask(receiver).execute(json.toString());
             }
 
             @Override

@@ -187,12 +187,10 @@ public class MulticartCheckout {
                 }
 
                 // List order is a store header, then that store's lines, repeated for each cart.
-                MulticartItem mci = new MulticartItem(store, null);
-                mciTemp.add(mci);
+                mciTemp.add(new MulticartItem(store, null));
 
                 for (CartLine line : cart.getLines()) {
-                    MulticartItem mci1 = new MulticartItem(null, line);
-                    mciTemp.add(mci1);
+                    mciTemp.add(new MulticartItem(null, line));
                     int productId = line.getProduct().getId();
 
                     // Several combinations of one product add up; e.g. lines of 2 and 3 leave 5
@@ -236,12 +234,10 @@ public class MulticartCheckout {
             store.setDiscountsPvp(cart.getDiscountsPvp());
             store.setNextDeliverySlot(cart.getDeliveryTimeSlot());
 
-            MulticartItem mci = new MulticartItem(store, null);
-            mciTemp.add(mci);
+            mciTemp.add(new MulticartItem(store, null));
 
             for (CartLine line : cart.getLines()) {
-                MulticartItem mci1 = new MulticartItem(null, line);
-                mciTemp.add(mci1);
+                mciTemp.add(new MulticartItem(null, line));
             }
         }
 

@@ -37,7 +37,7 @@ public class CustomJsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 

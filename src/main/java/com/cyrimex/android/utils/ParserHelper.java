@@ -244,12 +244,7 @@ public class ParserHelper {
      */
 
     public String getCheckoutCode(JSONObject jObject) {
-        String result = "";
-
-        // Returns an empty string when code is absent.
-        result = jObject.optString("code", "");
-
-        return result;
+        return jObject.optString("code", "");
     }
 
 
@@ -283,9 +278,8 @@ public class ParserHelper {
         /** Taking each place, parses and adds to list object */
         for(int i=0; i<placesCount;i++){
             try {
-                boolean notFound;
+                boolean notFound = false;
                 place = new String[3];
-                notFound = false;
 
                 place[0] = placesJson.getJSONObject(i).getString("place_id");
 

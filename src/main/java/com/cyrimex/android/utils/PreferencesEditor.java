@@ -72,8 +72,7 @@ public class PreferencesEditor {
         Gson gson = new Gson();
         String json = mContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_ADDRESS, "");
 
-        Address mAddress = gson.fromJson(json, Address.class);
-        return mAddress;
+        return gson.fromJson(json, Address.class);
     }
 
     public void saveCurrentAddress(Address myAddress) {
@@ -96,8 +95,7 @@ public class PreferencesEditor {
         Gson gson = GsonUtils.getGson();
         String json = mContext.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).getString(PREFS_USER, "");
 
-        User mUser = gson.fromJson(json, User.class);
-        return mUser;
+        return gson.fromJson(json, User.class);
     }
 
     public void saveCurrentUser(User myUser) {

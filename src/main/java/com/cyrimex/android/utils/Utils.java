@@ -116,7 +116,7 @@ public class Utils {
 
         // Truncated, not rounded.
         return meters < 1000 ? String.valueOf((int) meters) + ctx.getResources().getString(R.string.meters) :
-               meters < 10000 ? String.valueOf(formatDec(meters/1000, 1)) + ctx.getResources().getString(R.string.kilometers) :
+               meters < 10000 ? formatDec(meters/1000, 1) + ctx.getResources().getString(R.string.kilometers) :
                String.valueOf((int) (meters/1000)) + ctx.getResources().getString(R.string.kilometers);
     }
 
@@ -139,7 +139,7 @@ public class Utils {
     public static String formatCurrency(float number) {
         // UK symbols force '.' as the decimal separator whatever the device locale.
         DecimalFormat oneDec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.UK));
-        return String.valueOf(oneDec.format(number)) + " \u20ac";
+        return oneDec.format(number) + " \u20ac";
     }
 
     /**
@@ -171,7 +171,7 @@ public class Utils {
     public static AlertDialog showErrorDialog(Context ctx, AlertDialog dialog, int resId) {
         // Any dialog already showing is cancelled first, so only one error dialog is visible.
         // Returns null if creating or showing the new one throws.
-        if(dialog != null) if(dialog.isShowing()) dialog.cancel();
+        if(dialog != null && dialog.isShowing()) dialog.cancel();
 
         AlertDialog errorDialog = null;
 
@@ -187,7 +187,7 @@ public class Utils {
     }
 
     public static AlertDialog showErrorDialog(Context ctx, AlertDialog dialog, String msgText) {
-        if(dialog != null) if(dialog.isShowing()) dialog.cancel();
+        if(dialog != null && dialog.isShowing()) dialog.cancel();
 
         AlertDialog errorDialog = null;
 
