@@ -6,19 +6,19 @@ public enum CreditCardType {
     MASTERCARD("master"),
     OTHER("");
 
-    private final String profileName;
-    CreditCardType(String profileName) {
-        this.profileName = profileName;
+    private final String brandName;
+    CreditCardType(String brandName) {
+        this.brandName = brandName;
     }
 
     public boolean equalsName(String otherName){
-        return otherName != null && profileName.equals(otherName);
+        return otherName != null && brandName.equals(otherName);
     }
 
     //Override toString method
     @Override
     public String toString(){
-        return profileName;
+        return brandName;
     }
 
     public static CreditCardType getContentType(String name) {

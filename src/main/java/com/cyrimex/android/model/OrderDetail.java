@@ -79,8 +79,8 @@ public class OrderDetail {
         return cartGroup;
     }
 
-    public void setCartGroup(Multicart order_cart) {
-        this.cartGroup = order_cart;
+    public void setCartGroup(Multicart cartGroup) {
+        this.cartGroup = cartGroup;
     }
 
     public Route getRoute() {

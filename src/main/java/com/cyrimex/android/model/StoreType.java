@@ -11,8 +11,8 @@ public enum  StoreType {
 
     private final String storeName;
 
-    private StoreType(String s) {
-        storeName = s;
+    private StoreType(String storeName) {
+        this.storeName = storeName;
     }
 
     public String getStoreName() {

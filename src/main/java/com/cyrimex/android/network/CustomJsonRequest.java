@@ -27,11 +27,11 @@ public class CustomJsonRequest extends Request<JSONObject> {
     private boolean addHeader;
 
     public CustomJsonRequest(ServerApi serverApi, int method, String url, Map<String, String> params,
-                             boolean addHeader, Response.Listener<JSONObject> reponseListener,
+                             boolean addHeader, Response.Listener<JSONObject> responseListener,
                              Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.serverApi = serverApi;
-        this.listener = reponseListener;
+        this.listener = responseListener;
         this.params = params;
         this.addHeader = addHeader;
     }

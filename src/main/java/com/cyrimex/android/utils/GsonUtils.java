@@ -30,7 +30,7 @@ public class GsonUtils {
     private static class ReplacementTypeDeserializer implements JsonDeserializer<ReplacementType>, JsonSerializer<ReplacementType> {
 
         @Override
-        public ReplacementType deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+        public ReplacementType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             try {
                 // An unknown or unreadable value falls back to NOBUY instead of failing the whole
                 // document.
@@ -43,7 +43,7 @@ public class GsonUtils {
         }
 
         @Override
-        public JsonElement serialize(ReplacementType src, Type arg1, JsonSerializationContext arg2) {
+        public JsonElement serialize(ReplacementType src, Type typeOfSrc, JsonSerializationContext context) {
             return new JsonPrimitive(src.toString());
         }
 
@@ -52,7 +52,7 @@ public class GsonUtils {
     private static class ProfileTypeDeserializer implements JsonDeserializer<ProfileType>, JsonSerializer<ProfileType> {
 
         @Override
-        public ProfileType deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+        public ProfileType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             try {
                 // An unknown or unreadable value falls back to ANONYMOUS instead of failing the
                 // whole document.
@@ -65,7 +65,7 @@ public class GsonUtils {
         }
 
         @Override
-        public JsonElement serialize(ProfileType src, Type arg1, JsonSerializationContext arg2) {
+        public JsonElement serialize(ProfileType src, Type typeOfSrc, JsonSerializationContext context) {
             return new JsonPrimitive(src.toString());
         }
 
@@ -74,7 +74,7 @@ public class GsonUtils {
     private static class CreditCardTypeDeserializer implements JsonDeserializer<CreditCardType>, JsonSerializer<CreditCardType> {
 
         @Override
-        public CreditCardType deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+        public CreditCardType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             try {
                 // An unknown or unreadable value falls back to OTHER instead of failing the whole
                 // document.
@@ -87,7 +87,7 @@ public class GsonUtils {
         }
 
         @Override
-        public JsonElement serialize(CreditCardType src, Type arg1, JsonSerializationContext arg2) {
+        public JsonElement serialize(CreditCardType src, Type typeOfSrc, JsonSerializationContext context) {
             return new JsonPrimitive(src.toString());
         }
 
@@ -96,23 +96,23 @@ public class GsonUtils {
     private static class DateDeserializer implements JsonDeserializer<Date>, JsonSerializer<Date> {
 
         @Override
-        public Date deserialize(JsonElement src, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
-            Date conv_date = null;
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            Date date = null;
             try {
                 // Text that does not match the pattern leaves the field null instead of failing
                 // the whole document.
                 // SimpleDateFormat is not thread-safe, so one parse runs at a time.
                 synchronized (format_from) {
-                    conv_date = format_from.parse(src.getAsString());
+                    date = format_from.parse(json.getAsString());
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            return conv_date;
+            return date;
         }
 
         @Override
-        public JsonElement serialize(Date src, Type arg1, JsonSerializationContext arg2) {
+        public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
             // Dates are written as the epoch millisecond count in a string, not in the pattern
             // that deserialize reads.
             return new JsonPrimitive(src != null ? Long.toString(src.getTime()) : "0");

@@ -36,11 +36,11 @@ public class Utils {
     public static void showSnackError(Activity act, SnackErrorType errorType, String msgServer, boolean clearQueue, SnackBar.OnMessageClickListener onClickListener) {
 
         // FROM_SERVER shows the server text as is. Every other type shows its own string resource.
-        String s = (errorType == SnackErrorType.FROM_SERVER) ? msgServer : act.getResources().getString(errorType.getRes());
+        String message = (errorType == SnackErrorType.FROM_SERVER) ? msgServer : act.getResources().getString(errorType.getRes());
 
         // Duration in milliseconds.
         SnackBar.Builder snackBarBuilder = new SnackBar.Builder(act)
-            .withMessage(s)
+            .withMessage(message)
             .withStyle(SnackBar.Style.DEFAULT)
             .withBackgroundColorId(R.color.sb_gray_bg)
             .withDuration((short) 2000);
@@ -138,8 +138,8 @@ public class Utils {
      */
     public static String formatCurrency(float number) {
         // UK symbols force '.' as the decimal separator whatever the device locale.
-        DecimalFormat oneDec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.UK));
-        return oneDec.format(number) + " \u20ac";
+        DecimalFormat twoDec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.UK));
+        return twoDec.format(number) + " \u20ac";
     }
 
     /**
