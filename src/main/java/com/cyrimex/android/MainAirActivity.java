@@ -142,7 +142,7 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
         // The listener is attached before this, so the map selection goes through it. This also
         // sets mCurrentTab, which goToSelectedTab needs to be non-null.
         selectMapTab();
-        colorTabs(0);
+        colorTabs(TAB_MAP);
     }
 
     /*** Set the adapter for the pager ***/
@@ -225,8 +225,8 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
         if(DataModel.currentAddress != null){
             setTabCompleted(TAB_MAP, true);
         }
-        mCurrentTab = mTabLayout.getTabAt(0);
-        mTabLayout.getTabAt(0).select();
+        mCurrentTab = mTabLayout.getTabAt(TAB_MAP);
+        mTabLayout.getTabAt(TAB_MAP).select();
     }
 
     /**
@@ -327,9 +327,9 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
         }else{ //show login activity
 
             Intent i = new Intent(this, LoginActivity.class);
-            // Request code 102 must match onActivityResult. There, RESULT_OK advances one tab from
+            // Request code LOGIN_CODE must match onActivityResult. There, RESULT_OK advances one tab from
             // the still-current position.
-            startActivityForResult(i, 102);
+            startActivityForResult(i, LOGIN_CODE);
 
             goToSelectedTab(200);
         }
@@ -411,7 +411,7 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // This matches the login request started in isUserLogged.
-            case 102:
+            case LOGIN_CODE:
                 if (resultCode == RESULT_OK) {
                     goToNextTab();
                     showDrawerOptions();

@@ -112,7 +112,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
             if (newTabPosition - mCurrentTabPosition > 1) {
                 L.i("tabSelected >> +1 position " + newTabPosition);
                 // The details and card tabs need a logged-in user before any completion check.
-                if (newTabPosition > 2) {
+                if (newTabPosition > TAB_CART) {
                     if (isUserLogged()) {
                         checkTabComplete(tab, newTabPosition);
                     }
@@ -244,26 +244,26 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
         LayoutInflater inflater = LayoutInflater.from(this);
         ImageView tabOne = (ImageView) inflater.inflate(R.layout.custom_tab, null);
         tabOne.setImageResource(R.drawable.ic_tab_1);
-        // getTabAt(0..4) relies on the adapter having exactly five pages.
-        mTabLayout.getTabAt(0).setCustomView(tabOne);
-        mTabCompleted.put(0, false);
+        // getTabAt(TAB_MAP..TAB_CARD_PAY) relies on the adapter having exactly five pages.
+        mTabLayout.getTabAt(TAB_MAP).setCustomView(tabOne);
+        mTabCompleted.put(TAB_MAP, false);
         ImageView tabTwo = (ImageView) inflater.inflate(R.layout.custom_tab, null);
         tabTwo.setImageResource(R.drawable.ic_tab_2);
-        mTabLayout.getTabAt(1).setCustomView(tabTwo);
-        mTabCompleted.put(1, false);
+        mTabLayout.getTabAt(TAB_STORES).setCustomView(tabTwo);
+        mTabCompleted.put(TAB_STORES, false);
         // The cart tab uses a layout with a badge, so colorTabs and updateCartIconMain look inside
         // it by id instead of casting it to ImageView.
         RelativeLayout tabThree = (RelativeLayout) inflater.inflate(R.layout.custom_cart_tab, null);
-        mTabLayout.getTabAt(2).setCustomView(tabThree);
-        mTabCompleted.put(2, false);
+        mTabLayout.getTabAt(TAB_CART).setCustomView(tabThree);
+        mTabCompleted.put(TAB_CART, false);
         ImageView tabFour = (ImageView) inflater.inflate(R.layout.custom_tab, null);
         tabFour.setImageResource(R.drawable.ic_tab_4);
-        mTabLayout.getTabAt(3).setCustomView(tabFour);
-        mTabCompleted.put(3, false);
+        mTabLayout.getTabAt(TAB_DETAILS).setCustomView(tabFour);
+        mTabCompleted.put(TAB_DETAILS, false);
         ImageView tabFive = (ImageView) inflater.inflate(R.layout.custom_tab, null);
         tabFive.setImageResource(R.drawable.ic_tab_5);
-        mTabLayout.getTabAt(4).setCustomView(tabFive);
-        mTabCompleted.put(4, false);
+        mTabLayout.getTabAt(TAB_CARD_PAY).setCustomView(tabFive);
+        mTabCompleted.put(TAB_CARD_PAY, false);
 
         // Only tabListener moves the pager; setupWithViewPager's own listener would skip its checks.
         mTabLayout.clearOnTabSelectedListeners();
@@ -272,7 +272,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
 
         if (DataModel.currentAddress == null) {
             selectMapTab();
-            colorTabs(0);
+            colorTabs(TAB_MAP);
         } else {
             // Tabs are marked completed before select(); otherwise the cart tab (2 - 0 > 1 counts
             // as a jump) would be refused by checkTabComplete.
@@ -356,15 +356,15 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
     }
 
     /**
-     * Returns true for a CLIENT or EMPLOYEE user; otherwise opens login with request 102, handled
-     * in onActivityResult, and goes back to the current tab.
+     * Returns true for a CLIENT or EMPLOYEE user; otherwise opens login with request LOGIN_CODE,
+     * handled in onActivityResult, and goes back to the current tab.
      */
     private boolean isUserLogged(){
         boolean err = true;
 //                        User has to be authenticated
         if (DataModel.currentUser == null || (DataModel.currentUser.getProfile() != ProfileType.CLIENT && DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE)) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, LOGIN_CODE);
             goToSelectedTab(200);
             err = false;
         }
@@ -748,7 +748,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 102:
+            case LOGIN_CODE:
                 // A successful login moves on to the tab whose press was refused by isUserLogged.
                 if (resultCode == RESULT_OK) { // Success login
                     if (DataModel.currentAddress != null) {
