@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
+import com.cyrimex.android.gcm.QuickstartPreferences;
 import com.cyrimex.android.model.Address;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.ServerError;
@@ -247,7 +248,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Registered in onResume and unregistered in onPause, so both calls must stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 
     }
 
