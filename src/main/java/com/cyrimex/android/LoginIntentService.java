@@ -153,10 +153,8 @@ public class LoginIntentService extends IntentService {
      ***/
     private void setDevice(){
 
-        // Despite the name, this holds the Android release string, not a device model.
-        String model = Build.VERSION.RELEASE;
-        // This is the language code of the app's current locale.
-        String locale = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage().toString();
+        String osRelease = Build.VERSION.RELEASE;
+        String language = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
 
         ServerApi.getServerApi(this).setDevice(new ServerApiResponse() {
             @Override
@@ -175,7 +173,7 @@ public class LoginIntentService extends IntentService {
             public void onError(VolleyError error) {
                 L.i("error setDevice " + error.getMessage());
             }
-        }, model, locale);
+        }, osRelease, language);
     }
 
 

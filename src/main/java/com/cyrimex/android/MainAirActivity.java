@@ -545,7 +545,7 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
     // errorType = type of the message
     // msgServer = message returned by the server to be used in the SnackBar
     @Override
-    public void showSnackError(SnackErrorType errorType, String msgServer, boolean clear, SnackBar.OnMessageClickListener listener){
+    public void showSnackError(SnackErrorType errorType, String msgServer, boolean clearQueue, SnackBar.OnMessageClickListener listener){
         // FROM_SERVER shows the server text as given. Every other type shows its string resource.
         String msg = (errorType == SnackErrorType.FROM_SERVER) ? msgServer : getString(errorType.getRes());
 
@@ -556,7 +556,7 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
                 .withDuration((short) 2000);
 
         // When set, queued messages are dropped so this one shows immediately.
-        if(clear)
+        if(clearQueue)
             builder.withClearQueued(true);
 
         if(listener != null) builder.withOnClickListener(listener);

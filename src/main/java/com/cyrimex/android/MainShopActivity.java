@@ -334,14 +334,14 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
     private boolean checkAddress(){
         FragmentMap mapFrag = (FragmentMap) ((FragmentPagerAdapter) mViewPager.getAdapter()).getItem(TAB_MAP);
 
-        boolean err = true;
+        boolean canGoTo = true;
 
         if (DataModel.currentAddress != null) {
             // Show stores
             if (mapFrag.checkCurrentAddress()) {
                 mapFrag.onClickContinueSeeStores();
                 goToSelectedTab(200);
-                err = false;
+                canGoTo = false;
             }
         } else {
 //                        Prevent recursive listener
@@ -349,10 +349,10 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
             mTabLayout.getTabAt(TAB_MAP).select();
 //                        Show stores
             mapFrag.onClickContinueSeeStores();
-            err = false;
+            canGoTo = false;
         }
 
-        return err;
+        return canGoTo;
     }
 
     /**
@@ -360,15 +360,15 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
      * handled in onActivityResult, and goes back to the current tab.
      */
     private boolean isUserLogged(){
-        boolean err = true;
+        boolean canGoTo = true;
 //                        User has to be authenticated
         if (DataModel.currentUser == null || (DataModel.currentUser.getProfile() != ProfileType.CLIENT && DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE)) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivityForResult(intent, LOGIN_CODE);
             goToSelectedTab(200);
-            err = false;
+            canGoTo = false;
         }
-        return err;
+        return canGoTo;
     }
 
     /**
@@ -376,7 +376,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
      * details as done and updates the card tab's totals.
      */
     private boolean checkDetails(){
-        boolean err = false;
+        boolean canGoTo = false;
         if (DataModel.currentAddress != null) {
             FragmentDetails detailsFrag = (FragmentDetails) ((FragmentPagerAdapter) mViewPager.getAdapter()).getItem(TAB_DETAILS);
             if (detailsFrag != null) {
@@ -384,14 +384,14 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
                     setTabCompleted(TAB_DETAILS, true);
 
                     refreshOrderBallsValues();
-                    err = true;
+                    canGoTo = true;
                 } else {
                     goToSelectedTab(200);
                 }
             }
         }
 
-        return err;
+        return canGoTo;
     }
 
     /**
@@ -496,7 +496,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
     }
 
     @Override
-    public void setToolbar(String title, String subtitle, int tabNumIcon) {
+    public void setToolbar(String title, String subtitle, int navIcon) {
         mToolbar.setTitle(title);
         mToolbar.setSubtitle(subtitle);
     }

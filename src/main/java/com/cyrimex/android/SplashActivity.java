@@ -198,11 +198,11 @@ public class SplashActivity extends AppCompatActivity {
 
                 // A non-null error string shows a snackbar. The user stays on the splash until
                 // tapping the retry action.
-                String addressOutput = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_ERROR_KEY");
-                if (addressOutput != null) {
-                    L.i("onReceiveResult Splash " + addressOutput);
+                String errorMessage = resultData.getString("com.google.android.gms.location.sample.locationaddress.RESULT_ERROR_KEY");
+                if (errorMessage != null) {
+                    L.i("onReceiveResult Splash " + errorMessage);
 
-                    showSnackBar(addressOutput);
+                    showSnackBar(errorMessage);
 
                 } else {
                     L.i("onReceiveResult Splash >> user ok >> go ahead");

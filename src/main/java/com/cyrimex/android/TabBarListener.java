@@ -11,12 +11,12 @@ public interface TabBarListener {
      * Lets fragments drive the host's toolbar, tabs, cart and snack errors through this interface
      * instead of depending on the activity class.
      */
-    void setToolbar(String storeName, String storeCode, int payType);
+    void setToolbar(String title, String subtitle, int navIcon);
     void updateCartIcon();
     void goToPreviousTab();
     void goToNextTab();
     void goToMapTab();
-    void setAddressHasChanged(boolean onMap);
+    void setAddressHasChanged(boolean addressHasChanged);
     void colorTabs(int position);
     void defaultOnBack();
     void loadMultiCart();
@@ -25,6 +25,6 @@ public interface TabBarListener {
     void refreshStoresContent();
     void reloadCartTab();
     void reloadDetailsTab();
-    void setTabCompleted(int id, boolean completed);
-    void showSnackError(SnackErrorType type, String errorMsg, boolean shortMsg, SnackBar.OnMessageClickListener listener);
+    void setTabCompleted(int tabPos, boolean isCompleted);
+    void showSnackError(SnackErrorType type, String errorMsg, boolean clearQueue, SnackBar.OnMessageClickListener listener);
 }
