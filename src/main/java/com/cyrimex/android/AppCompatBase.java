@@ -150,15 +150,15 @@ public class AppCompatBase extends AppCompatActivity {
                                 // Hiding the title and showing the logo restores the home toolbar,
                                 // the same way HomeActivity.onBackPressed does for a single
                                 // fragment.
-                                AppCompatBase.this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                                AppCompatBase.this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+                                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                getSupportActionBar().setDisplayShowTitleEnabled(false);
                                 ((ImageView) findViewById(R.id.toolbarLogoImage)).setVisibility(View.VISIBLE);
                                 break;
                             case R.id.nav_orders:
-                                AppCompatBase.this.loadContentFragment(1, TAG_ORDERS_LIST, 0, "");
+                                loadContentFragment(1, TAG_ORDERS_LIST, 0, "");
                                 break;
                             case R.id.nav_share:
-                                AppCompatBase.this.shareApp();
+                                shareApp();
                                 break;
 
                         }
@@ -169,16 +169,16 @@ public class AppCompatBase extends AppCompatActivity {
 
                         switch (menuItem.getItemId()) {
                             case R.id.nav_home: // If HOME item is pressed in Store Screen from side drawer will close the activity.
-                                AppCompatBase.this.finish();
+                                finish();
                                 break;
                             case R.id.nav_orders: // If Orders item is pressed in Store Screen from side drawer will launch Home activity showing Orders List
                                 Intent intent = new Intent(AppCompatBase.this, HomeActivity.class);
                                 intent.putExtra(TAG_ORDERS_LIST, true);
-                                AppCompatBase.this.startActivity(intent);
+                                startActivity(intent);
                                 break;
 
                             case R.id.nav_share:
-                                AppCompatBase.this.shareApp();
+                                shareApp();
                                 break;
                         }
                         break;

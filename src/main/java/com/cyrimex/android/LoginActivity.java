@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         setResult(RESULT_OK);
-                        LoginActivity.this.finish();
+                        finish();
                     }
 
                     @Override
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
                             try {
                                 String mBody = new String(error.networkResponse.data, "UTF-8");
                                 L.i(" loginUserWithFB volley error " + mBody);
-                                ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                                ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                                 if(newError.getErrorDialogMsg() != null){
                                     mErrorDialog = Utils.showErrorDialog(LoginActivity.this, mErrorDialog, newError.getErrorDialogMsg());
                                 }

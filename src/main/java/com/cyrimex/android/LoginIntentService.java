@@ -95,7 +95,7 @@ public class LoginIntentService extends IntentService {
                 // start GCM registration
                 if (checkPlayServices()) {
                     Intent intent = new Intent(LoginIntentService.this, RegistrationIntentService.class);
-                    LoginIntentService.this.startService(intent);
+                    startService(intent);
                 }
 
                 // Success is reported at once, without waiting for setVersion, setDevice or GCM
@@ -202,7 +202,7 @@ public class LoginIntentService extends IntentService {
                 // start GCM registration
                 if (checkPlayServices()) {
                     Intent intent = new Intent(LoginIntentService.this, RegistrationIntentService.class);
-                    LoginIntentService.this.startService(intent);
+                    startService(intent);
                 }
 
                 setVersion();

@@ -302,7 +302,7 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
      * map tab again, Cancel keeps the current tab.
      */
     private void showUpdateCartDialog(final TabLayout.Tab tab){
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainShopActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alert = builder
                 .setTitle(R.string.app_name)
                 .setIcon(R.drawable.ic_logo)

@@ -40,12 +40,12 @@ public class MyApp extends Application {
 
         DataModel.countryCode = "ES";
         // Display density scale factor, e.g. 1.0 on mdpi screens and 2.0 on xhdpi.
-        DataModel.scale = this.getResources().getDisplayMetrics().density;
+        DataModel.scale = getResources().getDisplayMetrics().density;
 
     }
 
     protected void initSingletons() {
-        DataModel.initialize(MyApp.this);
+        DataModel.initialize(this);
     }
 
     public MyApp() {
