@@ -61,8 +61,6 @@ public class AppCompatBase extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Raised here and cleared in onDestroy, so it stays true while an activity built on this
-        // base has been created and not yet destroyed.
         MyGcmListenerService.appStarted = true;
     }
 
@@ -183,7 +181,6 @@ public class AppCompatBase extends AppCompatActivity {
                         }
                         break;
                 }
-                // Returning true marks the item as handled, even when no case matched.
                 return true;
             }
         });
@@ -289,7 +286,6 @@ public class AppCompatBase extends AppCompatActivity {
 
                 try {
                     Multicart mc = GsonUtils.getGson().fromJson(json.toString(), Multicart.class);
-                    // A null parse result leaves the current checkout as it is.
                     if (mc != null) {
                         // update current multicart checkout version
                         DataModel.currentMultiCartCheckout.updateCartCheckout(mc);

@@ -59,7 +59,6 @@ public class HomeActivity extends AppCompatBase {
         public void onClick(View v) {
 
             Intent intent = new Intent(HomeActivity.this, MainShopActivity.class);
-            // Both flags are always set, so exactly one of food or shop is true.
             intent.putExtra("isFood", true);
             intent.putExtra("isShop", false);
             startActivity(intent);

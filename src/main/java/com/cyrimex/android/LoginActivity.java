@@ -87,7 +87,6 @@ public class LoginActivity extends AppCompatActivity {
         //FACEBOOK
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        // The SDK is initialized before CallbackManager and LoginManager are used.
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {

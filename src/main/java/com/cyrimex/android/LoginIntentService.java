@@ -246,15 +246,11 @@ public class LoginIntentService extends IntentService {
      * Check if Google Play Services are available on the device.
      */
     private boolean checkPlayServices() {
-        // Returns true only on SUCCESS. Both failure branches return false, so GCM registration is
-        // skipped.
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 L.i("checkPlayServices >> isUserRecoverableError " + resultCode);
                 try{
-                    // The app context is cast to Activity for the dialog. If the cast or show()
-                    // throws, the exception is logged and the method still returns false.
                     GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) MyApp.getAppContext(), 9000)
                             .show();
                 }catch(Exception e){
@@ -274,7 +270,6 @@ public class LoginIntentService extends IntentService {
 
     /*** Sends a resultCode and message to the receiver ***/
     private void deliverResultToReceiver(int resultCode, ArrayList<String> addressLines, String errorMessage) {
-        // The error key is always written, with a null value on success.
         Bundle bundle = new Bundle();
         bundle.putString("com.google.android.gms.location.sample.locationaddress.RESULT_ERROR_KEY", errorMessage);
 

@@ -55,10 +55,6 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
      * When true, the next onTabSelected call is consumed and the flag is reset.
      */
     private boolean mDoNotSelect = false;
-    /**
-     * get() returns false for absent keys. So get(-1) in checkTabComplete is false for the map
-     * tab.
-     */
     private SparseBooleanArray mTabCompleted = new SparseBooleanArray();
     private SnackBar mSnackBar;
     //images for each tab, in case of active, normal and done state. Order is important!
@@ -188,8 +184,6 @@ public class MainAirActivity extends AppCompatBase implements TabBarListener{
                         }
                         break;
                     case TAB_DETAILS:
-                        // checkWhat runs first, and && short-circuits. The login screen therefore
-                        // opens only after the what-step data is valid.
                         if(checkWhat() && isUserLogged()){
                             checkTabComplete(tab, TAB_DETAILS);
                         }

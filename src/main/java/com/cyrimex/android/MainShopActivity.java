@@ -537,7 +537,6 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
     public void showSnackError(SnackErrorType errorType, String msgServer, boolean clearQueue, SnackBar.OnMessageClickListener onClickListener) {
         // Server errors show msgServer as it is; every other type shows its string resource.
         String message = (errorType == SnackErrorType.FROM_SERVER) ? msgServer : getString(errorType.getRes());
-        // 5000 ms fits in a short, whose maximum is 32767.
         SnackBar.Builder snackBarBuilder = new SnackBar.Builder(this).withMessage(message).withStyle(SnackBar.Style.DEFAULT).withBackgroundColorId(R.color.sb_gray_bg).withDuration((short) 5000);
         if (clearQueue) {
             snackBarBuilder.withClearQueued(true);
@@ -674,7 +673,6 @@ public class MainShopActivity extends AppCompatBase implements TabBarListener {
 
             TextView badgeText = (TextView) mTabLayout.getTabAt(TAB_CART).getCustomView().findViewById(R.id.tabCartBadgeText);
 
-            // INVISIBLE keeps the badge's space in the layout.
             if (nItems == 0) {
                 badgeText.setVisibility(View.INVISIBLE);
             } else {

@@ -30,8 +30,6 @@ public class OrderFinalActivity extends AppCompatActivity {
 			mErrorMsg  = b.getString("errorMsg");
 
 		} else {
-			// finish() only schedules closing, so the rest of onCreate still runs with mIsOrderOk
-			// false and builds the error layout.
 			finish();
 		}
 

@@ -50,8 +50,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
         boolean bigIcon = false;
         try {
-            // Boolean.valueOf yields true only for the text "true", in any case. A missing key or
-            // any other value leaves the large icon off.
             bigIcon = Boolean.valueOf(data.getString("big_icon"));
         } catch (Exception ignore) {
         }
@@ -74,8 +72,6 @@ public class MyGcmListenerService extends GcmListenerService {
         } else {
             intent = new Intent(this, SplashActivity.class);
         }
-        // SINGLE_TOP with CLEAR_TOP reuses an existing SplashActivity and closes the activities
-        // above it, instead of stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -90,8 +86,6 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
 
-		// With request code 0 and FLAG_UPDATE_CURRENT, a later message with an equivalent intent
-		// updates the existing PendingIntent instead of adding another.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
         // A missing or empty title falls back to the app's default GCM title.
@@ -112,8 +106,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
         //LARGE ICON for Android >= API 21, Lollipop (5.0)
         if (bigIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The bitmap is scaled to the system's large icon size. Passing false skips filtering
-            // when scaling.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_big_icon);
             int height = (int) getResources().getDimension(android.R.dimen.notification_large_icon_height);
             int width = (int) getResources().getDimension(android.R.dimen.notification_large_icon_width);
@@ -134,8 +126,6 @@ public class MyGcmListenerService extends GcmListenerService {
             notificationBuilder.setStyle(s);
         }
 
-		// The fixed id 0 makes each new message replace the notification already shown rather than
-		// stack.
 		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 	}
 }
