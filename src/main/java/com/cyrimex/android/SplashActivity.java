@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
 
             L.i("onReceiveResult Splash " + resultCode);
 
-            // result code 1: the login failed, so try again
+            // result code 1: Google Play services are not supported on this device
             if (resultCode == 1) {
                 startLoginIntentService();
 
