@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.cyrimex.android.MainAirActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
@@ -92,7 +93,7 @@ public class FragmentAirDetails extends FragmentContentBase {
                 // advance.
                 if (validateDetailsData()) {
                     // Advance to next tab
-                    mListener.setTabCompleted(2, true);
+                    mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, true);
                     mListener.refreshOrderBallsValues();
                     mListener.goToNextTab();
 
@@ -303,7 +304,7 @@ public class FragmentAirDetails extends FragmentContentBase {
                 // Clearing the phone field marks tab 2 as not completed. Non-empty text never
                 // marks it completed again here.
                 if (s.length() == 0) {
-                    mListener.setTabCompleted(2, false);
+                    mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, false);
                 }
             }
         };

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.cyrimex.android.MainAirActivity;
 import com.cyrimex.android.MyApp;
 import com.cyrimex.android.R;
 import com.cyrimex.android.RefreshAddressListener;
@@ -270,8 +271,8 @@ public class FragmentAirMap extends FragmentContentBase implements
 		// they are.
 		if (DataModel.currentAddress == null || DataModel.currentAddress.getId() != mCurrentAddressTo.getId()) {
 			// new address so put all of the tabs again
-			mListener.setTabCompleted(2,false);
-			mListener.colorTabs(0);
+			mListener.setTabCompleted(MainAirActivity.TAB_DETAILS,false);
+			mListener.colorTabs(MainAirActivity.TAB_MAP);
 		}
 	}
 	
@@ -290,8 +291,8 @@ public class FragmentAirMap extends FragmentContentBase implements
 		// As with the destination, passing DataModel.currentAddressFrom leaves the tabs untouched.
 		if (DataModel.currentAddressFrom == null || DataModel.currentAddressFrom.getId() != mCurrentAddressFrom.getId()) {
 			// new address so put all of the tabs again
-			mListener.setTabCompleted(2,false);
-			mListener.colorTabs(0);
+			mListener.setTabCompleted(MainAirActivity.TAB_DETAILS,false);
+			mListener.colorTabs(MainAirActivity.TAB_MAP);
 		}
 		
 	}
@@ -353,7 +354,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 			DataModel.currentAddress.setDoorDetails(((TextView)mRootView.findViewById(R.id.locationAddressToFloorText)).getText().toString());
 			DataModel.currentAddressFrom.setDoorDetails(((TextView)mRootView.findViewById(R.id.locationAddressFromFloorText)).getText().toString());
 			if(continueWhat) {
-				mListener.setTabCompleted(0,true);
+				mListener.setTabCompleted(MainAirActivity.TAB_MAP,true);
 				mListener.goToNextTab();
 			}
 		}

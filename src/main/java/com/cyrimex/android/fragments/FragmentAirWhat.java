@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyrimex.android.AppCompatBase;
 import com.cyrimex.android.LoginActivity;
+import com.cyrimex.android.MainAirActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.ProfileType;
@@ -77,8 +79,8 @@ public class FragmentAirWhat extends FragmentContentBase {
                 // different vehicle resets tab 2 and recolors the tabs; tapping the one already
                 // selected does not.
                 if (DataModel.currentWhatVehicle != VehicleType.BIKE) {
-                    mListener.setTabCompleted(2, false);
-                    mListener.colorTabs(1);
+                    mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, false);
+                    mListener.colorTabs(MainAirActivity.TAB_WHAT);
                 }
                 selectVehicle(VehicleType.BIKE);
             }
@@ -88,8 +90,8 @@ public class FragmentAirWhat extends FragmentContentBase {
             @Override
             public void onClick(View view) {
                 if (DataModel.currentWhatVehicle != VehicleType.MOTO) {
-                    mListener.setTabCompleted(2, false);
-                    mListener.colorTabs(1);
+                    mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, false);
+                    mListener.colorTabs(MainAirActivity.TAB_WHAT);
                 }
                 selectVehicle(VehicleType.MOTO);
             }
@@ -99,8 +101,8 @@ public class FragmentAirWhat extends FragmentContentBase {
             @Override
             public void onClick(View view) {
                 if (DataModel.currentWhatVehicle != VehicleType.CAR) {
-                    mListener.setTabCompleted(2, false);
-                    mListener.colorTabs(1);
+                    mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, false);
+                    mListener.colorTabs(MainAirActivity.TAB_WHAT);
                 }
                 selectVehicle(VehicleType.CAR);
             }
@@ -113,14 +115,14 @@ public class FragmentAirWhat extends FragmentContentBase {
                 if (validateWhatData()) {
 
                     // enable next tab
-                    mListener.setTabCompleted(1, true);
+                    mListener.setTabCompleted(MainAirActivity.TAB_WHAT, true);
 
                     // Without a user whose profile is CLIENT or EMPLOYEE, login opens instead of
-                    // the next tab. Its result goes to the activity's onActivityResult under
-                    // request code 102, not to this fragment.
+                    // the next tab. Its result goes to the activity's onActivityResult, not to this
+                    // fragment.
                     if (DataModel.currentUser == null || (DataModel.currentUser.getProfile() != ProfileType.CLIENT && DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE)) {
                         Intent i = new Intent(mActivity, LoginActivity.class);
-                        mActivity.startActivityForResult(i, 102);
+                        mActivity.startActivityForResult(i, AppCompatBase.LOGIN_CODE);
                     } else {
                         mListener.goToNextTab();
                     }
@@ -210,7 +212,7 @@ public class FragmentAirWhat extends FragmentContentBase {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() == 0) {
-                    mListener.setTabCompleted(1, false);
+                    mListener.setTabCompleted(MainAirActivity.TAB_WHAT, false);
                 }
             }
         };

@@ -27,6 +27,8 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.cyrimex.android.MainAirActivity;
+import com.cyrimex.android.MainShopActivity;
 import com.cyrimex.android.OrderFinalActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.RefreshCardListener;
@@ -375,8 +377,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
 
         RadioGroup radioGroup = (RadioGroup) mRootView.findViewById(R.id.orderPaymentCardRadioGroup);
 
-        // -1 means no button is checked.
-        if (radioGroup.getCheckedRadioButtonId() != -1) {
+        if (radioGroup.getCheckedRadioButtonId() != View.NO_ID) {
             View radioButton = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
             if (radioButton != null) {
                 card = (SpreedlyCreditCard) radioButton.getTag();
@@ -424,13 +425,13 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
         // to 3 and shop uses 2 to 4. On failure the user stays here and can retry.
         if (mOrderIsOk) {
             if (mIsAir) {
-                mListener.setTabCompleted(3, false);
-                mListener.setTabCompleted(2, false);
-                mListener.setTabCompleted(1, false);
+                mListener.setTabCompleted(MainAirActivity.TAB_CARD_PAY, false);
+                mListener.setTabCompleted(MainAirActivity.TAB_DETAILS, false);
+                mListener.setTabCompleted(MainAirActivity.TAB_WHAT, false);
             } else {
-                mListener.setTabCompleted(4, false);
-                mListener.setTabCompleted(3, false);
-                mListener.setTabCompleted(2, false);
+                mListener.setTabCompleted(MainShopActivity.TAB_CARD_PAY, false);
+                mListener.setTabCompleted(MainShopActivity.TAB_DETAILS, false);
+                mListener.setTabCompleted(MainShopActivity.TAB_CART, false);
             }
 
             mActivity.finish();

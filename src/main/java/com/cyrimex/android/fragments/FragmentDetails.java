@@ -1,6 +1,7 @@
 package com.cyrimex.android.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.StartCheckoutEvent;
+import com.cyrimex.android.MainShopActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.model.DataModel;
 import com.cyrimex.android.model.DeliverySlot;
@@ -188,11 +190,11 @@ public class FragmentDetails extends FragmentContentBase {
                                                        // Mark this step complete and refresh the progress
                                                        // indicators before moving to the next tab, so the
                                                        // next tab sees the updated state.
-                                                       mListener.setTabCompleted(3, true);
+                                                       mListener.setTabCompleted(MainShopActivity.TAB_DETAILS, true);
                                                        mListener.refreshOrderBallsValues();
                                                        mListener.goToNextTab();
 
-                                                       InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
+                                                       InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                                                        imm.hideSoftInputFromWindow(mPhoneEditText.getWindowToken(), 0);
                                                    }
 
@@ -541,7 +543,7 @@ public class FragmentDetails extends FragmentContentBase {
 
             public void afterTextChanged(Editable s) {
                 if(s.length() == 0) {
-                    mListener.setTabCompleted(3, false);
+                    mListener.setTabCompleted(MainShopActivity.TAB_DETAILS, false);
                 }
             }
 
@@ -575,7 +577,7 @@ public class FragmentDetails extends FragmentContentBase {
 
                         // setMarginEnd exists from API 17. Setting it keeps right-to-left layouts
                         // in step with rightMargin.
-                        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             lp.setMarginEnd(lpMr);
                         }
 
@@ -613,7 +615,7 @@ public class FragmentDetails extends FragmentContentBase {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
                         lp.rightMargin = lpMr;
 
-                        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             lp.setMarginEnd(lpMr);
                         }
 

@@ -419,7 +419,7 @@ public class FragmentMap extends FragmentContentBase
 							}
 						}
 					}
-					mListener.setTabCompleted(0, false);
+					mListener.setTabCompleted(MainShopActivity.TAB_MAP, false);
 				}
 
 				@Override
@@ -448,7 +448,7 @@ public class FragmentMap extends FragmentContentBase
 								DataModel.currentUser.addAddress(address);
 							}
 							saveAddressToModel(address);
-							mListener.setTabCompleted(0, true);
+							mListener.setTabCompleted(MainShopActivity.TAB_MAP, true);
 							mListener.goToNextTab();
 						}
 					}
@@ -836,13 +836,13 @@ public class FragmentMap extends FragmentContentBase
 		if (mNumStores == 0) {
 			mBottomText.setAlpha(0.7f);
 			mBottomText.setText(R.string.map_delivery_no_stores);
-			mListener.setTabCompleted(0, false);
+			mListener.setTabCompleted(MainShopActivity.TAB_MAP, false);
 		}
 		else {
 			mBottomText.setAlpha(1f);
 			// Inside the order flow, the continue text becomes the cart confirmation.
 			mBottomText.setText((isFromOrder) ? R.string.cart_confirm : R.string.bottom_text_1);
-			mListener.setTabCompleted(0, true);
+			mListener.setTabCompleted(MainShopActivity.TAB_MAP, true);
 		}
 	}
 
