@@ -103,7 +103,6 @@ public class FragmentAddCardDialog extends DialogFragment {
 		mCardExpYearText = (EditText) mRootView.findViewById(R.id.addCardExpYearText);
 		mCardCVCText = (EditText) mRootView.findViewById(R.id.addCardCVCText);
 		
-		mCardNumberText = (EditText) mRootView.findViewById(R.id.addCardNumberText);
 		mCardNumberText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -303,10 +302,7 @@ public class FragmentAddCardDialog extends DialogFragment {
 			}
 		}
 		
-		if (!errorFound) {
-			return true; 
-		}
-		return false;
+		return !errorFound;
 	}
 	
 	
@@ -367,7 +363,7 @@ public class FragmentAddCardDialog extends DialogFragment {
 					try {
 						String mBody = new String(error.networkResponse.data, "UTF-8");
 						L.i(" getSpreedlyToken volley error " + mBody);
-						ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+						ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 						if (newError.getErrorDialogMsg() != null) {
 							mErrorText.setVisibility(View.VISIBLE);
 							mErrorText.setText(newError.getErrorDialogMsg());	
@@ -430,7 +426,7 @@ public class FragmentAddCardDialog extends DialogFragment {
 					try {
 						String mBody = new String(error.networkResponse.data, "UTF-8");
 						L.i(" addCardSpreedly volley error " + mBody);
-						ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+						ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 						if (newError.getErrorDialogMsg() != null) {
 							mErrorText.setVisibility(View.VISIBLE);
 							mErrorText.setText(newError.getErrorDialogMsg());	

@@ -287,7 +287,7 @@ public class FragmentAirDetails extends FragmentContentBase {
     }
 
     public TextWatcher getNonZeroLengthTextWatcher() {
-        TextWatcher nonZeroLengthTextWatcher = new TextWatcher() {
+        return new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -308,8 +308,6 @@ public class FragmentAirDetails extends FragmentContentBase {
                 }
             }
         };
-
-        return nonZeroLengthTextWatcher;
     }
 
     //==========================================================================================

@@ -250,9 +250,6 @@ public class FragmentAirMap extends FragmentContentBase implements
 	public void setCurrentAddressVoid() {}
 	@Override
 	public void setCurrentAddress(Address address) {
-		if (mCurrentAddressTo == null) {
-			mCurrentAddressTo = new Address();
-		}
 		// The address must be non-null, because its fields are read straight away. Unlike
 		// setCurrentAddressFrom, there is no null check here.
 		mCurrentAddressTo = address;
@@ -453,7 +450,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 	        // With no destination, the start view is Barcelona for language "ca" and Madrid
 	        // otherwise, at zoom 12. onConnected may then move it to the device location.
 	        if (mCurrentAddressTo == null) {
-		        String locale = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage().toString();
+		        String locale = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
 	        	LatLng location = LocationConstants.MADRID;
 	        	if (locale.contentEquals("ca")) {
 	        		location = LocationConstants.BARCELONA;

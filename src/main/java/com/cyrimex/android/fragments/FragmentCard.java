@@ -151,7 +151,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             // If the tip cannot be parsed the exception is swallowed and the total is shown
             // without the tip.
             try {
-                total += Float.valueOf(DataModel.currentMultiCartCheckout.getTip());
+                total += DataModel.currentMultiCartCheckout.getTip();
             } catch (Exception ignore) {
             }
             mBottomText.setText(getString(R.string.order_payment_pay) + Utils.formatCurrency(total));
@@ -172,7 +172,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             // show Pay 22.00.
             float total = DataModel.currentMultiCartCheckout.getTotal();
             try {
-                total += Float.valueOf(DataModel.currentMultiCartCheckout.getTip());
+                total += DataModel.currentMultiCartCheckout.getTip();
             } catch (Exception ignore) {
             }
             mBottomText.setText(getString(R.string.order_payment_pay) + Utils.formatCurrency(total));
@@ -346,7 +346,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                     try {
                         mBody = new String(volleyError.networkResponse.data, "UTF-8");
                         L.i(" deleteCard volley error " + mBody);
-                        ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                        ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                         if (newError.getErrorDescription() != null) {
                             // The returned dialog is kept so the next call receives it.
                             mErrorDialog = Utils.showErrorDialog(mActivity, mErrorDialog, newError.getErrorDescription());
@@ -524,7 +524,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                             mBody = new String(volleyError.networkResponse.data, "UTF-8");
                             L.i(" confirmCheckoutRoute volley error " + mBody);
 
-                            ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                            ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 
                             // Message priority is dialog message, then description, then the
                             // generic form message, then the credit card form message. If the form
@@ -593,7 +593,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             // For example, one cart 12 with slot 3 gives [{"cart_id":12,"slot_id":3}].
             String jSlots = gson.toJson(slotList);
 
-            L.i(" confirmCheckout >> slots " + jSlots.toString());
+            L.i(" confirmCheckout >> slots " + jSlots);
 
             mProgressDialog = ProgressDialog.show(mActivity, "",
                     getResources().getString(R.string.loading_order), true, true);
@@ -664,7 +664,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                             mBody = new String(volleyError.networkResponse.data, "UTF-8");
                             L.i(" checkout volley error " + mBody);
 
-                            ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                            ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                             if (newError != null) {
                                 if (newError.getErrorDialogMsg() != null) {
                                     loadFinalOrderFragment(newError.getErrorDialogMsg());

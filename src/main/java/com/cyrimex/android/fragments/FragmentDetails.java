@@ -69,9 +69,7 @@ public class FragmentDetails extends FragmentContentBase {
 
     public static FragmentDetails newInstance() {
 
-        FragmentDetails myFragment = new FragmentDetails();
-
-        return myFragment;
+        return new FragmentDetails();
     }
 
     @Override
@@ -535,7 +533,7 @@ public class FragmentDetails extends FragmentContentBase {
      * complete.
      */
     public TextWatcher getNonZeroLengthTextWatcher() {
-        TextWatcher textWatcher = new TextWatcher() {
+        return new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
@@ -548,7 +546,6 @@ public class FragmentDetails extends FragmentContentBase {
             }
 
         };
-        return textWatcher;
     }
 
     /**

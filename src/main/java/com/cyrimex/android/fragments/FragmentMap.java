@@ -216,7 +216,7 @@ public class FragmentMap extends FragmentContentBase
 		}
 
 		setMapStateListener();
-		myHandler = new android.os.Handler();
+		myHandler = new Handler();
 
 		mAutocompleteView = (EditText) mRootView.findViewById(R.id.autocompleteText);
 		mAutocompleteView.addTextChangedListener(new TextWatcher() {
@@ -256,15 +256,15 @@ public class FragmentMap extends FragmentContentBase
 		mAddressListFragment = new FragmentAddressListDialog();
 		// 0 stands for no stored address.
 		int idcurrent = (mCurrentAddress != null) ? mCurrentAddress.getId() : 0;
-		mAddressListFragment.initialize(FragmentMap.this, idcurrent);
+		mAddressListFragment.initialize(this, idcurrent);
 		mAutoCompleteFragment = new FragmentAddressAutocompleteDialog();
 		if (mCurrentAddress != null) {
-			mAutoCompleteFragment.initialize(FragmentMap.this, mCurrentAddress.getProvince(), mAutocompleteView);
+			mAutoCompleteFragment.initialize(this, mCurrentAddress.getProvince(), mAutocompleteView);
 		}
 		else {
 			// With no address anywhere, autocomplete starts with an empty province.
 			String province = (DataModel.currentAddress != null) ? DataModel.currentAddress.getProvince() : "";
-			mAutoCompleteFragment.initialize(FragmentMap.this, province, mAutocompleteView);
+			mAutoCompleteFragment.initialize(this, province, mAutocompleteView);
 		}
 
 		ImageView centerCloseImage = (ImageView) mRootView.findViewById(R.id.locationCenterImage);
@@ -337,12 +337,11 @@ public class FragmentMap extends FragmentContentBase
 
 	@Override
 	public void setCurrentAddress(Address address) {
-		if (mCurrentAddress == null) mCurrentAddress = new Address();
 		mCurrentAddress = address;
 		mAddressText.setText(mCurrentAddress.getStreet());
 		mAddressText.setSelected(true);
 		if (!mIsTo && !mIsFrom && mAddressStreetOriginal != null)
-			mListener.setAddressHasChanged(mAddressStreetOriginal.contentEquals(mCurrentAddress.getStreet()) ? false : true);
+			mListener.setAddressHasChanged(!mAddressStreetOriginal.contentEquals(mCurrentAddress.getStreet()));
 
 		// A latitude or longitude of exactly 0 is taken as having no coordinates, and the camera
 		// stays where it is.
@@ -351,7 +350,7 @@ public class FragmentMap extends FragmentContentBase
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15), 1000, null);
 		}
 		// The store preview is loaded only in the shop flow, and only while animatePin is false.
-		if (animatePin == false && mIsFrom == false && mIsTo == false) {
+		if (!animatePin && !mIsFrom && !mIsTo) {
 			loadStoresPreview(MainShopActivity.mStoreType);
 			showLoadingStores();
 		}
@@ -408,7 +407,7 @@ public class FragmentMap extends FragmentContentBase
 							try {
 								mBody = new String(volleyError.networkResponse.data,"UTF-8");
 								L.i(" addAddress volley error " + mBody);
-								ServerError error = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+								ServerError error = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 								if (error.getErrorDescription() != null) {
 									mListener.showSnackError(SnackErrorType.FROM_SERVER, error.getErrorDescription(), true, null);
 								}
@@ -685,7 +684,7 @@ public class FragmentMap extends FragmentContentBase
 		    		   // With no original street to compare against, any geocoded address counts
 		    		   // as changed.
 		    		   if (mAddressStreetOriginal == null) mListener.setAddressHasChanged(true);
-			    	   else mListener.setAddressHasChanged(mAddressStreetOriginal.contentEquals(mCurrentAddress.getStreet()) ? false:true);
+			    	   else mListener.setAddressHasChanged(!mAddressStreetOriginal.contentEquals(mCurrentAddress.getStreet()));
 		    	   }
 		       }
 		       else {
@@ -742,7 +741,7 @@ public class FragmentMap extends FragmentContentBase
 		// With no address, the camera starts on a city chosen by language: Barcelona for Catalan
 		// ("ca"), Madrid for everything else.
 		if (mCurrentAddress == null) {
-			String lang = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage().toString();
+			String lang = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
 			LatLng location = LocationConstants.MADRID;
 			if (lang.contentEquals("ca")) location = LocationConstants.BARCELONA;
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 12));
@@ -767,7 +766,7 @@ public class FragmentMap extends FragmentContentBase
 								try {
 									mBody = new String(volleyError.networkResponse.data, "UTF-8");
 									//Regular request error
-									ServerError error = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+									ServerError error = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 									// Form errors show their generic message; other errors show
 									// the dialog message, when present.
 									if (error.getErrorClass().contentEquals("FORM_ERROR")) {
