@@ -224,13 +224,13 @@ public class FragmentAirMap extends FragmentContentBase implements
 
 			@Override
 			public void onError(VolleyError error) {
-				L.i(" getPlaceFromCoords volley error");
+				L.i(" getDirections volley error");
 				
 			}
 
 			@Override
 			public void onSuccess(JSONObject json) {
-				L.i(" getPlaceFromCoords >>> " + json.toString());
+				L.i(" getDirections >>> " + json.toString());
 				ParserDirectionsTask parserTask = new ParserDirectionsTask();
 				parserTask.execute(json.toString());
 			}
@@ -450,9 +450,9 @@ public class FragmentAirMap extends FragmentContentBase implements
 	        // With no destination, the start view is Barcelona for language "ca" and Madrid
 	        // otherwise, at zoom 12. onConnected may then move it to the device location.
 	        if (mCurrentAddressTo == null) {
-		        String locale = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
+		        String lang = MyApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
 	        	LatLng location = LocationConstants.MADRID;
-	        	if (locale.contentEquals("ca")) {
+	        	if (lang.contentEquals("ca")) {
 	        		location = LocationConstants.BARCELONA;
 	        	}
 	        	googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(location , 12.0f) );

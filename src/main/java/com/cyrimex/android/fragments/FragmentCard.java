@@ -413,7 +413,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
     };
 
     /* LOAD FINAL ORDER ACTIVITY */
-    private void loadFinalOrderFragment(String errorMsg) {
+    private void loadFinalOrderActivity(String errorMsg) {
         // The result screen opens for both outcomes. errorMsg and code may be null.
         Intent intent = new Intent(mActivity, OrderFinalActivity.class);
         intent.putExtra("isOrderOk", mOrderIsOk);
@@ -460,7 +460,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
 
                     try {
                         ParserHelper mParser = new ParserHelper(mActivity);
-                        // mCode must be set before loadFinalOrderFragment, which puts it in the
+                        // mCode must be set before loadFinalOrderActivity, which puts it in the
                         // intent.
                         mCode = mParser.getCheckoutCode(jsonObject);
 
@@ -479,13 +479,13 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                             }
 
                         // Order matters here. Analytics reads getTotal() before clearAllInfo()
-                        // wipes it, and mOrderIsOk must be true before loadFinalOrderFragment
+                        // wipes it, and mOrderIsOk must be true before loadFinalOrderActivity
                         // reads it.
                         DataModel.currentMultiCartCheckout.clearAllInfo();
                         mActivity.loadMultiCartFromServer(true);
                         DataModel.clearAllAirInfo();
                         mOrderIsOk = true;
-                        loadFinalOrderFragment(null);
+                        loadFinalOrderActivity(null);
 
                     } catch (Exception e) {
                         // If parsing the success response throws, no result screen opens and the
@@ -532,33 +532,33 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                             // opens the failure screen with no message.
                             if (newError != null) {
                                 if (newError.getErrorDialogMsg() != null) {
-                                    loadFinalOrderFragment(newError.getErrorDialogMsg());
+                                    loadFinalOrderActivity(newError.getErrorDialogMsg());
                                 } else if (newError.getErrorDescription() != null) {
-                                    loadFinalOrderFragment(newError.getErrorDescription());
+                                    loadFinalOrderActivity(newError.getErrorDescription());
                                 } else {
                                     ErrorFormMsg jFormMsg = newError.getErrorFormMsg();
                                     String generic = jFormMsg.getGeneric();
                                     if (generic != null) {
-                                        loadFinalOrderFragment(generic);
+                                        loadFinalOrderActivity(generic);
                                     } else {
-                                        loadFinalOrderFragment(jFormMsg.getCreditCardId());
+                                        loadFinalOrderActivity(jFormMsg.getCreditCardId());
                                     }
                                 }
                             } else {
-                                loadFinalOrderFragment(null);
+                                loadFinalOrderActivity(null);
                             }
 
                         } catch (UnsupportedEncodingException e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
-                            loadFinalOrderFragment(null);
+                            loadFinalOrderActivity(null);
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
-                            loadFinalOrderFragment(null);
+                            loadFinalOrderActivity(null);
                         }
                     } else {
-                        loadFinalOrderFragment(null);
+                        loadFinalOrderActivity(null);
                     }
 
                 }
@@ -630,7 +630,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                         DataModel.currentMultiCartCheckout.clearAllInfo();
                         mActivity.loadMultiCartFromServer(true);
                         mOrderIsOk = true;
-                        loadFinalOrderFragment(null);
+                        loadFinalOrderActivity(null);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -667,32 +667,32 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                             ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                             if (newError != null) {
                                 if (newError.getErrorDialogMsg() != null) {
-                                    loadFinalOrderFragment(newError.getErrorDialogMsg());
+                                    loadFinalOrderActivity(newError.getErrorDialogMsg());
                                 } else if (newError.getErrorDescription() != null) {
-                                    loadFinalOrderFragment(newError.getErrorDescription());
+                                    loadFinalOrderActivity(newError.getErrorDescription());
                                 } else {
                                     ErrorFormMsg jFormMsg = newError.getErrorFormMsg();
                                     String generic = jFormMsg.getGeneric();
                                     if (generic != null) {
-                                        loadFinalOrderFragment(generic);
+                                        loadFinalOrderActivity(generic);
                                     } else {
-                                        loadFinalOrderFragment(jFormMsg.getCreditCardId());
+                                        loadFinalOrderActivity(jFormMsg.getCreditCardId());
                                     }
                                 }
                             } else {
-                                loadFinalOrderFragment(null);
+                                loadFinalOrderActivity(null);
                             }
                         } catch (UnsupportedEncodingException e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
-                            loadFinalOrderFragment(null);
+                            loadFinalOrderActivity(null);
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             e.printStackTrace();
-                            loadFinalOrderFragment(null);
+                            loadFinalOrderActivity(null);
                         }
                     } else {
-                        loadFinalOrderFragment(null);
+                        loadFinalOrderActivity(null);
                     }
 
                 }

@@ -212,7 +212,7 @@ public class FragmentMap extends FragmentContentBase
 			// setAddressHasChanged.
 			mAddressStreetOriginal = DataModel.currentAddress.getStreet();
 			setCurrentAddress(DataModel.currentAddress);
-			L.i("mAddressNameOriginal ------>>>>> " + mAddressStreetOriginal);
+			L.i("mAddressStreetOriginal ------>>>>> " + mAddressStreetOriginal);
 		}
 
 		setMapStateListener();
@@ -727,9 +727,9 @@ public class FragmentMap extends FragmentContentBase
 	}
 
 	@Override
-	public void onMapReady(GoogleMap arg0) {
+	public void onMapReady(GoogleMap map) {
 		// The map handed over here is the one to use when getMap gave none during view creation.
-		if (googleMap == null) googleMap = arg0;
+		if (googleMap == null) googleMap = map;
 		googleMap.setMyLocationEnabled(true);
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
