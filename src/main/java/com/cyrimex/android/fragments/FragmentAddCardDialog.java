@@ -113,8 +113,8 @@ public class FragmentAddCardDialog extends DialogFragment {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Counted after grouping: 16 digits plus 3 spaces make 19, e.g. "4242 4242 4242
-				// 4242". Focus moves on the pass where the text is already grouped.
+				// Counted after grouping: 16 digits plus 3 spaces make 19. Focus moves on the pass
+				// where the text is already grouped.
 				if (s.length() == 19) {					
 					mCardExpMonthText.requestFocus();
 				}
@@ -122,8 +122,7 @@ public class FragmentAddCardDialog extends DialogFragment {
 				// group the digits in blocks of four
 				String initial = s.toString();
                 // Strips non-digits, then puts a space after each block of four that has another
-                // digit after it, so there is never a trailing space. "123456789" becomes "1234
-                // 5678 9".
+                // digit after it, so there is never a trailing space.
                 String processed = initial.replaceAll("\\D", "").replaceAll("(\\d{4})(?=\\d)", "$1 ");
                 // replace() fires this watcher again. Without the equality check it would keep
                 // re-entering; the second pass finds the text already grouped and stops.
@@ -217,8 +216,8 @@ public class FragmentAddCardDialog extends DialogFragment {
 			errorFound = true;
 		} else {
 			Utils.setBoxError(mActivity, mCardExpYearText, true, false, R.drawable.ic_credit_card_date);
-			// A two-digit year is read as 20xx, so "27" becomes "2027". Writing it back makes the
-			// field show the value that is validated and sent.
+			// A two-digit year is read as 20xx. Writing it back makes the field show the value
+			// that is validated and sent.
 			if (mCardExpYear.length() == 2) {
 				String fourDigitYear = String.valueOf(Integer.valueOf(mCardExpYear) + 2000);
 				mCardExpYearText.setText(fourDigitYear);

@@ -172,7 +172,6 @@ public class FragmentAirDetails extends FragmentContentBase {
     //==========================================================================================
     private void fillDeliverySlotsGroup() {
         LinearLayout mSlotLayout = (LinearLayout) mRootView.findViewById(R.id.detailsWhenLayout);
-        // Passing the layout as root attaches the inflated slot line to it directly.
         mInflater.inflate(R.layout.include_details_when_line, mSlotLayout);
     }
 

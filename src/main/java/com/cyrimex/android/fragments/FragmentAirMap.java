@@ -83,8 +83,6 @@ public class FragmentAirMap extends FragmentContentBase implements
 	        if (parent != null)
 	            parent.removeView(mRootView);
 	    }
-	    // If inflation fails, the exception is only logged and mRootView keeps the view from the
-	    // earlier call.
 	    try {
 	    	mRootView = inflater.inflate(R.layout.fragment_1_air_map_main, container, false);
 	    }
@@ -102,8 +100,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 
 		try
 		{
-			// initializeMap runs first. onMapReady takes the map it receives, which also covers a
-			// googleMap that initializeMap could not get.
+			// onMapReady also takes over when getMap gives no map.
 			initializeMap();				
 			mMapFragment.getMapAsync(this);
 		}
@@ -250,8 +247,6 @@ public class FragmentAirMap extends FragmentContentBase implements
 	public void setCurrentAddressVoid() {}
 	@Override
 	public void setCurrentAddress(Address address) {
-		// The address must be non-null, because its fields are read straight away. Unlike
-		// setCurrentAddressFrom, there is no null check here.
 		mCurrentAddressTo = address;
 		((TextView)mRootView.findViewById(R.id.locationAddressToText)).setText(mCurrentAddressTo.getStreet());
 		((TextView)mRootView.findViewById(R.id.locationAddressToText)).setSelected(true);
@@ -511,7 +506,6 @@ public class FragmentAirMap extends FragmentContentBase implements
 				for (int j = 0; j < path.size(); j++) {
 					HashMap<String, String> point = path.get(j);
 
-					// A point missing "lat" or "lng" makes parseDouble throw.
 					double lat = Double.parseDouble(point.get("lat"));
 					double lng = Double.parseDouble(point.get("lng"));
 					LatLng position = new LatLng(lat, lng);
@@ -528,7 +522,7 @@ public class FragmentAirMap extends FragmentContentBase implements
 			}
 			googleMap.addPolyline(lineOptions);
 
-			// 80 px of padding around the route replaces the earlier 240/100 framing.
+			// 80 px of padding around the route.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
 					mBuilder.build(), 80);
 			googleMap.animateCamera(cu, 1000, null);

@@ -132,8 +132,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
     }
 
     public void setOrderBallsValues() {
-        // The air branch hides the subtotal ball and totals service plus tip. For example, service
-        // 3.50 and tip 1.00 show Pay 4.50.
+        // The air branch hides the subtotal ball and totals service plus tip.
         if (mIsAir) {
             // Posted so the scroll runs after layout, when the content height is known.
             mScrollView.post(new Runnable() {
@@ -148,8 +147,6 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             ((View) ((TextView) mRootView.findViewById(R.id.paymentBallText1)).getParent()).setVisibility(View.GONE);
 
             float total = DataModel.currentMultiCartCheckout.getServiceTotal();
-            // If the tip cannot be parsed the exception is swallowed and the total is shown
-            // without the tip.
             try {
                 total += DataModel.currentMultiCartCheckout.getTip();
             } catch (Exception ignore) {
@@ -168,8 +165,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             ((TextView) mRootView.findViewById(R.id.paymentBallText3)).setText(Utils.formatCurrency(DataModel.currentMultiCartCheckout.getTip()));
             ((TextView) mRootView.findViewById(R.id.paymentBallText2)).setText(Utils.formatCurrency(DataModel.currentMultiCartCheckout.getServiceTotal()));
             ((TextView) mRootView.findViewById(R.id.paymentBallText1)).setText(Utils.formatCurrency(DataModel.currentMultiCartCheckout.getSubtotal()));
-            // getTotal() is treated as excluding the tip. For example, total 20.00 and tip 2.00
-            // show Pay 22.00.
+            // getTotal() is treated as excluding the tip.
             float total = DataModel.currentMultiCartCheckout.getTotal();
             try {
                 total += DataModel.currentMultiCartCheckout.getTip();
@@ -196,8 +192,7 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
         // Counts rows built so far. It drives the "no separator after the last row" rule and the
         // empty-state toggle at the end.
         int i = 0;
-        // Sizes are in dp times DataModel.scale. At scale 2.0 the margin is 40 px and each row is
-        // 120 px high.
+        // Sizes are in dp times DataModel.scale.
         final int margin = (int) (DataModel.scale * 20);
 
         ((TextView) mRootView.findViewById(R.id.orderPaymentCardErrorText)).setVisibility(View.GONE);
@@ -274,7 +269,6 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each listener captures the card of its own row.
                     showDeleteCardDialog(mActivity, card);
                 }
             });
@@ -590,7 +584,6 @@ public class FragmentCard extends FragmentContentBase implements RefreshCardList
                 }
             }
 
-            // For example, one cart 12 with slot 3 gives [{"cart_id":12,"slot_id":3}].
             String jSlots = gson.toJson(slotList);
 
             L.i(" confirmCheckout >> slots " + jSlots);

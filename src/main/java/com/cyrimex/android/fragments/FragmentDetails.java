@@ -59,8 +59,8 @@ public class FragmentDetails extends FragmentContentBase {
     private boolean isHelpLayoutOpen = false;
     /**
      * Slide distance of the help panel in pixels: 220 density-independent units times
-     * DataModel.scale, so a scale of 2.0 gives 440. It is computed once when the class loads, so
-     * DataModel.scale must already be set by then.
+     * DataModel.scale. It is computed once when the class loads, so DataModel.scale must already
+     * be set by then.
      */
     private static final int HELP_WIDTH = (int) (220 * DataModel.scale);
 
@@ -565,8 +565,7 @@ public class FragmentDetails extends FragmentContentBase {
                     // Frames are applied only while interpolatedTime is not 1.
                     if (interpolatedTime != 1) {
 
-                        // Moves the margin from -HELP_WIDTH to 0. With HELP_WIDTH 440, a time of
-                        // 0.5 gives -220.
+                        // Moves the margin from -HELP_WIDTH to 0.
                         int lpMr = -(HELP_WIDTH - (int) (HELP_WIDTH * interpolatedTime));
 
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
@@ -605,8 +604,7 @@ public class FragmentDetails extends FragmentContentBase {
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     if (interpolatedTime != 1) {
 
-                        // Moves the margin from 0 to -HELP_WIDTH. With HELP_WIDTH 440, a time of
-                        // 0.25 gives -110.
+                        // Moves the margin from 0 to -HELP_WIDTH.
                         int lpMr = -(int) (HELP_WIDTH * interpolatedTime);
 
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();

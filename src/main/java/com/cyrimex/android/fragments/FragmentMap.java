@@ -151,7 +151,6 @@ public class FragmentMap extends FragmentContentBase
 			if (parent != null)
 				parent.removeView(mRootView);
 		}
-		// On InflateException mRootView keeps whatever value it had before.
 		try {
 			mRootView = inflater.inflate(R.layout.fragment_1_map_main, container, false);
 		} catch (InflateException e) {
@@ -172,8 +171,7 @@ public class FragmentMap extends FragmentContentBase
 				int mapHeight = mMapFragment.getView().getHeight();
 				int bottom = Utils.dpToPx(mActivity, 122);
 				// Distance the address box travels when sliding up; recomputed on every layout
-				// pass. For example, with a 1600 px map and 122 dp converting to 366 px, the box
-				// moves 1234 px.
+				// pass.
 				mAddressDistanceUp = mapHeight - bottom;
 			}
 		});
