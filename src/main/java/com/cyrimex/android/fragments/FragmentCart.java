@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyrimex.android.AppCompatBase;
 import com.cyrimex.android.LoginActivity;
+import com.cyrimex.android.MainShopActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.adapters.CartAdapter;
 import com.cyrimex.android.model.DataModel;
@@ -77,11 +79,11 @@ public class FragmentCart extends FragmentContentBase {
             @Override
             public void onClick(View v) {
                 // With an empty cart the bottom button goes back instead of forward. With items,
-                // users who aren't CLIENT or EMPLOYEE go to login under request code 102.
+                // users who aren't CLIENT or EMPLOYEE go to login under LOGIN_CODE.
                 if (DataModel.currentMultiCartCheckout.hasItems()) {
                     if (DataModel.currentUser == null || (DataModel.currentUser.getProfile() != ProfileType.CLIENT && DataModel.currentUser.getProfile() != ProfileType.EMPLOYEE)) {
                         Intent i = new Intent(mActivity, LoginActivity.class);
-                        mActivity.startActivityForResult(i, 102);
+                        mActivity.startActivityForResult(i, AppCompatBase.LOGIN_CODE);
                     } else {
                         mListener.goToNextTab();
                     }
@@ -123,9 +125,9 @@ public class FragmentCart extends FragmentContentBase {
             ((ScrollView) mRootView.findViewById(R.id.cartNoItemsLayout)).setVisibility(View.VISIBLE);
 
             // An empty cart makes tabs 2 to 4 incomplete, so they must be completed again.
-            mListener.setTabCompleted(4, false);
-            mListener.setTabCompleted(3, false);
-            mListener.setTabCompleted(2, false);
+            mListener.setTabCompleted(MainShopActivity.TAB_CARD_PAY, false);
+            mListener.setTabCompleted(MainShopActivity.TAB_DETAILS, false);
+            mListener.setTabCompleted(MainShopActivity.TAB_CART, false);
         }
     }
 
@@ -147,7 +149,7 @@ public class FragmentCart extends FragmentContentBase {
         public void onUpdateProductQuantity() {
             mAdapter.notifyDataSetChanged();
             showCartList();
-            mListener.colorTabs(2);
+            mListener.colorTabs(MainShopActivity.TAB_CART);
             mListener.refreshStoresContent();
             mListener.reloadDetailsTab();
         }
@@ -157,7 +159,7 @@ public class FragmentCart extends FragmentContentBase {
         public void onUpdateProductQuantity(ArrayAdapter<Product> arrayAdapter) {
             mAdapter.notifyDataSetChanged();
             showCartList();
-            mListener.colorTabs(2);
+            mListener.colorTabs(MainShopActivity.TAB_CART);
         }
     };
 }

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ProgressBar;
 
 import com.android.volley.VolleyError;
+import com.cyrimex.android.AppCompatBase;
 import com.cyrimex.android.R;
 import com.cyrimex.android.adapters.OrderListAdapter;
 import com.cyrimex.android.model.ErrorFormMsg;
@@ -61,7 +62,7 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
                 OrderListItem item = mAdapter.getItem(position);
                 // Rows whose id is not positive open no detail screen.
                 if (item.getId() > 0) {
-                    mActivity.loadContentFragment(2, "OrderHistoryDetail", item.getId(), item.getKind());
+                    mActivity.loadContentFragment(2, AppCompatBase.TAG_ORDER_HISTORY_DETAIL, item.getId(), item.getKind());
                 }
             }
         });

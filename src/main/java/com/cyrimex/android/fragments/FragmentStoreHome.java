@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
+import com.cyrimex.android.MainShopActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.adapters.StoreHomeProductsGridAdapter;
 import com.cyrimex.android.model.Category;
@@ -137,10 +138,10 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 
 			@Override
 			public void onClick(View v) {
-				// Checkout can only proceed with at least one item in the cart. Tab 2 is marked
+				// Checkout can only proceed with at least one item in the cart. The cart tab is marked
 				// completed before moving on.
 				if (DataModel.currentMultiCartCheckout.getnItems() > 0) {
-					mListener.setTabCompleted(2, true);
+					mListener.setTabCompleted(MainShopActivity.TAB_CART, true);
 					mListener.goToNextTab();
 				} else {
 					mListener.showSnackError(SnackErrorType.NO_PRODUCTS_SELECTED, "", true, null);
@@ -258,9 +259,9 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 		// Color.parseColor throws IllegalArgumentException on a malformed value. A null value
 		// falls back to a white background and black text.
 		DataModel.currentStoreColor = sh.getBgColor() != null
-				? Color.parseColor("#" + sh.getBgColor()) : Color.parseColor("#FFFFFF");
+				? Color.parseColor("#" + sh.getBgColor()) : Color.WHITE;
 				DataModel.currentStoreTextColor = sh.getTextColor() != null
-						? Color.parseColor("#" + sh.getTextColor()) : Color.parseColor("#000000");
+						? Color.parseColor("#" + sh.getTextColor()) : Color.BLACK;
 	}
 
 	private void showStoreHome(StoreHome sh) {

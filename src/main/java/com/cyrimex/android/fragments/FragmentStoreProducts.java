@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.cyrimex.android.MainShopActivity;
 import com.cyrimex.android.R;
 import com.cyrimex.android.adapters.StoreHomeProductsGridAdapter;
 import com.cyrimex.android.model.Category;
@@ -113,7 +114,7 @@ public class FragmentStoreProducts extends FragmentContentBase implements Refres
 			@Override
 			public void onClick(View v) {
 				if (DataModel.currentMultiCartCheckout.getnItems() > 0) {
-					mListener.setTabCompleted(2, true);
+					mListener.setTabCompleted(MainShopActivity.TAB_CART, true);
 					mListener.goToNextTab();
 				} else {
 					mListener.showSnackError(SnackErrorType.NO_PRODUCTS_SELECTED, "", true, null);

@@ -91,10 +91,10 @@ public class FragmentStores extends FragmentContentBase {
         mBottomText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Moves on only with a non-empty cart, marking tab 2 complete before advancing. An
+                // Moves on only with a non-empty cart, marking the cart tab complete before advancing. An
                 // empty cart shows a snack error instead.
                 if (DataModel.currentMultiCartCheckout.getnItems() > 0) {
-                    mListener.setTabCompleted(2, true);
+                    mListener.setTabCompleted(MainShopActivity.TAB_CART, true);
                     mListener.goToNextTab();
                 } else {
                     mListener.showSnackError(SnackErrorType.NO_PRODUCTS_SELECTED, "", true, null);
