@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -272,8 +271,7 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
             } else {
                 InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mAutocompleteView.getWindowToken(),0);
-                AlertDialog mErrorDialog = null;
-                Utils.showErrorDialog(mActivity, mErrorDialog, R.string.map_delivery_no_gps);    
+                Utils.showErrorDialog(mActivity, null, R.string.map_delivery_no_gps);    
             }
         }
     } 

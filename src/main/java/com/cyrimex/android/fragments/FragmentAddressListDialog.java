@@ -182,7 +182,7 @@ public class FragmentAddressListDialog extends DialogFragment {
                              L.i(" deleteAddress volley error "+mBody);
                              // A body that is not valid ServerError JSON is caught below, and no
                              // dialog is shown.
-                             newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                             newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                              if (newError.getErrorDescription()!=null) {
                                  // The previous dialog is passed in and the returned one is kept,
                                  // so later errors reuse this field.

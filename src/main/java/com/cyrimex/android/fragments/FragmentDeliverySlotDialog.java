@@ -88,7 +88,7 @@ public class FragmentDeliverySlotDialog extends DialogFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DeliverySlot ds = (DeliverySlot) mAdapter.getItem(position);
+                DeliverySlot ds = mAdapter.getItem(position);
                 // Header rows have no start time and only close the dialog
                 if (ds.getStartTime() != null) {
                     // The caller was recreated (e.g. a rotation): its When box, or this store's row

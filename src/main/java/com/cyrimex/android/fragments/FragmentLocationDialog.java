@@ -57,9 +57,7 @@ public class FragmentLocationDialog extends DialogFragment {
         Dialog dialog = getDialog();
         // getDialog returns null when this fragment is shown embedded rather than as a dialog.
         if (dialog != null) {
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

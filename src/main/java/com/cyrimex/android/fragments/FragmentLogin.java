@@ -233,7 +233,7 @@ public class FragmentLogin extends Fragment {
 					            String mBody = new String(error.networkResponse.data, "UTF-8");
 								L.i(" loginUser volley error "+mBody);
 
-								ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+								ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 					    		
 					            // A form error goes either to a dialog, when a generic message is
 					            // present, or onto the two fields. A null per-field message clears

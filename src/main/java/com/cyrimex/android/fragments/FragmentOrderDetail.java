@@ -288,7 +288,7 @@ public class FragmentOrderDetail extends FragmentContentBase {
 		if (!mIsAir) {
 			
 			((TextView)mTopView.findViewById(R.id.orderDetailCodeText)).setText(orderDetail.getCode());
-			((TextView)mTopView.findViewById(R.id.orderDetailNumText)).setText(getResources().getQuantityString(R.plurals.order_item_num_items,orderDetail.getNItems().intValue(),orderDetail.getNItems()));
+			((TextView)mTopView.findViewById(R.id.orderDetailNumText)).setText(getResources().getQuantityString(R.plurals.order_item_num_items,orderDetail.getNItems(),orderDetail.getNItems()));
 			((TextView)mTopView.findViewById(R.id.orderDetailDateText)).setText(df.format(orderDetail.getCreatedAt()));
 			((TextView)mTopView.findViewById(R.id.orderDetailTotalText)).setText(Utils.formatCurrency(orderDetail.getTotalPvp()));
 

@@ -93,7 +93,7 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
                     mListView.addNewData(history.getOrders());
                     // A null "next" marks the last page; after that loadData removes the footer
                     // instead of requesting again.
-                    noMoreData = history.getNext() == null ? true : false;
+                    noMoreData = history.getNext() == null;
                 }
             }
 
@@ -112,7 +112,7 @@ public class FragmentOrdersList extends FragmentContentBase implements OrderEndl
                         String mBody = new String(error.networkResponse.data, "UTF-8");
                         L.i(" getOrderList volley error " + mBody);
 
-                        ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                        ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                         // Form errors show only their generic text, and only when it is non-empty;
                         // other error classes show the dialog message when there is one.
                         if (newError.getErrorClass().contentEquals("FORM_ERROR")) {

@@ -131,13 +131,11 @@ public class FragmentProductDialog extends DialogFragment {
 		// window is resized here.
 		Dialog dialog = getDialog();
 		if (dialog != null) {
-		  int width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-		  int height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-		  dialog.getWindow().setLayout(width, height);
+		  dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		
 		// Asks the listener to reload the multicart when there is none, or when it has id 0.
-		if ((DataModel.currentMultiCartCheckout == null) || (DataModel.currentMultiCartCheckout != null && DataModel.currentMultiCartCheckout.getId() == 0)) {
+		if (DataModel.currentMultiCartCheckout == null || DataModel.currentMultiCartCheckout.getId() == 0) {
 			if (mListenerProduct != null)
 				mListenerProduct.reloadMulticart();
 		}
@@ -205,7 +203,7 @@ public class FragmentProductDialog extends DialogFragment {
 
 				// The response can arrive after the dialog has closed, so the UI is touched only
 				// while the fragment is still added.
-				Activity activity = (Activity) getActivity();
+				Activity activity = getActivity();
 				if (activity != null && FragmentProductDialog.this.isAdded()) {
 					if (mProductDetails != null) {
 						showProductDetails(mProductDetails);
@@ -334,9 +332,6 @@ public class FragmentProductDialog extends DialogFragment {
 					int idOption = getIdFromLabelAndName(
 							test, test2);
 
-					mSpinner.getItemAtPosition(position)
-							.toString();
-
 					// A zero id means no match, and mCombinationMap keeps its previous option for
 					// this selector.
 					if (idOption > 0)
@@ -424,10 +419,9 @@ public class FragmentProductDialog extends DialogFragment {
 				
 				((Button)mRootView.findViewById(R.id.productCartRefreshingButton)).setVisibility(View.INVISIBLE);
 				
-				ProductCombination defCombination = null;
-				defCombination = GsonUtils.getGson().fromJson(_response.toString(), ProductCombination.class);
+				ProductCombination defCombination = GsonUtils.getGson().fromJson(_response.toString(), ProductCombination.class);
 
-				Activity activity = (Activity) getActivity();
+				Activity activity = getActivity();
 				// Same guard as for the details. Only the UI refresh is skipped once the fragment
 				// is detached.
 				if (activity != null && FragmentProductDialog.this.isAdded()) {
@@ -451,7 +445,7 @@ public class FragmentProductDialog extends DialogFragment {
 						try {
 							String mBody = new String(error.networkResponse.data,"UTF-8");
 							L.i(" getProductCombination volley error " + mBody);
-							ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+							ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 							if(newError.getErrorDialogMsg() != null) {
 								mErrorDialog = Utils.showErrorDialog(getActivity(), mErrorDialog, newError.getErrorDialogMsg());
 								// Puts the spinner back to the last position the server accepted,
@@ -476,7 +470,6 @@ public class FragmentProductDialog extends DialogFragment {
 	 * first match wins. It returns 0 when nothing matches, and the caller ignores 0.
 	 */
 	private int getIdFromLabelAndName(String _label, String _name) {
-		int id = 0;
 		for(Selector selector : mProductDetails.getSelectors()) {
 			if(selector.getName().contentEquals(_label)) {
 				for(Option option : selector.getOptions()) {
@@ -486,7 +479,7 @@ public class FragmentProductDialog extends DialogFragment {
 				}
 			}
 		}
-		return id;
+		return 0;
 	}
 	
 	@SuppressLint("InflateParams")

@@ -166,7 +166,7 @@ public class FragmentRegister extends Fragment {
                         String mBody = new String(_error.networkResponse.data, "UTF-8" );
                         L.i(" registerUser volley error " + mBody);
 
-                        ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                        ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                         // A generic form message takes precedence. Otherwise each field gets the
                         // server's message for it, and a null message clears that field's error.
                         if(newError.getErrorClass().contentEquals("FORM_ERROR")){
@@ -176,12 +176,9 @@ public class FragmentRegister extends Fragment {
                             if(generic != null)
                                 mErrorDialog = Utils.showErrorDialog(mActivity, mErrorDialog, generic);
                             else {
-                                String name = jFormMsg.getName();
-                                mNameText.setError(name);
-                                String email = jFormMsg.getEmail();
-                                mEmailText.setError(email);
-                                String pwd = jFormMsg.getPwd();
-                                mPasswordText.setError(pwd);
+                                mNameText.setError(jFormMsg.getName());
+                                mEmailText.setError(jFormMsg.getEmail());
+                                mPasswordText.setError(jFormMsg.getPwd());
                             }
 
                         } else if(newError.getErrorDialogMsg() != null){
@@ -209,12 +206,11 @@ public class FragmentRegister extends Fragment {
                 ServerApi.getServerApi(mActivity).setLoginToken(DataModel.currentUser.getToken());
 
                 //STORE TOKEN INTO PREFERENCES
-                PreferencesEditor mPfnc = new PreferencesEditor(mActivity);
-                mPfnc.storeLoginToken(DataModel.currentUser.getToken());
+                new PreferencesEditor(mActivity).storeLoginToken(DataModel.currentUser.getToken());
 
                 L.i("NEW Current token stored");
                 //CLOSE SOFT KEYBOARD
-                InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before the fragment is swapped.
                 imm.hideSoftInputFromWindow(mNameText.getWindowToken(), 0);
 

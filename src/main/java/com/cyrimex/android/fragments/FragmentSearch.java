@@ -69,9 +69,7 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
         // preferences when it has been lost.
         if(DataModel.currentAddress == null)
         {
-            PreferencesEditor mPfnc;
-            mPfnc = new PreferencesEditor(mActivity);
-            DataModel.currentAddress = mPfnc.getCurrentAddress();
+            DataModel.currentAddress = new PreferencesEditor(mActivity).getCurrentAddress();
         }
     }
 
@@ -148,7 +146,7 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
                             String mBody = new String(_error.networkResponse.data, "UTF-8" );
                             L.i("SEARCH:: FR: getSearchByCoords volley error " + mBody);
 
-                            ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                            ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                             if(newError.getErrorClass().contentEquals("FORM_ERROR")){
                                 ErrorFormMsg jFormMsg = newError.getErrorFormMsg();
 
@@ -197,7 +195,7 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
                         mListView.addNewData(productsPage.getProducts());
                         // A null next link marks the last page. After that, loadData removes the
                         // loading footer instead of fetching more.
-                        noMoreData = ( productsPage.getNext() == null ) ? true : false;
+                        noMoreData = productsPage.getNext() == null;
                     }
 
                 }

@@ -41,7 +41,6 @@ import com.cyrimex.android.utils.Utils;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -166,7 +165,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 	public void setBottomText(){
 		// The text is dimmed to 0.7 alpha while the cart is empty and shown at full alpha
 		// otherwise.
-		mBottomText.setAlpha(DataModel.currentMultiCartCheckout.getnItems() == 0 ? (float) 0.7 : 1);		
+		mBottomText.setAlpha(DataModel.currentMultiCartCheckout.getnItems() == 0 ? 0.7f : 1);		
 	}
 	
 	@Override
@@ -201,7 +200,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 	   			 		try {
 	   			        String mBody = new String(error.networkResponse.data, "UTF-8");
 	   			        L.i(" getStoreHome volley error "+mBody);
-						ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+						ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
 	   			        // FORM_ERROR shows the generic form message, and other classes show the
 	   			        // dialog message. Either is shown only when it is non-null. The returned
 	   			        // dialog is stored so the next call receives it.
@@ -245,8 +244,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 				public void onSuccess(JSONArray json) { }
 			};
 			// Get json store home
-			ServerApi serverApi = ServerApi.getServerApi(this.getActivity());
-			serverApi.getStoreHome(serverResponse, storeId);
+			ServerApi.getServerApi(getActivity()).getStoreHome(serverResponse, storeId);
 
 		}
 	}
@@ -412,8 +410,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 			public void onSuccess(JSONArray json) { }
 		};
 		// Get json category Products
-		ServerApi serverApi = ServerApi.getServerApi(mActivity);
-		serverApi.getCategoryProducts(serverResponse, idCateg);
+		ServerApi.getServerApi(mActivity).getCategoryProducts(serverResponse, idCateg);
 	}
 
 	/**
@@ -485,10 +482,7 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 	 */
 	public void onUpdateAllProductQuantity() {
 
-		Iterator<StoreHomeProductsGridAdapter> iterator = mAdapterList.iterator();
-		StoreHomeProductsGridAdapter adapter;
-		while (iterator.hasNext()) {
-			adapter = iterator.next();
+		for (StoreHomeProductsGridAdapter adapter : mAdapterList) {
 			adapter.notifyDataSetChanged();
 		}
 

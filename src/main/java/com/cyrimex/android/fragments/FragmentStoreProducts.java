@@ -134,7 +134,7 @@ public class FragmentStoreProducts extends FragmentContentBase implements Refres
 	}
 
 	public void setBottomText(){
-		mBottomText.setAlpha(DataModel.currentMultiCartCheckout.getnItems() == 0 ? (float) 0.7 : 1);		
+		mBottomText.setAlpha(DataModel.currentMultiCartCheckout.getnItems() == 0 ? 0.7f : 1);		
 	}
 	
 	private void notifyMorePages(){
@@ -196,8 +196,7 @@ public class FragmentStoreProducts extends FragmentContentBase implements Refres
 		};
 
 		// Get json category Products
-		ServerApi serverApi = ServerApi.getServerApi(mActivity);
-		serverApi.getProductsFromCategory(serverResponse, categId, page);
+		ServerApi.getServerApi(mActivity).getProductsFromCategory(serverResponse, categId, page);
 	}
 
 	AdapterView.OnItemClickListener productListener = new AdapterView.OnItemClickListener() {

@@ -70,7 +70,7 @@ public class FragmentStoreRoot extends FragmentContentBase {
         L.i(">>>>>>> reloadStores FragmentStores >> inici ");
         // Pops all entries synchronously, so any store home is gone before the list reloads.
         mActivity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        android.support.v4.app.Fragment frag = mActivity.getSupportFragmentManager().findFragmentByTag("Stores");
+        Fragment frag = mActivity.getSupportFragmentManager().findFragmentByTag("Stores");
         // A missing fragment gives null, which fails instanceof, so nothing happens.
         if (frag instanceof FragmentStores) {
             FragmentStores storesFrag = (FragmentStores) frag;
@@ -81,7 +81,7 @@ public class FragmentStoreRoot extends FragmentContentBase {
 
     public void setBottomText() {
         L.i(">>>>>>> setBottomText>> inici ");
-        android.support.v4.app.Fragment frag = mActivity.getSupportFragmentManager().findFragmentByTag("Stores");
+        Fragment frag = mActivity.getSupportFragmentManager().findFragmentByTag("Stores");
         if (frag instanceof FragmentStores) {
             FragmentStores storesFrag = (FragmentStores) frag;
             storesFrag.setBottomText();

@@ -202,7 +202,7 @@ public class FragmentStores extends FragmentContentBase {
                                 String mBody = new String(error.networkResponse.data, "UTF-8");
                                 L.i(" getStoresByCoords volley error " + mBody);
                                 com.cyrimex.android.model.ServerError newError =
-                                        GsonUtils.getGson().fromJson(mBody.toString(), com.cyrimex.android.model.ServerError.class);
+                                        GsonUtils.getGson().fromJson(mBody, com.cyrimex.android.model.ServerError.class);
                                 if (newError.getErrorClass().contentEquals("FORM_ERROR")) {
                                     ErrorFormMsg jFormMsg = newError.getErrorFormMsg();
                                     String generic = jFormMsg.getGeneric();
@@ -305,10 +305,8 @@ public class FragmentStores extends FragmentContentBase {
         for (Segment segment : segmentStore.getSegments()) {
             // Exceptions here are swallowed, which skips that segment.
             try {
-                StoreHomeSegment shs = storeHomeMap.get((int) segment.getId());
-                if (shs == null) {
-                    // no store within the segment
-                } else {
+                StoreHomeSegment shs = storeHomeMap.get(segment.getId());
+                if (shs != null) {
                     myStoresList.add(shs);
                 }
             } catch (Exception e) {

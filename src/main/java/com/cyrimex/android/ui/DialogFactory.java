@@ -16,8 +16,7 @@ public class DialogFactory {
      * Resolves the resource id first and throws Resources.NotFoundException for an unknown id.
      */
     public static AlertDialog createErrorDialog(Context ctx, int errResId) {
-        String msg = ctx.getResources().getString(errResId);
-        return createErrorDialog(ctx, msg);
+        return createErrorDialog(ctx, ctx.getResources().getString(errResId));
     }
 
     /**

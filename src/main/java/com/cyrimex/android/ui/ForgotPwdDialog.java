@@ -125,7 +125,7 @@ public class ForgotPwdDialog {
                             String mBody = new String(error.networkResponse.data, "UTF-8");
                             L.i(" forgotPassword volley error " + mBody);
 
-                            final ServerError newError = GsonUtils.getGson().fromJson(mBody.toString(), ServerError.class);
+                            final ServerError newError = GsonUtils.getGson().fromJson(mBody, ServerError.class);
                             // For FORM_ERROR a generic message goes to a dialog, otherwise the
                             // field message is shown on the email input. Other error classes show
                             // their dialog message if there is one.

@@ -74,7 +74,7 @@ public class SearchEndlessListView extends ListView implements AbsListView.OnScr
 
     public void setLoadingView(int resId) {
         LayoutInflater inflater = (LayoutInflater) super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footer = (View)inflater.inflate(resId, null);
+        footer = inflater.inflate(resId, null);
         // Adding the footer before setAdapter lets ListView wrap the adapter for footers, which
         // older Android releases require. setAdapter removes it until loading.
         addFooterView(footer);
