@@ -49,7 +49,7 @@ public class OrderListAdapter extends ArrayAdapter<OrderListItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 
-		OrderListItem pi = getItem(position);
+		OrderListItem order = getItem(position);
 
 		if(convertView == null) {
 			convertView = mInflater.inflate(resourceId, null);
@@ -69,11 +69,11 @@ public class OrderListAdapter extends ArrayAdapter<OrderListItem> {
 		}
 
 		// Orders of kind "air" get their own icon and no item count. A null kind would throw here.
-		holder.ivIcon.setImageResource(pi.getKind().contentEquals("air") ? R.drawable.ic_order_air : R.drawable.ic_order_shop);
-		holder.tvDate.setText(this.df.format(pi.getCreatedAt()));
-		holder.tvCode.setText(pi.getCode());
+		holder.ivIcon.setImageResource(order.getKind().contentEquals("air") ? R.drawable.ic_order_air : R.drawable.ic_order_shop);
+		holder.tvDate.setText(this.df.format(order.getCreatedAt()));
+		holder.tvCode.setText(order.getCode());
 		// The count both picks the plural form and fills the format argument.
-		holder.tvNumItems.setText(pi.getKind().contentEquals("air") ? "" :mResources.getQuantityString(R.plurals.order_item_num_items, pi.getNItems(), pi.getNItems()));
+		holder.tvNumItems.setText(order.getKind().contentEquals("air") ? "" :mResources.getQuantityString(R.plurals.order_item_num_items, order.getNItems(), order.getNItems()));
 
 		String deliveryMsg = "";
 		try {
@@ -81,12 +81,12 @@ public class OrderListAdapter extends ArrayAdapter<OrderListItem> {
 			// "in-transit" looks up order_state_in_transit. An unknown name yields id 0, which
 			// makes getString throw. That exception, or one from a null state, is caught, and the
 			// delivery text is left empty.
-			int res = mResources.getIdentifier("order_state_" + pi.getLogisticState().replace('-', '_'), "string", this.mContext.getPackageName());
+			int res = mResources.getIdentifier("order_state_" + order.getLogisticState().replace('-', '_'), "string", this.mContext.getPackageName());
 			deliveryMsg = mResources.getString(res);
 		} catch (Exception e) {}
 
 		holder.tvDelivery.setText(deliveryMsg);
-		holder.tvPayment.setText(mResources.getString(R.string.order_item_payment, Utils.formatCurrency(pi.getTotalPvp())));
+		holder.tvPayment.setText(mResources.getString(R.string.order_item_payment, Utils.formatCurrency(order.getTotalPvp())));
 		return convertView;
 	}
 }

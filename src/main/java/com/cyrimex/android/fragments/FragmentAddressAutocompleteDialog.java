@@ -88,13 +88,13 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
      */
     public void textChangedGeocode (final CharSequence userText) {
         if (!TextUtils.isEmpty(userText)) {
-            String s = null;
+            String query;
             if (TextUtils.isEmpty(mProvince)) {
-                s = userText.toString();
+                query = userText.toString();
             } else {
-                s = userText.toString() + " " + mProvince;
+                query = userText.toString() + " " + mProvince;
             }
-            L.i("SEARCH:: textChangedGeocode searchString >>>>>>>>>>>>>> "+s);
+            L.i("SEARCH:: textChangedGeocode searchString >>>>>>>>>>>>>> "+query);
             ServerApi.getServerApi(mActivity).getPlacesAutocomplete(new ServerApiResponse() {
                 @Override
                 public void onSuccess(JSONObject json) {
@@ -118,7 +118,7 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
                     // ones.
                     textChangedEstablishment(userText.toString());
                 }
-            }, s, "geocode");
+            }, query, "geocode");
         }
     }
     
@@ -242,12 +242,12 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
             && !TextUtils.isEmpty(result.get("gpsLat")) 
             && !TextUtils.isEmpty(result.get("gpsLon"))) {
                 String street, number;
-                Address mCurrentAddress = new Address();
-                mCurrentAddress.setId(0);
+                Address address = new Address();
+                address.setId(0);
                 // Float keeps about 7 significant digits, so "40.4167754" is stored as roughly
                 // 40.41678.
-                mCurrentAddress.setGpsLat(Float.valueOf(result.get("gpsLat")));
-                mCurrentAddress.setGpsLon(Float.valueOf(result.get("gpsLon")));
+                address.setGpsLat(Float.valueOf(result.get("gpsLat")));
+                address.setGpsLon(Float.valueOf(result.get("gpsLon")));
                 street = result.containsKey("street") 
                 ? result.get("street") 
                 : "";
@@ -256,18 +256,18 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
                 : "";
                 // Street and number are joined with a comma: "Main St" and "12" give "Main St,
                 // 12". A missing number leaves "Main St, ".
-                mCurrentAddress.setStreet(street+", "+number);
-                mCurrentAddress.setNumber(number);
-                mCurrentAddress.setCity(result.containsKey("city") 
+                address.setStreet(street+", "+number);
+                address.setNumber(number);
+                address.setCity(result.containsKey("city") 
                 		? result.get("city") 
                 		: "");
-                mCurrentAddress.setPostalCode(result.containsKey("postalCode") 
+                address.setPostalCode(result.containsKey("postalCode") 
                 		? result.get("postalCode") 
                 		: "");
-                mCurrentAddress.setProvince(result.containsKey("province") 
+                address.setProvince(result.containsKey("province") 
                 		? result.get("province") 
                 		: "");
-                mListener.setCurrentAddress(mCurrentAddress);                
+                mListener.setCurrentAddress(address);                
             } else {
                 InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mAutocompleteView.getWindowToken(),0);

@@ -77,8 +77,8 @@ public class FragmentAddressListDialog extends DialogFragment {
     private void loadAddressContainer() {
         if (DataModel.currentUser != null) {
             if (DataModel.currentUser.getAddresses().size() == 0) { 
-                LinearLayout mNoAddressLayout = (LinearLayout) mRootView.findViewById(R.id.addressNoAddressLayout);
-                mNoAddressLayout.setVisibility(View.VISIBLE);
+                LinearLayout noAddressLayout = (LinearLayout) mRootView.findViewById(R.id.addressNoAddressLayout);
+                noAddressLayout.setVisibility(View.VISIBLE);
             } else {
                 LinearLayout addressLayout = (LinearLayout) mRootView.findViewById(R.id.addressContainerLayout);
                 if (addressLayout.getChildCount() == 0) {
@@ -91,11 +91,11 @@ public class FragmentAddressListDialog extends DialogFragment {
 	    	            addressText.setSelected(true);
 	    	            // A city equal to its province is shown once: "X"/"X" gives "X", while
 	    	            // "X"/"Y" gives "X Y".
-	    	            String s = (address.getCity().contentEquals(address.getProvince())) 
+	    	            String subText = (address.getCity().contentEquals(address.getProvince())) 
 	    	            ? address.getCity() 
 	    	            : address.getCity() +" "+ address.getProvince();
 	    	            TextView addressSubText = (TextView) addressLine.findViewById(R.id.addressItemSubText);
-	    	            addressSubText.setText(s);
+	    	            addressSubText.setText(subText);
 	    	            addressLine.setOnClickListener(new View.OnClickListener() {                       
 	    	                @Override
 	    	                public void onClick(View v) {

@@ -30,20 +30,20 @@ public class FragmentContentBase extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
-        if (activity instanceof MainShopActivity || activity instanceof MainAirActivity) {
-            mActivity = (AppCompatBase) activity;
+        if (context instanceof MainShopActivity || context instanceof MainAirActivity) {
+            mActivity = (AppCompatBase) context;
             mListener = (TabBarListener) mActivity;
-        } else if(activity instanceof HomeActivity){
+        } else if(context instanceof HomeActivity){
             // Under HomeActivity, mListener stays null, so subclasses that call it can't be hosted
             // there.
-            mActivity = (AppCompatBase) activity;
+            mActivity = (AppCompatBase) context;
         }
         else {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(context.toString()
                     + " must implement TabBarListener");
         }
     }

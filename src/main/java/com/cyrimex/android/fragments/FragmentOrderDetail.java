@@ -386,8 +386,8 @@ public class FragmentOrderDetail extends FragmentContentBase {
 			
 			// Air orders have no products subtotal, so the whole container of the first ball is
 			// hidden.
-			View diff = (View) ((TextView) mRootView.findViewById(R.id.paymentBallText1)).getParent();
-				diff.setVisibility(View.GONE);
+			View firstBallLayout = (View) ((TextView) mRootView.findViewById(R.id.paymentBallText1)).getParent();
+				firstBallLayout.setVisibility(View.GONE);
 				mBottomText.setText(getString(R.string.order_details_repeat_air));
 				
 		} else {

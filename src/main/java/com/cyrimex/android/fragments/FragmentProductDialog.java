@@ -183,8 +183,8 @@ public class FragmentProductDialog extends DialogFragment {
 	
 	private void setListeners() {
 		((Button)mRootView.findViewById(R.id.productCartAddButton)).setOnClickListener(clickAddToCart);
-		((ImageView)mRootView.findViewById(R.id.minusImage)).setOnClickListener(new addQuantityListener(false));
-		((ImageView)mRootView.findViewById(R.id.plusImage)).setOnClickListener(new addQuantityListener(true));
+		((ImageView)mRootView.findViewById(R.id.minusImage)).setOnClickListener(new AddQuantityListener(false));
+		((ImageView)mRootView.findViewById(R.id.plusImage)).setOnClickListener(new AddQuantityListener(true));
 	}
 	
 	private void loadProductDetails(int _productId) {
@@ -309,33 +309,33 @@ public class FragmentProductDialog extends DialogFragment {
 			}
 			
 			View selectorLayout = mInflater.inflate(R.layout.product_selector_layout, null, false);
-			final MaterialSpinner mSpinner = (MaterialSpinner) selectorLayout.findViewById(R.id.productSelectorSpinner);
+			final MaterialSpinner spinner = (MaterialSpinner) selectorLayout.findViewById(R.id.productSelectorSpinner);
 
 			ArrayAdapter<String> selectAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, optionsList);
 			selectAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
-			mSpinner.setFloatingLabelText(selector.getName());
-			mSpinner.setAdapter(selectAdapter);
-			mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			spinner.setFloatingLabelText(selector.getName());
+			spinner.setAdapter(selectAdapter);
+			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					// llamar a obtener combination id
 
-					String test = mSpinner.getFloatingLabelText().toString();
-					String test2 = mSpinner.getItemAtPosition(position)
+					String selectorName = spinner.getFloatingLabelText().toString();
+					String optionName = spinner.getItemAtPosition(position)
 							.toString();
 
 					int idOption = getIdFromLabelAndName(
-							test, test2);
+							selectorName, optionName);
 
 					// A zero id means no match, and mCombinationMap keeps its previous option for
 					// this selector.
 					if (idOption > 0)
-						mCombinationMap.put(test,
+						mCombinationMap.put(selectorName,
 								idOption);
 
 					// With N selectors, the first N callbacks only decrement the counter and store
@@ -357,7 +357,7 @@ public class FragmentProductDialog extends DialogFragment {
 				}
 
 			});
-			mSpinner.setSelection(selectedOption, true);
+			spinner.setSelection(selectedOption, true);
 
 			infoMainLayout.addView(selectorLayout);
 		}
@@ -486,26 +486,26 @@ public class FragmentProductDialog extends DialogFragment {
 	private void loadInfoView(ProductDetailInfo pdi, LinearLayout infoMainLayout) {
 		View infoLayout = mInflater.inflate(R.layout.product_dialog_info_section, null, true);
 		((TextView)infoLayout.findViewById(R.id.infoTitle)).setText(pdi.getName().toUpperCase());
-		float infoInt;
+		float infoValue;
 		String info = pdi.getInfo();
 		// Weight arrives in milligrams. 2500000 shows "2.5 Kg", 1500 shows "1.5 g" and 1000 shows
 		// "1000.0 mg", because the bounds are strict. A non-numeric value makes Float.valueOf
 		// throw NumberFormatException.
 		if(pdi.getKey().contentEquals("weight")) {
-			infoInt = Float.valueOf(pdi.getInfo());
-			if(infoInt > 1000000)
-				info = String.valueOf((infoInt/1000000)) + " Kg";
-			else if(infoInt > 1000)
-				info = String.valueOf((infoInt/1000)) + " g";
+			infoValue = Float.valueOf(pdi.getInfo());
+			if(infoValue > 1000000)
+				info = String.valueOf((infoValue/1000000)) + " Kg";
+			else if(infoValue > 1000)
+				info = String.valueOf((infoValue/1000)) + " g";
 			else
-				info = String.valueOf((infoInt)) + " mg";
+				info = String.valueOf((infoValue)) + " mg";
 		} else if (pdi.getKey().contentEquals("volume")) {
 			// Volume arrives in millilitres. 1500 shows "1.5 l" and 500 shows "500.0 ml".
-			infoInt = Float.valueOf(pdi.getInfo());
-			if(infoInt > 1000)
-				info = String.valueOf((infoInt/1000)) + " l";
+			infoValue = Float.valueOf(pdi.getInfo());
+			if(infoValue > 1000)
+				info = String.valueOf((infoValue/1000)) + " l";
 			else
-				info = String.valueOf((infoInt)) + " ml";
+				info = String.valueOf((infoValue)) + " ml";
 		}
 		((TextView)infoLayout.findViewById(R.id.infoContent)).setText(Html.fromHtml(info));
 		
@@ -620,11 +620,11 @@ public class FragmentProductDialog extends DialogFragment {
 	    }
 	};
 	
-	public class addQuantityListener implements View.OnClickListener {
+	public class AddQuantityListener implements View.OnClickListener {
 		
 		boolean direction;
 		
-		public addQuantityListener(boolean _direction){
+		public AddQuantityListener(boolean _direction){
 			direction = _direction;
 		}
 
@@ -637,15 +637,15 @@ public class FragmentProductDialog extends DialogFragment {
 			// The lower bound is 0 only when the product is already in the cart, so an update can
 			// send quantity 0. For a new product the lower bound is 1. The upper bound is
 			// MAX_ITEMS (99).
-			int MIN_ITEMS = 0;
+			int minItems = 0;
 			
 			if(!isProductOnCart())
-				MIN_ITEMS = 1;
+				minItems = 1;
 			
 			if(direction) {
 				if(qty < MAX_ITEMS)	mQuantity.setText(String.valueOf(++qty));
 			} else {
-				if(qty > MIN_ITEMS) mQuantity.setText(String.valueOf(--qty));
+				if(qty > minItems) mQuantity.setText(String.valueOf(--qty));
 			}
 	    }
 	}

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class FragmentStoreHome extends FragmentContentBase implements RefreshProductsListener {
 
-	private static final int GRID_NUM_COLUMS = 3;
+	private static final int GRID_NUM_COLUMNS = 3;
 	/**
 	 * Evaluated once when the class is initialized, so DataModel.scale must hold its final value
 	 * before this class is first used.
@@ -72,12 +72,12 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
     private AlertDialog mErrorDialog;
 	private boolean mIsStore;
 
-	public static FragmentStoreHome newInstance(String mStoreId, String mStoreName, boolean isStore) {
+	public static FragmentStoreHome newInstance(String id, String storeName, boolean isStore) {
 		FragmentStoreHome myFragment = new FragmentStoreHome();
 
 		Bundle args = new Bundle();
-		args.putString("my_id", mStoreId);
-		args.putString("store_name", mStoreName);
+		args.putString("my_id", id);
+		args.putString("store_name", storeName);
 		args.putBoolean("is_store", isStore);
 		myFragment.setArguments(args);
 
@@ -307,16 +307,16 @@ public class FragmentStoreHome extends FragmentContentBase implements RefreshPro
 
 			// Set Products Adapter for GridView
 			GridView gridView = (GridView) categoryLayout.findViewById(R.id.storeHomeCategoryGridView);
-			StoreHomeProductsGridAdapter mAdapter = new StoreHomeProductsGridAdapter(mActivity, R.layout.product_grid_item);
-			mAdapter.addAll(category.getProducts());
-			gridView.setAdapter(mAdapter);
+			StoreHomeProductsGridAdapter adapter = new StoreHomeProductsGridAdapter(mActivity, R.layout.product_grid_item);
+			adapter.addAll(category.getProducts());
+			gridView.setAdapter(adapter);
 			gridView.setOnItemClickListener(productListener);
-			mAdapterList.add(mAdapter);
+			mAdapterList.add(adapter);
 			// Get current params to calculate new gridview height
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
 			// The grid is sized to fit all rows. E.g. with scale 2 and 7 products: ceil(7 / 3) = 3
 			// rows, 3 * 296 + 3 * 4 = 900 px. An empty category gets height 0.
-			int numRows = (int) Math.ceil(category.getProducts().size() / (float) GRID_NUM_COLUMS);
+			int numRows = (int) Math.ceil(category.getProducts().size() / (float) GRID_NUM_COLUMNS);
 			params.height = (GRID_ITEM_HEIGHT * numRows) + (GRID_VERTICAL_SPACE * numRows);
 			gridView.setLayoutParams(params);
 

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class FragmentStores extends FragmentContentBase {
 
-    private static final int GRID_NUM_COLUMS = 3;
+    private static final int GRID_NUM_COLUMNS = 3;
     /**
      * Computed once when the class loads, so it uses DataModel.scale as it is at that moment and
      * never changes afterwards.
@@ -239,16 +239,16 @@ public class FragmentStores extends FragmentContentBase {
             tvCategory.setVisibility(View.VISIBLE);
 
             GridView gridView = (GridView) segmentsLayout.findViewById(R.id.storeSegmentGridView);
-            StoresLogoGridAdapter mAdapter = new StoresLogoGridAdapter(mActivity, R.layout.stores_segment_grid_item);
-            mAdapter.addAll(shs.getStores());
-            gridView.setAdapter(mAdapter);
+            StoresLogoGridAdapter adapter = new StoresLogoGridAdapter(mActivity, R.layout.stores_segment_grid_item);
+            adapter.addAll(shs.getStores());
+            gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(storesListener);
 
             // set gridview height taking in account number of items
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
             // Rounds up to whole rows. For example, 7 stores over 3 columns gives ceil(2.33) = 3
             // rows.
-            int numRows = (int) Math.ceil(((float) shs.getStores().size() / GRID_NUM_COLUMS));
+            int numRows = (int) Math.ceil(((float) shs.getStores().size() / GRID_NUM_COLUMNS));
             // item height plus 10dp per row
             params.height = (GRID_ITEM_HEIGHT + (int) (10.0F * DataModel.scale)) * numRows;
             gridView.setLayoutParams(params);
@@ -263,11 +263,11 @@ public class FragmentStores extends FragmentContentBase {
             // The adapter's ViewHolder tag carries the store id and name.
             StoresLogoGridAdapter.ViewHolder tag = (StoresLogoGridAdapter.ViewHolder) v.getTag();
 
-            FragmentStoreHome mStoreHomeFragment = FragmentStoreHome.newInstance(String.valueOf(tag.id), tag.name, true);
+            FragmentStoreHome storeHomeFragment = FragmentStoreHome.newInstance(String.valueOf(tag.id), tag.name, true);
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             // Replaces the list in root_frame and records a "StoreHome" entry, so back or a back
             // stack clear returns to the list. The fragment tag is the current fragment count.
-            fragmentManager.beginTransaction().replace(R.id.root_frame, mStoreHomeFragment, Integer.toString(FragmentUtils.getFragmentCount(mActivity))).addToBackStack("StoreHome").commit();
+            fragmentManager.beginTransaction().replace(R.id.root_frame, storeHomeFragment, Integer.toString(FragmentUtils.getFragmentCount(mActivity))).addToBackStack("StoreHome").commit();
             L.i("storesListener FragmentStores >> " + Integer.toString(FragmentUtils.getFragmentCount(mActivity)) + ", StoreHome");
         }
     };

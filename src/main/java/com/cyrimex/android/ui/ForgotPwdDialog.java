@@ -86,9 +86,9 @@ public class ForgotPwdDialog {
                     dialog.cancel();
                 } else {
                     boolean errorFound = false;
-                    final String mEmail = mEmailText.getText().toString();
+                    final String email = mEmailText.getText().toString();
 
-                    if (TextUtils.isEmpty(mEmail)) {
+                    if (TextUtils.isEmpty(email)) {
                         mEmailText.setError(ctx.getString(R.string.error_mandatory_field));
                         errorFound = true;
                     } else {

@@ -53,12 +53,12 @@ public class OrderEndlessListView extends ListView implements AbsListView.OnScro
         if(getAdapter().getCount() == 0)
             return;
 
-        // l is one past the last visible row, e.g. first 10 with 5 visible gives 15, which loads
-        // when the total is 15.
-        int l = visibleItemCount + firstVisibleItem;
+        // visibleEnd is one past the last visible row, e.g. first 10 with 5 visible gives 15,
+        // which loads when the total is 15.
+        int visibleEnd = visibleItemCount + firstVisibleItem;
         // onScroll fires repeatedly. isLoading lets only one loadData run until addNewData clears
         // it.
-        if(l >= totalItemCount && !isLoading) {
+        if(visibleEnd >= totalItemCount && !isLoading) {
             // setLoadingView and setListener must both be called before scrolling, otherwise
             // footer or listener is null here.
             addFooterView(footer);

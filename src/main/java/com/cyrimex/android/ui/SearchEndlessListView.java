@@ -53,12 +53,12 @@ public class SearchEndlessListView extends ListView implements AbsListView.OnScr
         if(getAdapter().getCount() == 0)
             return;
 
-        // l is one past the last visible row, e.g. first 20 with 6 visible gives 26, which loads
-        // when the total is 26.
-        int l = visibleItemCount + firstVisibleItem;
+        // visibleEnd is one past the last visible row, e.g. first 20 with 6 visible gives 26,
+        // which loads when the total is 26.
+        int visibleEnd = visibleItemCount + firstVisibleItem;
         // isLoading blocks repeated loadData calls from continuous scroll events until addNewData
         // resets it.
-        if(l >= totalItemCount && !isLoading) {
+        if(visibleEnd >= totalItemCount && !isLoading) {
             // Requires setLoadingView and setListener to have been called first, otherwise footer
             // or listener is null.
             addFooterView(footer);
