@@ -65,7 +65,6 @@ public class SearchAdapter extends ArrayAdapter<Product> {
 		// Loading into a recycled ImageView replaces any pending load for that view. The
 		// placeholder shows until the new image arrives.
 		Picasso.with(this.mContext).load(urlPicture).placeholder(R.drawable.ic_placeholder_grid).into(holder.image);
-		// Product names are parsed as HTML, so entities and simple markup are rendered.
 		holder.tvName.setText(Html.fromHtml(product.getName()));
 		holder.tvPrice.setText(Utils.formatCurrency(product.getPvp()));
 		holder.tvBreadcrumb.setText(product.getBreadcrumb());

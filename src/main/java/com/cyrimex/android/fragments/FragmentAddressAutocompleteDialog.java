@@ -64,7 +64,6 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // mActivity is already set because onAttach runs before onCreate.
         jsonParser = new ParserHelper(mActivity);
     }
     
@@ -244,8 +243,6 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
                 String street, number;
                 Address address = new Address();
                 address.setId(0);
-                // Float keeps about 7 significant digits, so "40.4167754" is stored as roughly
-                // 40.41678.
                 address.setGpsLat(Float.valueOf(result.get("gpsLat")));
                 address.setGpsLon(Float.valueOf(result.get("gpsLon")));
                 street = result.containsKey("street") 
@@ -254,8 +251,6 @@ public class FragmentAddressAutocompleteDialog extends DialogFragment {
                 number = result.containsKey("number") 
                 ? result.get("number") 
                 : "";
-                // Street and number are joined with a comma: "Main St" and "12" give "Main St,
-                // 12". A missing number leaves "Main St, ".
                 address.setStreet(street+", "+number);
                 address.setNumber(number);
                 address.setCity(result.containsKey("city") 

@@ -161,8 +161,6 @@ public class FragmentAddressListDialog extends DialogFragment {
                     mListener.setCurrentAddressVoid();
                     DataModel.currentAddress = null;
                 }
-                // List.remove(Object) matches by equals, so this removes the instance captured for
-                // this row only if Address equality allows it.
                 DataModel.currentUser.getAddresses().remove(address);
             }
             @Override

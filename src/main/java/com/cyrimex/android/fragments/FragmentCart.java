@@ -41,8 +41,6 @@ public class FragmentCart extends FragmentContentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_3_cart_main, container, false);
 
-        // This can run before the list setup because it finds its views through mRootView.
-        // mListener is set in onAttach, which runs before onCreateView.
         showCartList();
 
         View footerView =  inflater.inflate(R.layout.footer_margin, null);

@@ -159,7 +159,6 @@ public class FragmentDeliverySlotDialog extends DialogFragment {
 
         Calendar todayCal = Calendar.getInstance();
         int today = todayCal.get(Calendar.DAY_OF_MONTH);
-        // Adding a day rolls over months, e.g. today the 31st gives tomorrow 1.
         todayCal.add(Calendar.DATE, 1);
         int tomorrow = todayCal.get(Calendar.DAY_OF_MONTH);
         String currentTitle = "";

@@ -149,7 +149,7 @@ public class FragmentLogin extends Fragment {
 			errorFound = true;
 		} else {
 			
-			// Passwords under 7 characters are rejected: 6 fails, 7 passes.
+			// Passwords need at least 7 characters.
 			if (mPassword.length() < 7) { 
 				mPasswordText.setError(getString(R.string.error_register_password));
 				errorFound = true;

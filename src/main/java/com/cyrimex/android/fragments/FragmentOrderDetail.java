@@ -250,7 +250,7 @@ public class FragmentOrderDetail extends FragmentContentBase {
 				
 				if (!mIsAir) {
 					// The order's cart groups are turned into list rows. The adapter is created
-					// with its flag set to true.
+					// in detail mode.
 					MulticartCheckout mc = new MulticartCheckout();
 					mc.updateHistoryCartCheckout(orderDetail.getCartGroup());
 						

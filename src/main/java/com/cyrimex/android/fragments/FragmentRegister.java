@@ -211,7 +211,6 @@ public class FragmentRegister extends Fragment {
                 L.i("NEW Current token stored");
                 //CLOSE SOFT KEYBOARD
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // The keyboard is hidden before the fragment is swapped.
                 imm.hideSoftInputFromWindow(mNameText.getWindowToken(), 0);
 
                 mActivity.loadRegisterOkFragment();

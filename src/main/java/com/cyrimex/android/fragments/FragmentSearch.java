@@ -108,9 +108,9 @@ public class FragmentSearch extends Fragment implements SearchEndlessListView.En
 
 
     /**
-     * Parsed as (new term && length >= 3) || page > 1. For example, "ab" or a repeat of the same
-     * term on page 1 is ignored (unless its first page failed), while page 2 always goes through.
-     * Page 1 clears the old results first.
+     * Runs for a new term of at least 3 characters, or for any page after the first. For example,
+     * "ab" or a repeat of the same term on page 1 is ignored (unless its first page failed), while
+     * page 2 always goes through. Page 1 clears the old results first.
      */
     public void getSearch(String term, int page, String storeId, boolean isNewList){
         L.d("SEARCH:: FR: term vs mTerm : " + term + ", " + mTerm +  " : " + page);

@@ -13,8 +13,7 @@ import com.cyrimex.android.model.OrderListItem;
 import java.util.List;
 
 /**
- * Class implementing adapter which loads additional data when reaching list bottom and
- * adds loading footer to indicate new data fetching.
+ * ListView that loads more data when the bottom is reached and shows a loading footer meanwhile.
  *
  */
 public class OrderEndlessListView extends ListView implements AbsListView.OnScrollListener {
