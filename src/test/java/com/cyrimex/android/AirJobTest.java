@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 34 to 37 and the air payment, from the home screen's Air tile. */
+/** The courier flow and its payment, from the home screen's Air tile. */
 @RunWith(RobolectricTestRunner.class)
 public class AirJobTest {
 

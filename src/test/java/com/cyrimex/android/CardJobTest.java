@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27 and 28: Ana adds a card from the payment step, and deletes one. */
+/** Ana adds a card from the payment step, and deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobTest {
 

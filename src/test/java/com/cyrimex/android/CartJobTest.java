@@ -38,7 +38,7 @@ import static com.cyrimex.android.StoreJobTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 20 to 23: add to cart, load the cart, the cart view, search. */
+/** Add to cart, load the cart, the cart view, search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CartJobTest {

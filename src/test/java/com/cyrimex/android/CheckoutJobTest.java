@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 to 26, 29 and 30: Ana's delivery details, help, slots, the shop payment and its result; CardJobTest reuses its steps. */
+/** Ana's delivery details, help, slots, the shop payment and its result; CardJobTest reuses its steps. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 5: the home screen, the side drawer and sharing the app. */
+/** The home screen, the side drawer and sharing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 9: log in with email or Facebook, register and the forgotten password, from the cart's Continue. */
+/** Log in with email or Facebook, register and the forgotten password, from the cart's Continue. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31, 32 and 33: Ana's orders list, an order's detail and repeating an order. */
+/** Ana's orders list, an order's detail and repeating an order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2, a push message: the stand-in's service start delivers it to MyGcmListenerService. */
+/** A push message: the stand-in's service start delivers it to MyGcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

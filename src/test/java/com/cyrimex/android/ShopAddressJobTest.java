@@ -49,7 +49,7 @@ import static com.cyrimex.android.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 16: the shop step bar, the delivery address (map, lookup, search, saved list) and the stores. */
+/** The shop step bar, the delivery address (map, lookup, search, saved list) and the stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopAddressJobTest {
 

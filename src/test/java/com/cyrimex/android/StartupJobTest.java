@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, start-up: the session a stored token leads to, the version check and the retry. */
+/** Start-up: the session a stored token leads to, the version check and the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 17 to 19: store home, a category's products page by page, product detail. */
+/** Store home, a category's products page by page, product detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StoreJobTest {
